@@ -1,0 +1,14 @@
+package app.ui.dialog
+
+import v1.DialogBuilder
+import v1.addButton
+
+/**
+ * Stateless singleton, so one instance serves every dialog configured.
+ */
+object GoodDialogConfigurer : (DialogBuilder) -> Unit {
+  override fun invoke(showDialog: DialogBuilder) {
+    // Adds one button labelled with the general_good string resource.
+    showDialog.addButton(com.NorneNo.Spb1000Obedov.R.string.general_good, callback = GoodDialogCallback.instance)
+  }
+}

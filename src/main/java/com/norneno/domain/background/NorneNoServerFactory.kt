@@ -1,0 +1,255 @@
+package com.norneno.domain.background
+
+import com.NorneNo.Spb1000Obedov.R
+import com.norneno.data.ws.response.BaseResponse
+import com.norneno.domain.exception.CartNotArrayException
+import com.norneno.domain.exception.ChainNotWorkException
+import com.norneno.domain.exception.ClientFieldsException
+import com.norneno.domain.exception.DebugErrorException
+import com.norneno.domain.exception.DeprecatedApiException
+import com.norneno.domain.exception.DeviceBlockedException
+import com.norneno.domain.exception.DistrictsNotWorkException
+import com.norneno.domain.exception.FindItemException
+import com.norneno.domain.exception.FindLocationException
+import com.norneno.domain.exception.FindOrderInLastDaysException
+import com.norneno.domain.exception.FoodNotStockException
+import com.norneno.domain.exception.IncorrectPhoneException
+import com.norneno.domain.exception.InfoDeliveryException
+import com.norneno.domain.exception.InitCaptchaException
+import com.norneno.domain.exception.LimitConnectionsException
+import com.norneno.domain.exception.LimitIntervalException
+import com.norneno.domain.exception.PickupsNotWorkException
+import com.norneno.domain.exception.PromocodeNotFindException
+import com.norneno.domain.exception.ReferralCodeHaveOrdersException
+import com.norneno.domain.exception.ReferralCodeNotFountException
+import com.norneno.domain.exception.ReferralCodeRegistrationException
+import com.norneno.domain.exception.ServerException
+import com.norneno.domain.exception.SessionException
+import com.norneno.domain.exception.SessionNotFountException
+import com.norneno.domain.exception.UpdateBirthdayException
+import com.norneno.domain.exception.UserBonusesException
+import com.norneno.domain.exception.WorkTimeException
+import com.norneno.domain.exception.WrongAccessKeyException
+import com.norneno.domain.exception.WrongCaptchaException
+import com.norneno.domain.exception.WrongSmsCodeException
+import com.norneno.domain.utility.NorneNoCalendar
+import com.norneno.domain.utility.NorneNoDateFormat
+import kotlin.jvm.internal.Ref
+import app.display.Scheduler
+import p1.ResourceStrings
+
+object NorneNoServerFactory {
+    /**
+     * A null, empty or non-numeric value falls back to 60 seconds.
+     */
+    private fun getIntervalAccessMessage(seconds: String?): String {
+        var seconds = seconds
+        if (seconds == null) seconds = "" else seconds = seconds
+        var testNumber: Long = 60
+        if (seconds.isNotEmpty()) {
+            try {
+                testNumber = seconds.toLong()
+            } catch (ignored: Exception) {
+            }
+        }
+        val finalSeconds = testNumber
+        val diff = Ref.IntRef()
+        val diffHours = Ref.IntRef()
+        val diffMinutes = Ref.IntRef()
+        val diffSeconds = Ref.IntRef()
+
+        val message: String?
+
+        // splits the interval into days, hours, minutes and seconds
+        Scheduler.splitSeconds(finalSeconds) { days, hours, minutes, secs ->
+            diff.element = days
+            diffHours.element = hours
+            diffMinutes.element = minutes
+            diffSeconds.element = secs
+        }
+
+        // Under one day the message names the remaining hours, or minutes and seconds, or seconds
+        // alone.
+        if ((diff.element >= 0) && (diff.element < 1)) {
+            // Hours win when present, so for 3725 seconds only "1 hour" is shown and the minutes
+            // are dropped.
+            if (diffHours.element > 0) {
+                message = String.format(
+                    ResourceStrings.getQuantityString(
+                        R.string.plurals_hours_zero,
+                        diffHours.element
+                    ), diffHours.element
+                )
+                return String.format(
+                    ResourceStrings.getString(R.string.error_interval_access_today),
+                    message
+                )
+            } else if (diffMinutes.element > 0) {
+                // For 125 seconds this gives "2 minutes 5 seconds"; at 120 the seconds part and
+                // its separating space are both omitted.
+                var minutes: Boolean = diffSeconds.element > 0
+                message = String.format(
+                    ResourceStrings.getQuantityString(
+                        R.string.plurals_minutes_zero,
+                        diffMinutes.element
+                    ), diffMinutes.element
+                ) + (
+                        if (minutes) " " else ""
+                        ) + (
+                        if (minutes)
+                            String.format(
+                                ResourceStrings.getQuantityString(
+                                    R.string.plurals_seconds_zero,
+                                    diffSeconds.element
+                                ), diffSeconds.element
+                            )
+                        else
+                            ""
+                        )
+                return String.format(
+                    ResourceStrings.getString(R.string.error_interval_access_today),
+                    message
+                )
+            } else {
+                message = String.format(
+                    ResourceStrings.getQuantityString(
+                        R.string.plurals_seconds_zero,
+                        diffSeconds.element
+                    ), diffSeconds.element
+                )
+                return String.format(
+                    ResourceStrings.getString(R.string.error_interval_access_today),
+                    message
+                )
+            }
+        } else if (diff.element >= 1 && diff.element < 2) {
+            return ResourceStrings.getString(R.string.error_interval_access_tomorrow)
+        } else if (diff.element >= 2 && diff.element < 3) {
+            return ResourceStrings.getString(R.string.error_interval_access_after_tomorrow)
+        } else {
+            // From three days on, the message shows the date reached by adding the interval to the
+            // current time; a negative day count, which the first check excludes, also lands here.
+            val dayNow = NorneNoCalendar.getInstance()
+            // The interval is in seconds and the calendar works in milliseconds, so for 259200
+            // seconds this adds 259200000 ms.
+            dayNow.timeInMillis = dayNow.timeInMillis + finalSeconds * 1000L
+            message = NorneNoDateFormat.getLocationDateFormat().format(dayNow.getTime())
+            return String.format(ResourceStrings.getString(R.string.error_interval_access_day), message)
+        }
+    }
+
+    /**
+     * Maps the error code of a failed response to a typed exception; a missing error or an
+     * unlisted code falls through to ServerException.
+     */
+    fun getException(response: BaseResponse<*>): Exception {
+        var e: Exception
+        // With no error object the code is null, no case matches, and the else branch builds a
+        // ServerException with an empty message.
+        when (if (response.getError() != null) response.getError()!!.getCode() else null) {
+            2 -> e = DeprecatedApiException()
+
+            14, 102 -> e = FindLocationException()
+
+            100 -> {
+                e = DeviceBlockedException()
+                // The user id and phone stay null when the error has no variables.
+                var variables =
+                    if (response.getError() != null) response.getError()!!.getVariables() else null
+                (e as DeviceBlockedException).setUserId(if (variables != null) variables.getUserId() else null)
+                (e as DeviceBlockedException).setPhone(if (variables != null) variables.getPhone() else null)
+            }
+
+            101 -> e = ChainNotWorkException()
+
+            104 -> e = WorkTimeException()
+
+            // A missing name turns into an empty string here, while code 107 below throws on a
+            // missing name.
+            108 ->
+                e = FindItemException(response.getError()?.getVariables()?.getName() ?: "")
+
+            //local debug msg
+            111, 23, 6, 10, 11, 1, 16, 12 -> e = DebugErrorException(
+                response.getError()!!.getCode().toString()
+            )
+
+            //session isn't found
+            106, 119 -> e = SessionNotFountException()
+
+            //isn't a array
+            19 -> e = CartNotArrayException()
+
+            134 -> e = SessionException()
+
+            124 -> e = FindOrderInLastDaysException()
+
+            7 -> e = ClientFieldsException(response.getFieldError())
+
+            5 -> e = InfoDeliveryException()
+
+            8 -> e = InitCaptchaException()
+
+            9 -> e = WrongCaptchaException()
+
+            21 -> e = LimitConnectionsException()
+
+            3 -> {
+                val msg: String? = response.getError()!!.getServerMessage()
+                e = WrongAccessKeyException(msg)
+            }
+
+            // Turns the server's remaining-seconds value into a localized wait message.
+            18 -> {
+                val secondsString = if (response.getError() != null && response.getError()!!
+                        .getVariables() != null
+                ) response.getError()!!.getVariables()!!.getSeconds() else null
+                e = LimitIntervalException(getIntervalAccessMessage(secondsString))
+            }
+
+            105 -> e = WrongSmsCodeException()
+
+            // The name uses !!, so a 107 error without variables or name throws
+            // NullPointerException here; the counts default to 0 when variables are missing.
+            107 -> e = FoodNotStockException(
+                (if (response.getError() != null && response.getError()!!
+                        .getVariables() != null
+                ) response.getError()!!.getVariables()!!.getName() else null)!!,
+                if (response.getError() != null && response.getError()!!
+                        .getVariables() != null
+                ) response.getError()!!.getVariables()!!.getStockCount() else 0,
+                if (response.getError() != null && response.getError()!!
+                        .getVariables() != null
+                ) response.getError()!!.getVariables()!!.getNeedCount() else 0
+            )
+
+            132 -> e = IncorrectPhoneException()
+
+            138 -> e = UpdateBirthdayException()
+
+            139 -> e = ReferralCodeNotFountException()
+
+            135 -> e = ReferralCodeHaveOrdersException()
+
+            140 -> e = ReferralCodeRegistrationException()
+
+            172 -> e =
+                PromocodeNotFindException(if (response.getError() != null) response.getError()!!.getServerMessage() else null)
+
+            173 -> e =
+                UserBonusesException(if (response.getError() != null) response.getError()!!.getServerMessage() else null)
+
+            182 -> e =
+                PickupsNotWorkException(if (response.getError() != null) response.getError()!!.getServerMessage() else null)
+
+            183 -> e =
+                DistrictsNotWorkException(if (response.getError() != null) response.getError()!!.getServerMessage() else null)
+
+            else -> e = ServerException(
+                response.getError()?.getServerMessage() ?: ""
+            )
+        }
+
+        return e
+    }
+}

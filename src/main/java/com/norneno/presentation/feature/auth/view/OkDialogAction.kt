@@ -1,0 +1,16 @@
+package com.norneno.presentation.feature.auth.view
+
+import com.NorneNo.Spb1000Obedov.R
+import dialog.DialogBuilder
+import dialog.positiveButton
+
+/**
+ * Shared action for dialogs that only need acknowledgement.
+ */
+internal object OkDialogAction : (DialogBuilder) -> Unit {
+
+    override fun invoke(builder: DialogBuilder) {
+        // The positive button just closes the dialog and does nothing else.
+        builder.positiveButton(R.string.general_good, listener = {})
+    }
+}

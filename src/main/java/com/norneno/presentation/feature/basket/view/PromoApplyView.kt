@@ -1,0 +1,80 @@
+package com.norneno.presentation.feature.basket.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import com.NorneNo.Spb1000Obedov.R
+import com.norneno.presentation.base.view.base.BaseTextView
+import extensions.attrColor
+import extensions.backgroundColor
+import extensions.bindView
+import extensions.dip
+import extensions.getDimension
+import extensions.gone
+import extensions.invisible
+import extensions.visible
+import app.display.BackgroundDrawableFactory
+import app.display.DrawableTintUtils
+import mvp.LoginView
+
+class PromoApplyView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyle: Int = 0
+) : FrameLayout(context, attrs, defStyle), LoginView {
+
+    private var inProgress = false
+    private val progressBarView by bindView<ProgressBar>(R.id.progressBar)
+    private val progressBackgroundView by bindView<FrameLayout>(R.id.progressBackground)
+    private val progressDoneView by bindView<BaseTextView>(R.id.progressDone)
+
+    var doneClicked: (() -> Unit)? = null
+
+    init {
+        inflate(context, R.layout.custom_progress, this)
+        setOnClickListener(::onRootClicked)
+
+        DrawableTintUtils.tintDrawable(
+            progressBarView.indeterminateDrawable,
+            context.attrColor(R.attr.colorButtonText),
+            DrawableTintUtils.TintMode.SRC_IN
+        )
+        // The layout preview gets a fixed 12dp radius instead of reading the app's dimension
+        // resource.
+        val corners = if (isInEditMode) {
+            context.dip(12)
+        } else {
+            getDimension(R.dimen.main_radius)
+        }
+        progressBackgroundView.background = BackgroundDrawableFactory.createSelectableBackground(
+            context.backgroundColor(),
+            context.attrColor(R.attr.colorBackgroundSelected),
+            corners
+        )
+        // Start in the idle state: the done label is shown and the spinner is hidden, so clicks
+        // are handled.
+        hideProgress()
+    }
+
+    override fun showProgress() {
+        inProgress = true
+        // The label becomes invisible rather than gone, so it keeps its space and the view does
+        // not change size while the spinner shows.
+        progressDoneView.invisible()
+        progressBarView.visible()
+    }
+
+    override fun hideProgress() {
+        inProgress = false
+        progressDoneView.visible()
+        progressBarView.gone()
+    }
+
+    private fun onRootClicked(view: View) {
+        // Clicks are ignored while the progress is shown
+        if (inProgress) return
+        doneClicked?.invoke()
+    }
+}
