@@ -11,7 +11,7 @@ import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.IntRange;
 import org.jetbrains.annotations.NotNull;
-import resources.ResourceStrings;
+import p1.ResourceStrings;
 
 public final class ShowingOptions {
     @NotNull

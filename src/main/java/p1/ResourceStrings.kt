@@ -1,0 +1,44 @@
+package p1
+
+import android.content.Context
+import androidx.annotation.DimenRes
+import androidx.annotation.IntegerRes
+import androidx.annotation.StringRes
+import com.NorneNo.Spb1000Obedov.R
+
+/**
+ * The app's texts and values by resource id, for code that holds no Context (Kotlin and Java).
+ */
+object ResourceStrings {
+
+    private lateinit var context: Context
+
+    @JvmStatic
+    fun init(context: Context) {
+        this.context = context.applicationContext
+    }
+
+    @JvmStatic
+    fun getString(@StringRes id: Int): String = context.getString(id)
+
+    @JvmStatic
+    fun getStringByName(name: String): String? =
+        context.resources.getIdentifier(name, "string", context.packageName).takeIf { it != 0 }?.let(::getString)
+
+    /**
+     * [id] names one of a plural family (`plurals_x_zero`, `plurals_x_one`, ...); the locale's category
+     * for [quantity], read from R.plurals.plurals, picks the sibling. The template is returned unformatted.
+     */
+    @JvmStatic
+    fun getQuantityString(@StringRes id: Int, quantity: Int): String {
+        val base = context.resources.getResourceEntryName(id).substringBeforeLast('_')
+        val category = context.resources.getQuantityString(R.plurals.plurals, quantity)
+        return getStringByName("${base}_$category") ?: ""
+    }
+
+    @JvmStatic
+    fun getInt(@IntegerRes id: Int): Int = context.resources.getInteger(id)
+
+    @JvmStatic
+    fun getDimension(@DimenRes id: Int): Float = context.resources.getDimension(id)
+}
