@@ -11,7 +11,9 @@ import com.NorneNo.Spb1000Obedov.R
  */
 object ResourceStrings {
 
-    private lateinit var context: Context
+    /** The application Context, for code that needs one before App.instance exists. */
+    lateinit var context: Context
+        private set
 
     @JvmStatic
     fun init(context: Context) {

@@ -445,7 +445,7 @@ class Basket : Serializable {
                         if (parameter.parameterId != basketItem.parameterId) continue
                         foundFood = food.clone().apply {
                             chosenParameter = parameter.clone().apply {
-                                itemCount = basketItem.chosenParameter.count
+                                count = basketItem.chosenParameter.count
                             }
                             // Cached branch data is only matched for presence; item data is
                             // refreshed only from a live response.

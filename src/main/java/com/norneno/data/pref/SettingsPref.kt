@@ -11,7 +11,7 @@ import com.norneno.data.dto.settings.Template
 import com.norneno.data.dto.settings.ThemeSettings
 import app.display.ImageRatios
 import app.display.ShowingOptions
-import resources.ResourceStrings
+import p1.ResourceStrings
 
 /**
  * Settings store over the "settings_pref" file. Several values are held in fields after the first
@@ -85,6 +85,11 @@ object SettingsPref : Prefs() {
      */
     fun getThemeSettings(): ThemeSettings? = themeSettings
         ?: getJsonObject(KEY_THEME_SETTINGS, ThemeSettings::class.java)
+
+    fun setThemeSettings(value: ThemeSettings?) {
+        themeSettings = value
+        saveString(KEY_THEME_SETTINGS, createJsonString(value))
+    }
 
     fun setTemplate(templateName: String) {
         val dev = getDevSettings()
@@ -266,7 +271,7 @@ object SettingsPref : Prefs() {
         res = getDevSettings()?.maxRowDescription ?: getThemeSettings()?.catalog?.maxRowDescription
         if (res == null) res = "99"
 
-        return ShowingOptions.getOptions()[res] ?: "99"
+        return ShowingOptions.instance.options[res] as? String ?: "99"
     }
 
     /**

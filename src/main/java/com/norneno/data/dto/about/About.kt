@@ -1,0 +1,4 @@
+package com.norneno.data.dto.about
+
+/** The shop's "about" text, as HTML. */
+class About(val information: String? = null)

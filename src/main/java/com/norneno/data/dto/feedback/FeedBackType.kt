@@ -1,0 +1,3 @@
+package com.norneno.data.dto.feedback
+
+enum class FeedBackType { POSITIVE, NEGATIVE }

@@ -1,0 +1,6 @@
+package com.norneno.data.dto.locations
+
+/** A row of the location picker: a country or a city. */
+interface LocationModel {
+    val name: String
+}

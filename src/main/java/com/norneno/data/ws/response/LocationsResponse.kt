@@ -1,0 +1,9 @@
+package com.norneno.data.ws.response
+
+import com.norneno.data.dto.locations.Country
+import com.norneno.data.dto.locations.PhoneFormat
+
+/** The countries the chain works in, with their cities, and the phone formats. */
+class LocationsResponse(val locationData: LocationData? = null) : BaseResponse<Any>() {
+    class LocationData(val countries: List<Country>? = null, val phoneFormats: List<PhoneFormat>? = null)
+}
