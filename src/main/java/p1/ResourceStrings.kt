@@ -27,18 +27,23 @@ object ResourceStrings {
 
     /**
      * [id] names one of a plural family (`plurals_x_zero`, `plurals_x_one`, ...); the locale's category
-     * for [quantity], read from R.plurals.plurals, picks the sibling. The template is returned unformatted.
+     * for [quantity], read from R.plurals.plurals, picks the sibling. The template is formatted with
+     * [formatArgs] when there are any, else returned as it is.
      */
     @JvmStatic
-    fun getQuantityString(@StringRes id: Int, quantity: Int): String {
+    fun getQuantityString(@StringRes id: Int, quantity: Int, vararg formatArgs: Any?): String {
         val base = context.resources.getResourceEntryName(id).substringBeforeLast('_')
         val category = context.resources.getQuantityString(R.plurals.plurals, quantity)
-        return getStringByName("${base}_$category") ?: ""
+        val template = getStringByName("${base}_$category") ?: ""
+        return if (formatArgs.isEmpty()) template else String.format(template, *formatArgs)
     }
 
     @JvmStatic
     fun getInt(@IntegerRes id: Int): Int = context.resources.getInteger(id)
 
+    /** In whole pixels. */
     @JvmStatic
-    fun getDimension(@DimenRes id: Int): Float = context.resources.getDimension(id)
+    fun getDimension(@DimenRes id: Int): Int = context.resources.getDimensionPixelSize(id)
 }
+
+fun Int.asString(): String = ResourceStrings.getString(this)

@@ -9,6 +9,6 @@ import v1.addButton
 object GoodDialogConfigurer : (DialogBuilder) -> Unit {
   override fun invoke(showDialog: DialogBuilder) {
     // Adds one button labelled with the general_good string resource.
-    showDialog.addButton(com.NorneNo.Spb1000Obedov.R.string.general_good, callback = GoodDialogCallback.instance)
+    showDialog.addButton(com.NorneNo.Spb1000Obedov.R.string.general_good, listener = GoodDialogCallback.instance)
   }
 }

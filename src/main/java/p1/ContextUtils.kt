@@ -1,0 +1,90 @@
+package p1
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.view.View
+import androidx.annotation.AttrRes
+import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
+import androidx.annotation.DimenRes
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
+import com.NorneNo.Spb1000Obedov.R
+import com.google.android.material.color.MaterialColors
+import kotlin.math.roundToInt
+
+/**
+ * Colours, sizes and device facts read from a Context, in the static form.
+ */
+object ContextUtils {
+
+    @ColorInt
+    fun getAttrColor(context: Context, @AttrRes attr: Int): Int = MaterialColors.getColor(context, attr, Color.BLACK)
+
+    /**
+     * The app's main colour, the theme accent.
+     */
+    @ColorInt
+    fun getAccentColor(context: Context): Int = getAttrColor(context, R.attr.colorAccent)
+
+    @ColorInt
+    fun getBackgroundColor(context: Context): Int = getAttrColor(context, R.attr.colorBackground)
+
+    fun getDimensionPixels(context: Context, @DimenRes id: Int): Int = context.resources.getDimensionPixelSize(id)
+
+    fun dpToPx(context: Context, dp: Number): Int = (dp.toFloat() * context.resources.displayMetrics.density).roundToInt()
+
+    fun isCallAvailable(context: Context): Boolean =
+        context.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
+
+    fun copyToClipboard(context: Context, label: String, text: String?) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
+        clipboard.setPrimaryClip(ClipData.newPlainText(label, text.orEmpty()))
+    }
+}
+
+@ColorInt
+fun Context.getAttrColor(@AttrRes attr: Int): Int = ContextUtils.getAttrColor(this, attr)
+
+@ColorInt
+fun Context.getMainColor(): Int = ContextUtils.getAccentColor(this)
+
+@ColorInt
+fun Context.getBackgroundColor(): Int = ContextUtils.getBackgroundColor(this)
+
+@ColorInt
+fun Context.getColorCompat(@ColorRes id: Int): Int = ContextCompat.getColor(this, id)
+
+fun Context.getDrawableCompat(@DrawableRes id: Int): Drawable? = ContextCompat.getDrawable(this, id)
+
+fun Context.getDimenPx(@DimenRes id: Int): Int = ContextUtils.getDimensionPixels(this, id)
+
+fun Context.dpToPx(dp: Number): Int = ContextUtils.dpToPx(this, dp)
+
+fun Context.isLayoutRtl(): Boolean = resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
+
+fun Context.isTabletScreen(): Boolean = resources.configuration.smallestScreenWidthDp >= TABLET_MIN_WIDTH_DP
+
+private const val TABLET_MIN_WIDTH_DP = 600
+
+/**
+ * Opens [url] in the app that shows it, as a new task when [newTask].
+ */
+fun Context.openUrl(url: String?, newTask: Boolean = false) {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url ?: return))
+    if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    startActivity(intent)
+}
+
+fun Context.sendEmail(email: String, subject: String, text: String) {
+    val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email"))
+        .putExtra(Intent.EXTRA_SUBJECT, subject)
+        .putExtra(Intent.EXTRA_TEXT, text)
+    startActivity(intent)
+}
