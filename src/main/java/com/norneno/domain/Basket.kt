@@ -14,7 +14,7 @@ import com.norneno.data.ws.response.BranchDataResponse
 import com.norneno.domain.managers.SpecialOfferManager
 import com.norneno.domain.managers.menu.FoodBasketManager
 import java.io.Serializable
-import p1.getLocalizedString
+import p1.ResourceStrings.getString as getLocalizedString
 import p1.showMessageDialog
 
 class Basket : Serializable {

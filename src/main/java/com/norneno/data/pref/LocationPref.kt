@@ -9,7 +9,7 @@ import com.norneno.data.dto.locations.District
 import com.norneno.data.dto.locations.PhoneFormat
 import com.norneno.data.dto.pickup.PickupAddress
 import com.norneno.data.dto.pickup.PickupSettings
-import resources.ResourceStrings
+import p1.ResourceStrings
 import java.math.RoundingMode
 import java.util.TimeZone
 

@@ -11,7 +11,7 @@ import com.norneno.data.dto.settings.Template
 import com.norneno.data.dto.settings.ThemeSettings
 import app.display.ImageRatios
 import app.display.ShowingOptions
-import resources.ResourceStrings
+import p1.ResourceStrings
 
 /**
  * Settings store over the "settings_pref" file. Several values are held in fields after the first

@@ -40,7 +40,7 @@ import com.norneno.presentation.feature.main.activity.MainActivity
 
 import javax.inject.Inject
 
-import p1.DialogUtils
+import utils.DialogUtils
 import p1.ResourceStrings
 
 import v1.DialogHelper
@@ -126,7 +126,7 @@ class PresentationErrorProcessor : IErrorProcessor {
                         val callIntent = Intent(Intent.ACTION_VIEW).apply { data = Uri.parse("tel:${phone}") }
                         activity.startActivity(callIntent)
                     } catch (e: ActivityNotFoundException) {
-                        DialogUtils.showSimpleResDialog(activity, R.string.error_not_call_applications) {
+                        DialogUtils.showResDialog(activity, R.string.error_not_call_applications) {
                             DialogHelper.addButton(this, R.string.general_close) { }
                         }
                         CrashlyticsManager.logThrowable(e)
@@ -136,7 +136,7 @@ class PresentationErrorProcessor : IErrorProcessor {
                 DialogHelper.addButton(this, R.string.general_close) { finishConsumer(activity) }
             }
 
-        } else DialogUtils.showSimpleDialog(activity, message) {
+        } else DialogUtils.showDialog(activity, message) {
             DialogHelper.addButton(this, R.string.general_close) { finishConsumer(activity) }
         }
     }

@@ -7,7 +7,7 @@ import com.norneno.data.dto.foods.Modifier
 import com.norneno.data.dto.foods.SelectType
 import com.norneno.data.pref.SettingsPref
 import p1.ActivityFieldHelper
-import p1.ListUtils
+import utils.ListUtils
 import p1.ResourceStrings
 
 object ModifiersManager {
@@ -36,7 +36,7 @@ object ModifiersManager {
      * normal add path.
      */
     fun applyOneOneRequiredModifiers(categoryModifiers: List<CategoryModifiers?>?) {
-        if (ListUtils.isEmpty(categoryModifiers)) return
+        if (ListUtils.isNullOrEmpty(categoryModifiers)) return
         categoryModifiers?.forEach {
             if (it != null && it.isOnlyOneRequired)
                 it.modifiers?.firstOrNull()?.let { first ->

@@ -6,8 +6,8 @@ import com.norneno.data.dto.history.Order
 import com.norneno.data.dto.history.OrderStatus
 import com.norneno.data.dto.payment.PaymentStatusManager
 import com.norneno.data.pref.SettingsPref
-import utils.ResourceStrings
-import utils.getColorCompat
+import p1.ResourceStrings
+import p1.getColorCompat
 import timer.CountdownTimer
 
 object StatusOrderManager {

@@ -16,7 +16,7 @@ import java.util.Locale
 import java.util.regex.Pattern
 import model.FieldKey
 import util.ActivityFieldHelper
-import util.ResourceStrings
+import p1.ResourceStrings
 import widget.FormField
 
 class TextDataManager {

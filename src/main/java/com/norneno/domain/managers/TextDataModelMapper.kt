@@ -9,7 +9,7 @@ import com.norneno.data.dto.textdata.TextDataModelName
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.UserPref
 import views.InputViewType
-import utils.ResourceStrings
+import p1.ResourceStrings
 import java.util.Locale
 
 object TextDataModelMapper {

@@ -13,7 +13,7 @@ import comparators.CategoryFoodComparator
 import comparators.FoodComparator
 
 import utils.ListUtils
-import utils.ResourceStrings
+import p1.ResourceStrings
 import utils.SparseArrayUtils
 
 /**

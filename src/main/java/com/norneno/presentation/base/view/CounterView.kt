@@ -13,14 +13,14 @@ import com.NorneNo.Spb1000Obedov.R
 import com.norneno.presentation.base.view.base.BaseImageView
 import com.norneno.presentation.base.view.base.BaseTextView
 import app.display.BackgroundDrawableFactory
-import p1.bindView
+import extensions.bindView
 import p1.getAttrColor
-import p1.getButtonBackgroundColor
-import p1.gone
+import p1.getMainColor as getButtonBackgroundColor
+import extensions.hide as gone
 import p1.isLayoutRtl
 import p1.playClickFeedback
-import p1.toggle
-import p1.visible
+import extensions.setVisible as toggle
+import extensions.setVisible as visible
 
 /**
  * Plus/minus counter. Orientation picks one of two inflated groups, and only the horizontal one
@@ -174,9 +174,9 @@ class CounterView @JvmOverloads constructor(
     private fun setIndicatorCount(count: Int) {
         // The indicator never shows more than MAX_COUNT, e.g. count 120 displays 99.
         if (count < MAX_COUNT) {
-            indicator.count = count
+            indicator.setCount(count)
         } else {
-            indicator.count = MAX_COUNT
+            indicator.setCount(MAX_COUNT)
         }
     }
 

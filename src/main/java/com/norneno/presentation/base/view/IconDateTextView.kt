@@ -15,13 +15,13 @@ import androidx.annotation.StyleRes
 import androidx.core.view.OneShotPreDrawListener
 import com.NorneNo.Spb1000Obedov.R
 import e1.IndicatorCounterAttrs
-import p1.applyTextAppearance
+import p1.setTextStyle as applyTextAppearance
 import p1.asString
-import p1.bindView
-import p1.getColorByRes
+import extensions.bindView
+import p1.getColorCompat as getColorByRes
 import p1.getDimenPx
-import p1.gone
-import p1.visible
+import extensions.hide as gone
+import extensions.setVisible as visible
 import java.util.Date
 
 /**

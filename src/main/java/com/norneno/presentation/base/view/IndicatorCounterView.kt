@@ -9,7 +9,7 @@ import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import com.NorneNo.Spb1000Obedov.R
 import e1.AppStyleable
-import p1.getColorAttr
+import p1.getAttrColor as getColorAttr
 import p1.getMainColor
 
 /**

@@ -12,11 +12,11 @@ import androidx.core.content.ContextCompat
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.presentation.base.view.base.BaseTextView
 import app.display.DrawableTintUtils
-import p1.bindView
+import extensions.bindView
 import p1.getDrawableCompat
 import p1.getMainColor
-import p1.getResString
-import p1.setVisible
+import p1.asString as getResString
+import extensions.setVisible
 
 /**
  * Login button that inflates its own layout; the click listener is attached to the inner

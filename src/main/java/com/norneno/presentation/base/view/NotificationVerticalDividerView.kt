@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.presentation.base.view.base.BaseTextView
 import java.util.Locale
-import p1.bindView
+import extensions.bindView
 import p1.getMainColor
 import y1.CountdownView
 

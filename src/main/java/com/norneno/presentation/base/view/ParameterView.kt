@@ -16,10 +16,10 @@ import com.norneno.data.dto.foods.FoodParameter
 import app.display.BackgroundDrawableFactory
 import screen.ScreenMetrics
 import kotlin.math.floor
-import utils.ContextUtils
+import p1.ContextUtils
 import utils.ParameterSelector
-import utils.ResourceStrings
-import utils.ViewExtensions
+import p1.ResourceStrings
+import p1.ViewExtensions
 
 class ParameterView @JvmOverloads constructor(
     context: Context,

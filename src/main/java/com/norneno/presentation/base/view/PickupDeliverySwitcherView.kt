@@ -21,9 +21,9 @@ import com.norneno.data.pref.UserPref
 import com.google.android.material.color.MaterialColors
 import app.display.ThemeColors
 import p1.ResourceStrings
-import p1.lazyView
-import p1.setVisible
-import p1.themeColor
+import extensions.bindView as lazyView
+import extensions.setVisible
+import p1.getMainColor as themeColor
 
 class PickupDeliverySwitcherView @JvmOverloads constructor(
     context: Context,
@@ -166,17 +166,17 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
                 title += "(${address.addressString})"
             }
             if (title.isEmpty()) {
-                optionsTitle.text = ResourceStrings.text(R.string.title_choose_delivery_alt)
+                optionsTitle.text = ResourceStrings.getString(R.string.title_choose_delivery_alt)
             } else {
-                setTitleWithLabel(ResourceStrings.text(R.string.address_title_short), title)
+                setTitleWithLabel(ResourceStrings.getString(R.string.address_title_short), title)
             }
         } else {
             val district = LocationPref.getDistrict()
             var title = district?.name ?: ""
             if (title.isEmpty()) {
-                optionsTitle.text = ResourceStrings.text(R.string.title_choose_district_alt)
+                optionsTitle.text = ResourceStrings.getString(R.string.title_choose_district_alt)
             } else {
-                setTitleWithLabel(ResourceStrings.text(R.string.location_district), title)
+                setTitleWithLabel(ResourceStrings.getString(R.string.location_district), title)
             }
         }
     }
@@ -190,9 +190,9 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
             title += "${pickupAddress.name}, " + pickupAddress.address
         }
         if (title.isEmpty()) {
-            optionsTitle.text = ResourceStrings.text(R.string.title_choose_pickup_alt)
+            optionsTitle.text = ResourceStrings.getString(R.string.title_choose_pickup_alt)
         } else {
-            setTitleWithLabel(ResourceStrings.text(R.string.pickup_point_title), title)
+            setTitleWithLabel(ResourceStrings.getString(R.string.pickup_point_title), title)
         }
     }
 

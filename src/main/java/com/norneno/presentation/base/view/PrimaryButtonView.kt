@@ -8,7 +8,7 @@ import com.NorneNo.Spb1000Obedov.R
 import e1.IndicatorCounterAttrs
 import app.display.DrawableTintUtils
 import p1.ResourceStrings
-import p1.themeColor
+import p1.getMainColor as themeColor
 
 class PrimaryButtonView @JvmOverloads constructor(
     context: Context,
@@ -26,7 +26,7 @@ class PrimaryButtonView @JvmOverloads constructor(
                 // The text comes from ResourceStrings at runtime. In the layout editor it falls
                 // back to context.getString.
                 text = if (!isInEditMode) {
-                    ResourceStrings.text(textId)
+                    ResourceStrings.getString(textId)
                 } else {
                     context.getString(textId)
                 }

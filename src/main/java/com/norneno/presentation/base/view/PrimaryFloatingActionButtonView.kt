@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import com.NorneNo.Spb1000Obedov.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import e1.IndicatorCounterAttrs
-import p1.themeColor
+import p1.getMainColor as themeColor
 
 class PrimaryFloatingActionButtonView @JvmOverloads constructor(
     context: Context,

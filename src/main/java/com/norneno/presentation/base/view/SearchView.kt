@@ -10,13 +10,13 @@ import android.widget.RelativeLayout
 import com.NorneNo.Spb1000Obedov.R
 import com.crashlytics.CrashlyticsManager
 import com.norneno.presentation.base.view.base.BaseEditText
-import extensions.getColorAttr
+import p1.getAttrColor as getColorAttr
 import extensions.hide
 import extensions.hideKeyboard
-import extensions.lazyView
-import extensions.onTextChanged
+import extensions.bindView as lazyView
+import p1.setTextWatcher as onTextChanged
 import extensions.setVisible
-import extensions.show
+import extensions.setVisible as show
 import extensions.showKeyboard
 import observables.textChanges
 import java.util.concurrent.TimeUnit

@@ -7,8 +7,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.presentation.base.view.base.BaseTextView
-import extensions.getString
-import extensions.lazyView
+import p1.ResourceStrings.getString
+import extensions.bindView as lazyView
 
 /**
  * Row with a title and an action button, filled from string resources or plain text.

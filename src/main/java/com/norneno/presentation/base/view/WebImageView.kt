@@ -18,10 +18,10 @@ import com.bumptech.glide.Glide.with
 import com.bumptech.glide.load.engine.GlideException
 import com.crashlytics.CrashlyticsManager
 import com.norneno.data.pref.SettingsPref
-import extensions.getDimenPixels
-import extensions.getTintColor
+import p1.getDimenPx as getDimenPixels
+import p1.getMainColor as getTintColor
 import extensions.hide
-import extensions.show
+import extensions.setVisible as show
 import image.ScalableImageView
 import request.RequestListener
 import source.DataSource
@@ -171,7 +171,7 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
             ImageView.ScaleType.CENTER_CROP -> request.centerCrop()
             ImageView.ScaleType.CENTER_INSIDE -> request.centerInside()
             ImageView.ScaleType.FIT_CENTER -> request.fitCenter()
-            else -> request.k()
+            else -> request.dontTransform()
         }
 
         isLoading = true

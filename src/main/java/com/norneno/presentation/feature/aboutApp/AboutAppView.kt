@@ -26,15 +26,15 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import mvp.AboutAppMvpView
-import utils.bind
-import utils.hide
-import utils.openLink
-import utils.primaryColor
-import utils.sendEmail
-import utils.setVisible
-import utils.show
+import extensions.bindView as bind
+import extensions.hide
+import p1.openUrl as openLink
+import p1.getMainColor as primaryColor
+import p1.sendEmail
+import extensions.setVisible
+import extensions.setVisible as show
 import utils.stringByKey
-import utils.stringOf
+import p1.ResourceStrings.getString as stringOf
 
 /**
  * Renders three sections, requisites, documents and app info, each from a custom_title_list

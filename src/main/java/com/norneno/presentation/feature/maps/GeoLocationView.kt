@@ -23,10 +23,10 @@ import com.norneno.data.dto.locations.District
 import com.norneno.data.dto.pickup.PickupAddress
 import com.norneno.data.pref.LocationPref
 import com.norneno.presentation.feature.main.activity.MainActivity
-import dialog.addButton
-import dialog.setOnDismissListener
-import extensions.ContextUtils
-import extensions.showDialog
+import v1.addButton
+import v1.setOnDismissListener
+import p1.ContextUtils
+import p1.showDialog
 import location.ContextColors
 import location.PermissionHelper
 import map.MapWrapper
@@ -115,7 +115,7 @@ class GeoLocationView @JvmOverloads constructor(
             // so the settings dialog can appear together with the system permission prompt.
             if (GeoUtils.isLocationDisabled(context)) {
                 context.showDialog(R.string.warning_enable_geolocation) {
-                    addButton(R.string.geolocation_go_to_options) { _, _ ->
+                    addButton(R.string.geolocation_go_to_options) {
                         this@GeoLocationView.context.startActivity(
                             Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                         )

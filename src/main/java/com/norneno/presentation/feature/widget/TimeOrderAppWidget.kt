@@ -31,11 +31,11 @@ import java.util.Locale
 
 import kotlin.math.floor
 
-import extensions.dpToPx
+import p1.dpToPx
 import extensions.drawableToBitmap
-import extensions.getAccentColor
-import extensions.getResString
-import extensions.setTextStyle
+import p1.getMainColor as getAccentColor
+import p1.ResourceStrings.getString as getResString
+import p1.setTextStyle
 
 import formatting.TimerTextFormatter
 

@@ -25,22 +25,22 @@ import e2.InputTypeUtils
 import e2.InputViewType
 import p1.ParameterSelector
 import p1.ResourceStrings
-import p1.bindView
+import extensions.bindView
 import p1.childViews
 import p1.clearTextWatchers
 import p1.fadeOut
-import p1.hide
+import extensions.hide
 import p1.isInFocus
 import p1.refresh
 import p1.setFocusChangeListener
 import p1.setMaxLength
 import p1.setTextAndSelection
-import p1.setTextChangeListener
+import p1.setTextWatcher as setTextChangeListener
 import p1.setTextStyle
 import p1.setTextWatcher
-import p1.setVisible
-import p1.show
-import p1.showKeyboard
+import extensions.setVisible
+import extensions.setVisible as show
+import extensions.showKeyboard
 import p1.toggleSwitch
 import q5.PhoneMask
 import y1.FormField

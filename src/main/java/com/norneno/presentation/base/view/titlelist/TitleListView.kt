@@ -26,10 +26,10 @@ import fields.FieldKey
 import fields.ItemHolder
 
 import extensions.bindView
-import extensions.getColorCompat
+import p1.getColorCompat
 import extensions.hide
 import extensions.setVisible
-import extensions.show
+import extensions.setVisible as show
 
 import form.FormField
 

@@ -41,7 +41,7 @@ class FSToolbar @JvmOverloads constructor(
     private val iconSize = if (isInEditMode) ContextUtils.dpToPx(context, 22) else ResourceStrings.getDimension(R.dimen.toolbar_icon_size)
     private val iconPadding =
         if (isInEditMode) ContextUtils.dpToPx(context, 7) else ResourceStrings.getDimension(R.dimen.toolbar_icon_padding)
-    val iconColor = if (isInEditMode) ContextUtils.getColor(context, R.color.color_accent, false) else ContextUtils.getAttrColor(context, R.attr.colorToolbarIcon)
+    val iconColor = if (isInEditMode) context.getColor(R.color.color_accent) else ContextUtils.getAttrColor(context, R.attr.colorToolbarIcon)
 
     // Same dimension as the portrait height
     private val landscapeHeight: Int by lazy {

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
-import extensions.lazyFindView
+import extensions.bindView as lazyFindView
 
 class CustomDateTimePicker @JvmOverloads constructor(
     context: Context,

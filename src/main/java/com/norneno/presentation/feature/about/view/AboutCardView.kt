@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
-import extensions.lazyFindView
+import extensions.bindView as lazyFindView
 import common.Refreshable
 
 class AboutCardView @JvmOverloads constructor(

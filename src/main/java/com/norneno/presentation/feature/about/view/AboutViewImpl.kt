@@ -27,14 +27,14 @@ import com.norneno.presentation.feature.maps.GeoLocationView
 import app.display.PhoneDialer
 import display.PickupCoordinates
 
-import extensions.accentColor
+import p1.getMainColor as accentColor
 import extensions.bindView
 import extensions.children
-import extensions.colorFromAttr
-import extensions.getString
-import extensions.isEmptyList
-import extensions.isVisible
-import extensions.showMessage
+import p1.getAttrColor as colorFromAttr
+import p1.ResourceStrings.getString
+import kotlin.collections.isNullOrEmpty as isEmptyList
+import androidx.core.view.isVisible
+import p1.showDialog as showMessage
 import extensions.toCssColor
 
 import contract.LoginView

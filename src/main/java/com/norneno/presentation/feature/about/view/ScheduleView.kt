@@ -8,9 +8,9 @@ import android.widget.TextView
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.data.dto.delivery.TimePeriod
 import common.Refreshable
-import utils.bind
-import utils.hide
-import utils.stringOf
+import extensions.bindView as bind
+import extensions.hide
+import p1.ResourceStrings.getString as stringOf
 import java.util.Calendar
 import java.util.Locale
 

@@ -19,10 +19,10 @@ import com.norneno.domain.managers.TextDataManager
 import com.norneno.domain.managers.TextDataModelMapper
 import com.norneno.presentation.base.view.titlelist.TitleListView
 import contract.AddressDetailsContract
-import extensions.ResourceStrings
-import extensions.extractView
+import p1.ResourceStrings
+import extensions.bindView as extractView
 import extensions.hide
-import extensions.show
+import extensions.setVisible as show
 import fields.FieldKey
 import form.FormField
 import input.FieldSpinnerListener

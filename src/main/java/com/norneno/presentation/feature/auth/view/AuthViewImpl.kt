@@ -32,13 +32,13 @@ import com.norneno.presentation.base.view.titlelist.TitleListView
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import com.norneno.presentation.base.view.wheelPicker.CustomDateTimePicker
 import extensions.bindView
-import extensions.createAlertDialog
-import extensions.getPluralResources
-import extensions.getStringFromResources
+import p1.createAlertDialog
+import p1.ResourceStrings.getQuantityString as getPluralResources
+import p1.ResourceStrings.getString as getStringFromResources
 import extensions.hide
 import extensions.hideKeyboard
-import extensions.show
-import extensions.showDialog
+import extensions.setVisible as show
+import p1.showDialog
 import extensions.showKeyboard
 import fields.FieldModel
 import input.InputViewType

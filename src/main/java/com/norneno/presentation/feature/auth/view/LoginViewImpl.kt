@@ -28,15 +28,15 @@ import e2.InputViewType
 import l2.FieldKey
 import w2.FieldModel
 import v1.DialogBuilder
-import v1.positiveButton
-import p1.bindView
+import v1.addButton as positiveButton
+import extensions.bindView
 import p1.formatAmount
-import p1.getStringRes
-import p1.hide
-import p1.hideKeyboard
+import p1.ResourceStrings.getString as getStringRes
+import extensions.hide
+import extensions.hideKeyboard
 import p1.openUrl
-import p1.setVisible
-import p1.show
+import extensions.setVisible
+import extensions.setVisible as show
 import p1.showDialog
 import p1.showMessageDialog
 import y1.CaptchaView
@@ -186,7 +186,7 @@ class LoginViewImpl @JvmOverloads constructor(
         // checkInputDataFields returns a message when some field is invalid and null when all
         // pass. Only a null result lets the submit go on.
         if (hasInvalidInputs != null) {
-            context.showMessageDialog(message = hasInvalidInputs, dialogHandler = ::dialogErrorHandler)
+            context.showDialog(hasInvalidInputs, builder = ::dialogErrorHandler)
             return
         }
 

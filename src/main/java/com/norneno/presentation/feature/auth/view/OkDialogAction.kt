@@ -1,8 +1,8 @@
 package com.norneno.presentation.feature.auth.view
 
 import com.NorneNo.Spb1000Obedov.R
-import dialog.DialogBuilder
-import dialog.positiveButton
+import v1.DialogBuilder
+import v1.addButton as positiveButton
 
 /**
  * Shared action for dialogs that only need acknowledgement.

@@ -26,15 +26,15 @@ import com.norneno.presentation.base.view.costView.CostTextView
 import app.display.BackgroundDrawableFactory
 
 import extensions.bindView
-import extensions.gone
+import extensions.hide as gone
 import extensions.hideKeyboard
 import extensions.isZero
-import extensions.onTextChanged
-import extensions.resString
+import p1.setTextWatcher as onTextChanged
+import p1.ResourceStrings.getString as resString
 import extensions.roundCost
 import extensions.router
-import extensions.showAlert
-import extensions.visible
+import p1.showDialog as showAlert
+import extensions.setVisible as visible
 
 import animation.CostAnimationHelper
 

@@ -16,12 +16,12 @@ import com.norneno.presentation.base.view.WebImageView
 import com.norneno.presentation.base.view.base.BaseTextView
 import com.norneno.presentation.base.view.costView.CostTextView
 import extensions.bindView
-import extensions.getString
-import extensions.gone
-import extensions.isNullOrEmptyList
-import extensions.setTextStyle
+import p1.asString as getString
+import extensions.hide as gone
+import kotlin.collections.isNullOrEmpty as isNullOrEmptyList
+import p1.setTextStyle
 import extensions.setVisible
-import extensions.visible
+import extensions.setVisible as visible
 import app.display.BackgroundDrawableFactory
 import mvp.LoginView
 

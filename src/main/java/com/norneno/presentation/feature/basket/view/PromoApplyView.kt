@@ -7,14 +7,14 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.presentation.base.view.base.BaseTextView
-import extensions.attrColor
-import extensions.backgroundColor
+import p1.getAttrColor as attrColor
+import p1.getBackgroundColor as backgroundColor
 import extensions.bindView
-import extensions.dip
-import extensions.getDimension
-import extensions.gone
+import p1.dpToPx as dip
+import p1.ResourceStrings.getDimension
+import extensions.hide as gone
 import extensions.invisible
-import extensions.visible
+import extensions.setVisible as visible
 import app.display.BackgroundDrawableFactory
 import app.display.DrawableTintUtils
 import mvp.LoginView

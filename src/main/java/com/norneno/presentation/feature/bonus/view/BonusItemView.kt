@@ -12,12 +12,12 @@ import com.norneno.presentation.base.view.IconDateTextView
 import com.norneno.presentation.base.view.costView.CostTextView
 import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
 import datetime.DateDiffCalculator
-import extensions.bindView
+import p1.ViewExtensions.bindView
 import extensions.formatMoney
-import extensions.getColor
-import extensions.getString
-import extensions.hide
-import extensions.show
+import androidx.core.content.ContextCompat.getColor
+import p1.ResourceStrings.getString
+import p1.ViewExtensions.hide
+import p1.ViewExtensions.setVisible as show
 import timer.DateCountdownTimer
 
 /**

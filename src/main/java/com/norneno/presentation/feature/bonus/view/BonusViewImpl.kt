@@ -15,14 +15,14 @@ import com.norneno.presentation.base.view.ShadowNotifyButton
 import com.norneno.presentation.base.view.layoutManager.FSStaggeredGridLayoutManager
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import contract.BonusView
-import extensions.ListUtils
-import extensions.bindView
-import extensions.getPrimaryColor
-import extensions.hide
+import utils.ListUtils
+import p1.ViewExtensions.bindView
+import p1.ContextUtils.getAccentColor as getPrimaryColor
+import p1.ViewExtensions.hide
 import extensions.isEmpty
 import extensions.router
-import extensions.setVisible
-import extensions.show
+import p1.ViewExtensions.setVisible
+import p1.ViewExtensions.setVisible as show
 import navigation.AppScreens
 import tracking.LoadTracker
 
@@ -127,8 +127,8 @@ class BonusViewImpl @JvmOverloads constructor(
 
 	override fun showFirstPage(result: ClientBonusesResponse?) {
 		// The empty view and the list are toggled as opposites based on the same data check.
-		setVisible(emptyView, ListUtils.isEmpty(result?.data))
-		setVisible(recyclerView, !ListUtils.isEmpty(result?.data))
+		setVisible(emptyView, ListUtils.isNullOrEmpty(result?.data))
+		setVisible(recyclerView, !ListUtils.isNullOrEmpty(result?.data))
 		applyFirstPage(result)
 	}
 

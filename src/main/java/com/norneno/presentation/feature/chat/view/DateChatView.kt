@@ -8,7 +8,7 @@ import com.NorneNo.Spb1000Obedov.R
 import com.norneno.presentation.base.view.base.BaseTextView
 import com.google.android.material.color.MaterialColors
 import app.display.ThemeColors
-import extensions.view
+import extensions.bindView as view
 
 /**
  * Chat divider that shows a date in a rounded label; the label is themed each time a date is set.

@@ -22,9 +22,9 @@ import app.display.DrawableTintUtils
 import app.display.LinkParser
 import app.display.ThemeColors
 import extensions.merchantGradientColors
-import extensions.openUrl
-import extensions.string
-import extensions.view
+import p1.openUrl
+import p1.asString
+import extensions.bindView as view
 
 class MessageView @JvmOverloads constructor(
     context: Context,
@@ -57,12 +57,12 @@ class MessageView @JvmOverloads constructor(
         }
         if (model?.from == ChatUser.CLIENT) {
             // Falls back to the generic client label when no client or client name is stored.
-            senderName.text = UserPref.client?.name ?: R.string.chat_client.string
+            senderName.text = UserPref.client?.name ?: R.string.chat_client.asString()
 
             backgroundLayout.background.setTint(ThemeColors.levelThree(context))
             textColor = MaterialColors.getColor(context, R.attr.colorMainText, Color.BLACK)
         } else {
-            senderName.text = R.string.chat_operator.string
+            senderName.text = R.string.chat_operator.asString()
 
             // Operator bubbles take the merchant gradient instead of a flat theme color.
             DrawableTintUtils.tint(

@@ -20,11 +20,11 @@ import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
 import i4.ImageDialog
 import m3.FeedBackFilter
 import app.display.DrawableTintUtils
-import p1.findView
+import extensions.bindView as findView
 import p1.getColorCompat
-import p1.getTintColor
-import p1.resolveColorAttr
-import p1.setVisible
+import p1.getMainColor as getTintColor
+import p1.getAttrColor as resolveColorAttr
+import extensions.setVisible
 import r1.ControllerHolder
 
 class FeedBackItemView @JvmOverloads constructor(

@@ -19,8 +19,8 @@ import h1.ReloadNotifier
 import java.io.File
 import m2.SearchToolbarItem
 import m3.FeedBackFilter
-import p1.getAccentColor
-import p1.viewLazy
+import p1.ContextUtils.getAccentColor
+import extensions.bindView as viewLazy
 import k3.FeedBackAdapter
 import y1.LoginView
 

@@ -32,19 +32,19 @@ import progress.ProgressView
 import state.UiSaver
 import utils.DialogUtils
 import utils.ParameterSelector
-import utils.ResourceStrings
-import utils.bindView
-import utils.dpToPx
+import p1.ResourceStrings
+import extensions.bindView
+import p1.ContextUtils.dpToPx
 import utils.formatDouble
-import utils.getBackgroundColor
-import utils.getColor
-import utils.getColorFromAttr
-import utils.getDrawable
-import utils.hide
-import utils.hideKeyboard
-import utils.setMaxLength
-import utils.setVisible
-import utils.show
+import p1.ContextUtils.getBackgroundColor
+import androidx.core.content.ContextCompat.getColor
+import p1.ContextUtils.getAttrColor as getColorFromAttr
+import androidx.core.content.ContextCompat.getDrawable
+import extensions.hide
+import extensions.hideKeyboard
+import p1.setMaxLength
+import extensions.setVisible
+import extensions.setVisible as show
 import vector.VectorIconDrawable
 
 class SendFeedbackItemView @JvmOverloads constructor(

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.NorneNo.Spb1000Obedov.R
 import flags.FlagListAdapter
-import utils.bindView
+import extensions.bindView
 
 class FlagListView @JvmOverloads constructor(
     context: Context,

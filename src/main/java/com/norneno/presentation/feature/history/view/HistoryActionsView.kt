@@ -11,7 +11,7 @@ import com.norneno.domain.utility.NorneNoDateFormat
 import com.norneno.presentation.base.view.IconDateTextView
 import java.text.SimpleDateFormat
 import java.util.Locale
-import utils.bindView
+import extensions.bindView
 
 class HistoryActionsView @JvmOverloads constructor(
     context: Context,

@@ -24,16 +24,16 @@ import com.norneno.presentation.base.view.titlelist.TitleListView
 import history.BasketItemHolder
 import history.HistoryDetailsView
 import orderinfo.HistoryDetailsInfoBuilder
-import utils.bindView
+import extensions.bindView
 import utils.getActivityIcon
-import utils.getResString
-import utils.gone
-import utils.isEmptyOrNull
-import utils.isNotEmptyOrNull
-import utils.setVisible
+import p1.ResourceStrings.getString as getResString
+import extensions.hide as gone
+import kotlin.collections.isNullOrEmpty as isEmptyOrNull
+import kotlin.collections.isNullOrEmpty
+import extensions.setVisible
 import utils.toBonusesFormat
 import utils.toMoneyFormat
-import utils.visible
+import extensions.setVisible as visible
 import widgets.LoginView
 
 class HistoryDetailsViewImpl @JvmOverloads constructor(
@@ -170,7 +170,7 @@ class HistoryDetailsViewImpl @JvmOverloads constructor(
         }
 
         val offers = order.cartOrder.offers
-        if (offers.isNotEmptyOrNull()) {
+        if (!offers.isNullOrEmpty()) {
             // Each offer adds its own row under the same ORDER_OFFERS label, so three offers give
             // three rows.
             offers?.forEach { offer ->

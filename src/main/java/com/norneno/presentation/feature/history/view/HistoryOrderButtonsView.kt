@@ -18,19 +18,19 @@ import com.norneno.data.pref.LocationPref
 import com.norneno.domain.managers.StatusOrderManager
 import com.maps.OrderLocationMap
 import app.display.PhoneDialer
-import utils.ResourceStrings
+import p1.ResourceStrings
 import utils.animateCollapse
 import utils.animateHeight
-import utils.bindView
-import utils.dpToPx
-import utils.getBackgroundColor
-import utils.getColorAttr
-import utils.getDimenPx
-import utils.hide
-import utils.isVisible
-import utils.setHeight
-import utils.setVisible
-import utils.show
+import extensions.bindView
+import p1.dpToPx
+import p1.getBackgroundColor
+import p1.getAttrColor as getColorAttr
+import p1.getDimenPx
+import extensions.hide
+import androidx.core.view.isVisible
+import p1.setViewHeight as setHeight
+import extensions.setVisible
+import extensions.setVisible as show
 
 /**
  * Row of order actions under a history entry: pay, route to the pickup point, details and an
@@ -107,7 +107,7 @@ class HistoryOrderButtonsView @JvmOverloads constructor(
 
         // Details are shown only when the map is hidden and the details button is enabled, so at
         // most one of the two appears.
-        detailsContainer.setVisible(!(mapContainer.isVisible() || !enableDetailsButton))
+        detailsContainer.setVisible(!(mapContainer.isVisible || !enableDetailsButton))
     }
 
     fun setMapExpanded(isExpanded: Boolean, animation: Boolean) {

@@ -18,8 +18,8 @@ import com.norneno.presentation.base.view.costView.CostTextView
 import com.norneno.presentation.base.view.costView.binding.bind
 import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
 import formatter.PickupTextFormatter
-import utils.bindView
-import utils.setVisible
+import extensions.bindView
+import extensions.setVisible
 
 /**
  * Card for one order in the history list. Its pay, map and expand listeners are passed through to

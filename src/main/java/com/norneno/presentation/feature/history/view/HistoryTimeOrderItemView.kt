@@ -13,8 +13,8 @@ import com.norneno.domain.managers.StatusOrderManager
 import com.norneno.domain.utility.NorneNoDateFormat
 import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
 import expand.ExpandableItem
-import extensions.stringResource
-import extensions.viewById
+import p1.asString as stringResource
+import extensions.bindView as viewById
 import formatting.TimeFormatter
 import timer.OrderCountDownTimer
 import java.text.SimpleDateFormat

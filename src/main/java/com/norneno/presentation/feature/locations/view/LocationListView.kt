@@ -13,7 +13,7 @@ import com.norneno.data.dto.locations.LocationModel
 import com.norneno.presentation.base.view.PrimaryButtonView
 import com.norneno.presentation.base.view.SearchView
 import extensions.router
-import extensions.viewById
+import extensions.bindView as viewById
 import keyboard.KeyboardHelper
 import navigation.AppScreens
 

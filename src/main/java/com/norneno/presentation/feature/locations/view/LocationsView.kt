@@ -23,9 +23,9 @@ import keyboard.KeyboardHelper
 import session.SessionCleaner
 import menu.SearchToolbarItem
 import extensions.bindView
-import extensions.getAccentColor
+import p1.ContextUtils.getAccentColor
 import extensions.hide
-import extensions.show
+import extensions.setVisible as show
 import animation.RecyclerItemAnimator
 import adapters.LocationsAdapter
 import progress.LoginView

@@ -55,13 +55,13 @@ import n1.ItemHolder
 import n5.ErrorReporter
 import p1.ContextUtils
 import p1.ResourceStrings
-import p1.bindView
+import extensions.bindView
 import p1.getIntentExtra
 import p1.getSavedExtra
-import p1.hideKeyboard
-import p1.showConfirmDialog
-import p1.showMessage
-import p1.showResDialog
+import extensions.hideKeyboard
+import p1.showDialog as showConfirmDialog
+import p1.showDialog as showMessage
+import p1.showDialog as showResDialog
 import p1.showTextDialog
 import q3.OrderHistoryFragment
 import r1.ControllerHolder
@@ -719,7 +719,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
 
         // Цвет строки статуса берём из текущей темы
         spaceView.setBackgroundColor(
-            ContextUtils.getColorAttr(this, R.attr.colorStatusBar)
+            ContextUtils.getAttrColor(this, R.attr.colorStatusBar)
         )
 
         // Получаем высоту системной строки статуса (если доступна)
@@ -733,7 +733,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
 
         if (statusBarHeight <= 0) {
             // Fallback из dimens.xml
-            statusBarHeight = ContextUtils.getDimen(this, R.dimen.status_bar_height)
+            statusBarHeight = ContextUtils.getDimensionPixels(this, R.dimen.status_bar_height)
         }
 
         // Setting the height only has effect on a later layout pass, and this runs before the

@@ -28,14 +28,14 @@ import f4.BottomMenuItem
 import h1.BasketAnalytics
 import h1.LocationAnalytics
 import app.display.PhoneDialer
-import p1.dimension
+import p1.ResourceStrings.getDimension as dimension
 import p1.formatCost
-import p1.lazyView
+import extensions.bindView as lazyView
 import p1.navigator
 import p1.resolveColor
-import p1.setVisible
-import p1.showMessage
-import p1.string
+import extensions.setVisible
+import p1.showDialog as showMessage
+import p1.ResourceStrings.getString as string
 import x1.AppScreens
 import y1.DrawerContainerView
 

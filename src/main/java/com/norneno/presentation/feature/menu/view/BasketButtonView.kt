@@ -12,11 +12,11 @@ import com.norneno.domain.Basket
 import com.norneno.domain.managers.SumManager
 import com.norneno.presentation.base.view.PrimaryButtonView
 import com.norneno.presentation.base.view.costView.CostView
-import utils.bindView
+import extensions.bindView
 import utils.formatPrice
-import utils.getResQuantityString
-import utils.getResString
-import utils.visible
+import p1.ResourceStrings.getQuantityString as getResQuantityString
+import p1.ResourceStrings.getString as getResString
+import extensions.setVisible as visible
 
 /**
  * Basket summary button that shows a text prefix plus an animated price, and reports its

@@ -11,8 +11,8 @@ import com.norneno.data.dto.foods.LightCategoryFood
 import com.norneno.domain.managers.menu.ReformatFoodsInCategoriesManager
 import com.norneno.presentation.base.view.base.BaseTextView
 import app.display.ThemeColors
-import utils.bindView
-import utils.getColorPrimary
+import extensions.bindView
+import p1.ContextUtils.getAccentColor as getColorPrimary
 
 /**
  * Category chip whose tint and text color depend on the theme mode, the active state and whether

@@ -33,13 +33,13 @@ import analytics.Analytics
 import animation.CostAnimationHelper
 import decoration.LabelItemDecoration
 import dialog.ImageDialog
-import extensions.accentColor
-import extensions.attrColor
+import p1.getMainColor as accentColor
+import p1.getAttrColor as attrColor
 import extensions.bindView
-import extensions.dimenPixels
-import extensions.dpToPx
+import p1.getDimenPx as dimenPixels
+import p1.dpToPx
 import extensions.hide
-import extensions.isTabletScreen
+import p1.isTabletScreen
 import extensions.menuColumnCount
 import extensions.setRoundBackground
 import extensions.setVisible

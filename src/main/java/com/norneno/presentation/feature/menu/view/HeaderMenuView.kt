@@ -14,12 +14,12 @@ import com.norneno.presentation.base.view.base.BaseImageView
 import com.norneno.presentation.base.view.base.BaseTextView
 import com.norneno.presentation.base.view.costView.CostTextView
 import model.HeaderMenuData
-import utils.bindView
-import utils.dpToPx
+import extensions.bindView
+import p1.ContextUtils.dpToPx
 import utils.formatPrice
-import utils.getAttrColor
-import utils.getResString
-import utils.visible
+import p1.ContextUtils.getAttrColor
+import p1.ResourceStrings.getString as getResString
+import extensions.setVisible as visible
 
 /**
  * Header with up to four info groups: time, minimum sum, delivery cost and free-delivery

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.data.dto.foods.Label
-import utils.bindView
+import extensions.bindView
 
 /**
  * Chip that shows one menu label and reports taps as a filter choice.

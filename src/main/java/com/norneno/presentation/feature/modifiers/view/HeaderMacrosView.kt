@@ -9,9 +9,9 @@ import com.norneno.data.dto.foods.Macros
 import com.norneno.presentation.base.view.base.BaseTextView
 import com.norneno.presentation.base.view.costView.CostTextView
 import helpers.CostAnimationHelper
-import utils.bindView
-import utils.getMainColor
-import utils.getResString
+import extensions.bindView
+import p1.getMainColor
+import p1.ResourceStrings.getString as getResString
 
 /**
  * Header listing calories, proteins, fats and carbohydrates, each with a tinted icon, an animated

@@ -8,10 +8,10 @@ import com.NorneNo.Spb1000Obedov.R
 import com.norneno.domain.managers.ModifiersManager
 import com.norneno.presentation.base.view.CounterView
 import com.norneno.presentation.base.view.base.BaseImageView
-import utils.bindView
-import utils.dp
-import utils.getColorFromAttr
-import utils.getMainColor
+import extensions.bindView
+import p1.dpToPx as dp
+import p1.getAttrColor as getColorFromAttr
+import p1.getMainColor
 import utils.setRoundedBackground
 
 /**

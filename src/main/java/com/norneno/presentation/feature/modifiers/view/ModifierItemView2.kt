@@ -11,9 +11,9 @@ import com.norneno.data.dto.foods.Food
 import com.norneno.data.dto.foods.Modifier
 import com.norneno.presentation.base.view.costView.CostTextView
 import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
-import p1.bindView
-import p1.getString
-import p1.setVisible
+import extensions.bindView
+import p1.ResourceStrings.getString
+import extensions.setVisible
 
 /**
  * Base for one modifier row; subclasses supply initViews and onBindData, which run after the

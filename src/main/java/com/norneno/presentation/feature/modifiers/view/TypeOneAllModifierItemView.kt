@@ -7,11 +7,11 @@ import android.view.View
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.presentation.base.view.CheckView
 import com.norneno.presentation.base.view.base.BaseImageView
-import utils.bindView
-import utils.dp
-import utils.getMainColor
+import extensions.bindView
+import p1.dpToPx as dp
+import p1.getMainColor
 import utils.setRoundedBackground
-import utils.showClick
+import p1.playClickFeedback as showClick
 
 /**
  * Check-box modifier row where any number of modifiers in the category may be chosen, each at most

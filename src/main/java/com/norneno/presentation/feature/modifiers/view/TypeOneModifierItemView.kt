@@ -7,12 +7,12 @@ import android.view.View
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.presentation.base.view.CheckAimView
 import com.norneno.presentation.base.view.base.BaseImageView
-import utils.bindView
-import utils.dp
-import utils.getColorFromAttr
-import utils.getMainColor
+import extensions.bindView
+import p1.dpToPx as dp
+import p1.getAttrColor as getColorFromAttr
+import p1.getMainColor
 import utils.setRoundedBackground
-import utils.showClick
+import p1.playClickFeedback as showClick
 
 /**
  * Radio-style modifier row; only the row's own selected state is toggled here.

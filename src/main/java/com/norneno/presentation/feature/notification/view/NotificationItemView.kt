@@ -6,9 +6,9 @@ import com.NorneNo.Spb1000Obedov.R
 import com.norneno.data.dto.Notification
 import com.norneno.presentation.base.view.IconDateTextView
 import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
-import p1.bindView
-import p1.hide
-import p1.show
+import extensions.bindView
+import extensions.hide
+import extensions.setVisible as show
 
 class NotificationItemView @JvmOverloads constructor(
     context: Context,

@@ -9,7 +9,7 @@ import com.norneno.data.dto.locations.District
 import com.norneno.data.dto.pickup.PickupAddress
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import com.norneno.presentation.feature.maps.GeoLocationView
-import p1.bindView
+import extensions.bindView
 
 class BranchAddressMapView @JvmOverloads constructor(
     context: Context,

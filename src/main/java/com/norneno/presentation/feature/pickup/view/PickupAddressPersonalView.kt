@@ -14,9 +14,9 @@ import com.norneno.presentation.base.view.toolbar.FSToolbar
 import h1.KeyboardHelper
 import java.util.Locale
 import m2.SearchToolbarItem
-import p1.bindView
-import p1.hide
-import p1.show
+import extensions.bindView
+import extensions.hide
+import extensions.setVisible as show
 import t4.AddressListAdapter
 
 class PickupAddressPersonalView @JvmOverloads constructor(

@@ -18,7 +18,7 @@ import h1.HapticHelper
 
 import p1.fadeIn
 import p1.fadeOut
-import p1.lazyFindView
+import extensions.bindView as lazyFindView
 import p1.measureTextHeight
 import p1.setViewHeight
 

@@ -17,7 +17,7 @@ import com.norneno.presentation.base.view.ShadowNotifyButton
 import h1.KeyboardHelper
 
 import p1.ResourceStrings
-import p1.lazyFindView
+import extensions.bindView as lazyFindView
 
 class SearchLocationView : RelativeLayout {
 

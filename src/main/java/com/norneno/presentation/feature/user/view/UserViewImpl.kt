@@ -34,21 +34,21 @@ import input.SpinnerListener
 import fields.FieldModel
 import user.UserView
 import toolbar.SearchToolbarItem
-import utils.ContextUtils
+import p1.ContextUtils
 import utils.DialogUtils
-import utils.ResourceStrings
-import utils.applyTextStyle
+import p1.ResourceStrings
+import p1.setTextStyle as applyTextStyle
 import utils.formatPercent
 import utils.formatSum
-import utils.hide
-import utils.hideKeyboard
-import utils.lazyFindView
-import utils.setVisible
-import utils.show
-import utils.showKeyboard
-import dialog.negativeButton
-import dialog.positiveButton
-import dialog.positiveTextButton
+import extensions.hide
+import extensions.hideKeyboard
+import extensions.bindView as lazyFindView
+import extensions.setVisible
+import extensions.setVisible as show
+import extensions.showKeyboard
+import v1.addCancelButton as negativeButton
+import v1.addButton as positiveButton
+import v1.addButton as positiveTextButton
 import screens.AppScreens
 import form.FormField
 import java.util.Calendar
@@ -186,7 +186,7 @@ class UserViewImpl @JvmOverloads constructor(
         super.onFinishInflate()
         buttonView.text = ResourceStrings.getString(R.string.general_logout)
         buttonView.setOnClickListener { onLogoutClick(it) }
-        refreshView.setColorSchemeColors(ContextUtils.primaryColor(context))
+        refreshView.setColorSchemeColors(ContextUtils.getAccentColor(context))
         setupToolbar()
     }
 
@@ -197,7 +197,7 @@ class UserViewImpl @JvmOverloads constructor(
     }
 
     private fun onLogoutClick(view: View?) {
-        DialogUtils.showAlert(context, R.string.sure_want_to_log_out) {
+        DialogUtils.showResDialog(context, R.string.sure_want_to_log_out) {
             positiveButton(R.string.general_yes) { onLogout?.invoke() }
             positiveButton(R.string.general_no) {}
         }
@@ -458,7 +458,7 @@ class UserViewImpl @JvmOverloads constructor(
                         // setState, so the screen stays in EDIT with the user's other edits
                         // intact.
                         name.isNullOrEmpty() -> {
-                            DialogUtils.showAlert(
+                            DialogUtils.showResDialog(
                                 context, R.string.auth_error_empty_name
                             ) { negativeButton {} }
                             // An empty name keeps the edit mode open
