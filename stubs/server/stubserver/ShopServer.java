@@ -1,0 +1,225 @@
+/*
+ * Stand-in for the shop backend that the app calls under LocationPref.getUrl() (the shop platform's
+ * API), which can't be had here. JSON over HTTP on 127.0.0.1 (com.sun.net.httpserver + Gson); its state
+ * lives in memory, seeded from one data file (stubs/server/shop.json). Every request is a POST of a
+ * JSON object to BASE + method; every reply is the envelope the app reads, {"data": ...} or
+ * {"error": {"code", "message", "variables"}}, with the error codes that NorneNoServerFactory maps.
+ */
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Logger;
+
+public final class ShopServer {
+
+    /** The path of the API under the server, as in LocationPref.getUrl(). */
+    public static final String BASE = "/api/shop/v30/";
+    public static final Path DATA = Path.of("stubs/server/shop.json");
+
+    private static final Logger LOG = Logger.getLogger("ShopServer");
+    private static final Gson GSON = new Gson();
+
+    private final HttpServer http;
+    private final JsonObject data;
+    /** Device (app UUID) -> the time (ms) until which its requests are refused with code 18. */
+    private final Map<String, Long> limits = new ConcurrentHashMap<>();
+    /** Device -> its basket reminder: push token and items. */
+    public final Map<String, JsonObject> reminders = new ConcurrentHashMap<>();
+    /** The locations that devices reported, in order. */
+    public final List<JsonObject> geoProtocol = new ArrayList<>();
+
+    private ShopServer(int port, JsonObject data) throws IOException {
+        this.data = data;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext(BASE, this::handle);
+        http.start();
+    }
+
+    /** Serves the data file on 127.0.0.1:port (0 = any free port). */
+    public static ShopServer start(int port, Path dataFile) throws IOException {
+        return new ShopServer(port, JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject());
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** Refuses the device's requests for the given seconds from now (the server's access limit). */
+    public void limitAccess(String uuid, long seconds) {
+        limits.put(uuid, System.currentTimeMillis() + seconds * 1000);
+    }
+
+    /** Serves on the port of the app's server setting (BuildConfig.SERVER_URL), or on args[0]. */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0])
+                : URI.create((String) Class.forName("com.NorneNo.Spb1000Obedov.BuildConfig").getField("SERVER_URL").get(null)).getPort();
+        start(port, DATA);
+        LOG.info("shop server on http://127.0.0.1:" + port + BASE);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JsonObject reply = new JsonObject();
+        try (InputStreamReader body = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
+            JsonElement request = JsonParser.parseReader(body);
+            String method = exchange.getRequestURI().getPath().substring(BASE.length());
+            synchronized (this) {
+                reply.add("data", answer(method, request.isJsonObject() ? request.getAsJsonObject() : new JsonObject()));
+            }
+        } catch (ApiError e) {
+            reply.add("error", e.toJson());
+        } catch (RuntimeException e) {
+            reply.add("error", new ApiError(1, "Bad request: " + e).toJson());
+        }
+        LOG.info(exchange.getRequestURI().getPath() + " -> " + reply);
+        byte[] bytes = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    private JsonElement answer(String method, JsonObject request) {
+        String uuid = string(request, "uuid");
+        Long until = uuid == null ? null : limits.get(uuid);
+        long now = System.currentTimeMillis();
+        if (until != null && until > now) {
+            throw new ApiError(18, "Access is limited", "seconds", String.valueOf((until - now + 999) / 1000));
+        }
+        switch (method) {
+            case "settings":
+                return chain(request).get("settings");
+            case "version": {
+                JsonObject latest = data.getAsJsonObject("version");
+                JsonObject version = new JsonObject();
+                version.addProperty("version", latest.get("name").getAsString());
+                version.addProperty("isExistNewVersion", number(request, "version_code") < latest.get("code").getAsInt());
+                return version;
+            }
+            case "client":
+                return client(request).get("client");
+            case "orders/history": {
+                JsonArray orders = client(request).getAsJsonArray("orders");
+                JsonArray page = new JsonArray();
+                boolean after = !request.has("last_id") || request.get("last_id").isJsonNull();
+                for (JsonElement order : orders) {
+                    if (after && page.size() < number(request, "count")) page.add(order);
+                    after |= order.getAsJsonObject().get("id").getAsLong() == number(request, "last_id");
+                }
+                return page;
+            }
+            case "translates": {
+                JsonObject texts = data.getAsJsonObject("translations").getAsJsonObject(string(request, "language"));
+                return texts == null ? new JsonObject() : texts;
+            }
+            case "reminder/init": {
+                device(uuid);
+                if (string(request, "push_token") == null) throw new ApiError(40, "Reminders need a push token");
+                JsonArray menu = chain(request).getAsJsonArray("menu");
+                for (JsonElement item : request.getAsJsonArray("items")) {
+                    JsonObject food = find(menu, item.getAsJsonObject().get("food_id").getAsLong());
+                    if (food == null) throw new ApiError(108, "No such food", "name", item.getAsJsonObject().get("food_id").getAsString());
+                    int need = item.getAsJsonObject().get("count").getAsInt(), stock = food.get("stock").getAsInt();
+                    if (need > stock) {
+                        throw new ApiError(107, "Not enough in stock", "name", food.get("name").getAsString(),
+                                "stockCount", stock, "needCount", need);
+                    }
+                }
+                reminders.put(uuid, request);
+                return JsonNull.INSTANCE;
+            }
+            case "reminder/delete":
+                reminders.remove(device(uuid));
+                return JsonNull.INSTANCE;
+            case "geo":
+                device(uuid);
+                if (find(chain(request).getAsJsonArray("branches"), number(request, "branch_id")) == null) {
+                    throw new ApiError(14, "No such branch");
+                }
+                geoProtocol.add(request);
+                return JsonNull.INSTANCE;
+            default:
+                throw new ApiError(2, "No such method: " + method);
+        }
+    }
+
+    private JsonObject chain(JsonObject request) {
+        JsonObject chain = data.getAsJsonObject("chains").getAsJsonObject(String.valueOf(number(request, "chain_id")));
+        if (chain == null) throw new ApiError(14, "No such chain");
+        return chain;
+    }
+
+    private JsonObject client(JsonObject request) {
+        String session = string(request, "session_id");
+        for (JsonElement client : data.getAsJsonArray("clients")) {
+            if (client.getAsJsonObject().get("session").getAsString().equals(session)) return client.getAsJsonObject();
+        }
+        throw new ApiError(106, "Session not found");
+    }
+
+    private static String device(String uuid) {
+        if (uuid == null) throw new ApiError(1, "No device uuid");
+        return uuid;
+    }
+
+    private static JsonObject find(JsonArray items, long id) {
+        for (JsonElement item : items) {
+            if (item.getAsJsonObject().get("id").getAsLong() == id) return item.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static String string(JsonObject json, String key) {
+        JsonElement value = json.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static long number(JsonObject json, String key) {
+        JsonElement value = json.get(key);
+        return value == null || value.isJsonNull() ? 0 : value.getAsLong();
+    }
+
+    /** An error reply: the code the app maps, a message for people and the variables of the code. */
+    private static final class ApiError extends RuntimeException {
+        final int code;
+        final Object[] variables;
+
+        ApiError(int code, String message, Object... variables) {
+            super(message);
+            this.code = code;
+            this.variables = variables;
+        }
+
+        JsonObject toJson() {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", code);
+            error.addProperty("message", getMessage());
+            JsonObject vars = new JsonObject();
+            for (int i = 0; i < variables.length; i += 2) vars.add((String) variables[i], GSON.toJsonTree(variables[i + 1]));
+            error.add("variables", vars);
+            return error;
+        }
+    }
+}
