@@ -1,6 +1,6 @@
 package com.norneno.domain
 
-import ab.Analytics
+import analytics.Analytics
 import android.app.Application
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
