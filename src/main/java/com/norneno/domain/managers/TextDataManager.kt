@@ -14,10 +14,10 @@ import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
 import java.util.Locale
 import java.util.regex.Pattern
-import model.FieldKey
+import fields.FieldKey
 import util.ActivityFieldHelper
 import p1.ResourceStrings
-import widget.FormField
+import form.FormField
 
 class TextDataManager {
     fun getAutoFillType(model: FieldKey): String? {
@@ -337,7 +337,7 @@ class TextDataManager {
             }
             // Fields with no value are left untouched, so text already typed stays.
             if (value != null) {
-                field.setText(value)
+                field.setValue(value)
             }
         }
     }

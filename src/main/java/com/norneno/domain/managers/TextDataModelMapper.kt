@@ -8,7 +8,7 @@ import com.norneno.data.dto.personal.PersonalInfoModel
 import com.norneno.data.dto.textdata.TextDataModelName
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.UserPref
-import views.InputViewType
+import input.InputViewType
 import p1.ResourceStrings
 import java.util.Locale
 

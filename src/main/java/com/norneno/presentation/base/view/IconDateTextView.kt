@@ -141,9 +141,9 @@ class IconDateTextView @JvmOverloads constructor(
     /**
      * Runs once, just before dateView's next draw, when its size is measured.
      */
-    fun addPreDrawListener(listener: (Unit) -> Unit) {
+    fun addPreDrawListener(listener: (lineCount: Int) -> Unit) {
         dateView.apply {
-            OneShotPreDrawListener.add(this) { listener(Unit) }
+            OneShotPreDrawListener.add(this) { listener(lineCount) }
         }
     }
 

@@ -74,7 +74,7 @@ class ParameterView @JvmOverloads constructor(
 
     private val parameterBackground by lazy {
         val radius = ContextUtils.getDimensionPixels(context, R.dimen.parameter_radius).toFloat()
-        BackgroundDrawableFactory.createRoundedBackground(backgroundColor, radius)
+        BackgroundDrawableFactory.createRoundedDrawable(backgroundColor, radius)
     }
 
     private var lastWidth = -1

@@ -18,7 +18,7 @@ import p1.setTextWatcher as onTextChanged
 import extensions.setVisible
 import extensions.setVisible as show
 import extensions.showKeyboard
-import observables.textChanges
+import com.jakewharton.rxbinding4.widget.textChanges
 import java.util.concurrent.TimeUnit
 
 /**

@@ -1,6 +1,6 @@
 package com.norneno.presentation.base.view
 
-import activity.ControllerHolder
+import r1.ControllerHolder
 import android.content.Context
 import android.graphics.Color
 import android.graphics.RenderEffect
@@ -23,11 +23,11 @@ import p1.getMainColor as getTintColor
 import extensions.hide
 import extensions.setVisible as show
 import image.ScalableImageView
-import request.RequestListener
-import source.DataSource
-import target.ItemHolder
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.request.target.Target as ItemHolder
 import app.display.DrawableTintUtils
-import transformation.BlurTransformation
+import jp.wasabeef.glide.transformations.BlurTransformation
 import java.net.URL
 
 /**
@@ -79,7 +79,7 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private fun retryWithDefaultImage() {
-        loadImage(SettingsPref.defaultImageUrl, scaleType = ImageView.ScaleType.FIT_CENTER)
+        loadImage(SettingsPref.getDefaultImageUrl(), scaleType = ImageView.ScaleType.FIT_CENTER)
     }
 
     private val isContextAlive: Boolean
@@ -98,7 +98,7 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
     // The first failure falls back to the default image, later failures only show what is there
     override fun onLoadFailed(e: GlideException?, model: Any?, target: ItemHolder<Drawable>, isFirstResource: Boolean): Boolean {
         isLoading = false
-        if (useDefaultOnFailure && SettingsPref.defaultImageUrl != null) {
+        if (useDefaultOnFailure && SettingsPref.getDefaultImageUrl() != null) {
             lastUrl = currentUrl
             useDefaultOnFailure = false
             // Posted rather than called inline so the new load starts outside the current failure
@@ -156,7 +156,7 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // in a loop.
         if (imageUrl == null || imageUrl.isEmpty() || imageUrl == lastUrl) {
             scaleType = ImageView.ScaleType.FIT_CENTER
-            currentUrl = SettingsPref.defaultImageUrl
+            currentUrl = SettingsPref.getDefaultImageUrl()
         }
 
         // A finishing or destroyed holder gets no request, though the progress spinner may already
@@ -185,7 +185,7 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 val radius = (blurRadius * 1.5).toFloat()
                 imageView.setRenderEffect(RenderEffect.createBlurEffect(radius, radius, Shader.TileMode.CLAMP))
             } else {
-                request.transform(BlurTransformation(context, blurRadius))
+                request.transform(BlurTransformation(blurRadius))
             }
         }
 

@@ -155,9 +155,9 @@ class AboutAppView @JvmOverloads constructor(
         }
         text.setTitleHint(title)
         if (!value.isNullOrEmpty()) {
-            text.setFieldValue(value)
+            text.setValue(value)
         }
-        text.resetWithDefaults(animate = false)
+        text.reset(animate = false)
 
         val divider = layoutItem.findViewById<View>(R.id.title_list_item_divider)
         divider.setVisible(drawDivider)
@@ -177,9 +177,9 @@ class AboutAppView @JvmOverloads constructor(
         text.applyInputType(InputViewType.TEXT)
         text.setTitleHint(title)
         if (!value.isNullOrEmpty()) {
-            text.setFieldValue(value)
+            text.setValue(value)
         }
-        text.resetWithDefaults(animate = false)
+        text.reset(animate = false)
 
         val divider = layoutItem.findViewById<View>(R.id.title_list_item_divider)
         divider.setVisible(drawDivider)

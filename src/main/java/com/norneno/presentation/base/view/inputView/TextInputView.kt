@@ -20,10 +20,10 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import com.NorneNo.Spb1000Obedov.R
-import e2.FieldSpinnerListener
-import e2.InputTypeUtils
-import e2.InputViewType
-import p1.ParameterSelector
+import input.FieldSpinnerListener
+import input.InputTypeUtils
+import input.InputViewType
+import utils.ParameterSelector
 import p1.ResourceStrings
 import extensions.bindView
 import p1.childViews
@@ -43,7 +43,7 @@ import extensions.setVisible as show
 import extensions.showKeyboard
 import p1.toggleSwitch
 import q5.PhoneMask
-import y1.FormField
+import form.FormField
 
 /**
  * View для полей ввода.

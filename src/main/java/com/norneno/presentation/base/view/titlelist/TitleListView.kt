@@ -44,12 +44,12 @@ class TitleListView @JvmOverloads constructor(
     private val inflater = LayoutInflater.from(context)
 
     var views = mutableMapOf<FieldKey, ItemHolder>()
-    var listener: ((name: TextDataModelName, value: String?) -> Unit)? = null
+    var listener: ((name: TextDataModelName, value: String) -> Unit)? = null
     var checkListener: ((name: TextDataModelName, isTrue: Boolean) -> Unit)? = null
     var clickListener: ((name: TextDataModelName) -> Unit)? = null
     var checkBoxClickListener: CheckBoxClickListener? = null
-    var spinnerItemsCreator: ((name: TextDataModelName) -> List<String>)? = null
-    var spinnerListenerCreator: ((name: TextDataModelName) -> FieldSpinnerListener)? = null
+    var spinnerItemsCreator: ((name: TextDataModelName) -> List<String>?)? = null
+    var spinnerListenerCreator: ((name: TextDataModelName) -> FieldSpinnerListener?)? = null
 
     private var itemsAdded = false
 
@@ -112,7 +112,7 @@ class TitleListView @JvmOverloads constructor(
 
     private fun bindEdit(view: TextInputView, item: FieldKey, parentView: View?) {
         val name = item.modelName
-        view.bindImeOptionsWithDefaults(parentView)
+        parentView?.let { view.bindImeOptions(it) }
         // Устанавливаем тип автофилла
         view.setAutofillType(textDataManager.getAutoFillType(item))
         // Set max length
@@ -123,7 +123,7 @@ class TitleListView @JvmOverloads constructor(
             view.setMaxLength(item.maxCount, textDataManager.enableMaskTitle(name))
         }
         // Перехват изменения текста
-        view.setValueListener {
+        view.valueListener = {
             // Text set while holders are first bound would otherwise fire the listener; only edits
             // after bindItems finishes are reported.
             if (itemsAdded) {
@@ -221,7 +221,7 @@ class TitleListView @JvmOverloads constructor(
         if (item.inputViewType == InputViewType.TEXT || InputTypeUtils.isEdit(item.inputViewType)) {
             // Posted so activation runs after the view is laid out; focus is not taken so no
             // keyboard opens.
-            holder.inputView().post { holder.inputView().activate(activate = true, withFocus = false) }
+            holder.inputView().post { holder.inputView().activate(requestFocus = false) }
         }
 
         return holder
@@ -229,7 +229,7 @@ class TitleListView @JvmOverloads constructor(
 
     // Публичные методы
     fun setInputPosition(position: Int, name: TextDataModelName) {
-        inputViews.entries.firstOrNull { it.key.modelName == name }?.value?.setPosition(position)
+        inputViews.entries.firstOrNull { it.key.modelName == name }?.value?.selectItem(position, false)
     }
 
     fun setValue(name: TextDataModelName, value: String) {

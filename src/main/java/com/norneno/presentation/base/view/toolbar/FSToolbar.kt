@@ -135,7 +135,7 @@ class FSToolbar @JvmOverloads constructor(
         imageView.scaleType = ImageView.ScaleType.CENTER
         this.toolbarContainer.addView(imageView)
         // The item receives its view only after it is styled and attached to the container.
-        item.g(imageView)
+        item.bind(imageView)
     }
 
     fun clearItems() {

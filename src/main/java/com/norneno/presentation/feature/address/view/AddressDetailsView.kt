@@ -65,11 +65,11 @@ class AddressDetailsView @JvmOverloads constructor(context: Context,
             when (it.key.modelName) {
                 // The spinner position is the enum ordinal, so it matches the order of
                 // AddressType.values() used to build the spinner items.
-                TextDataModelName.ADDRESS_TYPE -> it.value.setSelectedPosition(getAddressIndexFromType(address.getData(TextDataModelName.ADDRESS_TYPE)))
-                TextDataModelName.ADDRESS_NAME -> it.value.setInputViewLook(address.getData(it.key.modelName))
+                TextDataModelName.ADDRESS_TYPE -> it.value.selectItem(getAddressIndexFromType(address.getData(TextDataModelName.ADDRESS_TYPE)), true)
+                TextDataModelName.ADDRESS_NAME -> it.value.setValue(address.getData(it.key.modelName))
                 else -> {
                     val data = address.getData(it.key.modelName)
-                    it.value.setInputViewLook(data)
+                    it.value.setValue(data)
                     // In geolocation mode, filled editable fields are shown as plain text
                     if (it.value.inputType == InputViewType.EDIT && SettingsPref.isGeolocationMode()) {
                         if (!data.isNullOrEmpty()) {
@@ -148,7 +148,7 @@ class AddressDetailsView @JvmOverloads constructor(context: Context,
                 .apply {
                     // Only the address type field gets a spinner listener and items; other fields
                     // receive null.
-                    setSpinnerListenerCreator { modelName ->
+                    spinnerListenerCreator = { modelName ->
                         when (modelName) {
                             TextDataModelName.ADDRESS_TYPE ->
                                 AddressTypeSpinnerListener()
@@ -156,7 +156,7 @@ class AddressDetailsView @JvmOverloads constructor(context: Context,
                         }
                     }
 
-                    setSpinnerItemsCreator { modelName ->
+                    spinnerItemsCreator = { modelName ->
                         when (modelName) {
                             TextDataModelName.ADDRESS_TYPE ->
                                 AddressType.values().map { it.toString() }
@@ -198,7 +198,7 @@ class AddressDetailsView @JvmOverloads constructor(context: Context,
 
     inner class AddressTypeSpinnerListener : FieldSpinnerListener {
 
-        override fun onItemSelected(item: String, position: Int) {
+        override fun onSelect(item: String?, position: Int) {
             // Assumes the spinner items are AddressType.values() in declaration order, as built by
             // the items creator; a position outside that range throws.
             val addressType = AddressType.values()[position]

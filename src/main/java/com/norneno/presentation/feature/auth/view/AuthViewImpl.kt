@@ -150,7 +150,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
      * Latest selectable birth year is the current year minus 11, e.g. 2030 - 11 = 2019.
      */
     private val wheelPicker: CustomDateTimePicker = CustomDateTimePicker(context).apply {
-        setMaxYear(NorneNoCalendar.getInstance().get(Calendar.YEAR) - MIN_AUTH_AGE)
+        maxYear = NorneNoCalendar.getInstance().get(Calendar.YEAR) - MIN_AUTH_AGE
     }
 
     @JvmOverloads
@@ -201,11 +201,11 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
 
         // Only the birthday field is a CLICK input, so every click opens the date dialog no matter
         // which name is passed.
-        titleList.setClickListener { _: TextDataModelName ->
+        titleList.clickListener = { _: TextDataModelName ->
             dateTimeDialog.show()
         }
 
-        titleList.setListener { name: TextDataModelName, value: String ->
+        titleList.listener = { name: TextDataModelName, value: String ->
             when (name) {
                 TextDataModelName.CLIENT_NAME -> authDto?.name = value
                 TextDataModelName.CLIENT_BIRTHDAY -> authDto?.birthday = value
@@ -215,14 +215,14 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
 
         // Only gender uses a spinner. Items follow Gender.values() order, which
         // GenderSpinnerListener is expected to index by.
-        titleList.setSpinnerItemsCreator { name: TextDataModelName ->
+        titleList.spinnerItemsCreator = setSpinnerItemsCreator@{ name: TextDataModelName ->
             return@setSpinnerItemsCreator when (name) {
                 TextDataModelName.CLIENT_GENDER -> genders.map { gender -> getStringFromResources(gender.hintRes) }
                 else -> null
             }
         }
 
-        titleList.setSpinnerListenerCreator { name: TextDataModelName ->
+        titleList.spinnerListenerCreator = setSpinnerListenerCreator@{ name: TextDataModelName ->
             return@setSpinnerListenerCreator when (name) {
                 TextDataModelName.CLIENT_GENDER -> GenderSpinnerListener(this)
                 else -> null
@@ -416,7 +416,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
         // is locked against editing.
         if (!dateOfBirth.isNullOrEmpty()) {
             authDto?.birthday = dateOfBirth
-            titleList?.setValue(TextDataModelName.CLIENT_BIRTHDAY, wheelPicker.formatDate(dateOfBirth))
+            titleList?.setValue(TextDataModelName.CLIENT_BIRTHDAY, wheelPicker.formatServerDate(dateOfBirth))
             titleList?.setItemEnabled(TextDataModelName.CLIENT_BIRTHDAY, false)
         }
 
@@ -443,7 +443,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
 
         animateContainer()
 
-        registrationToolbar.setNavigationClickListener(NavigationClickAction)
+        registrationToolbar.navigationClickListener = NavigationClickAction
 
         setupFields()
 

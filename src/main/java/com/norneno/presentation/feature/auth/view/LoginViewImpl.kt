@@ -24,9 +24,9 @@ import com.norneno.presentation.base.view.toolbar.FSToolbar
 import app.display.PhoneFormatter
 import app.display.PromoCodeFormatter
 import g2.ContainerUtils
-import e2.InputViewType
-import l2.FieldKey
-import w2.FieldModel
+import input.InputViewType
+import fields.FieldKey
+import fields.FieldModel
 import v1.DialogBuilder
 import v1.addButton as positiveButton
 import extensions.bindView
@@ -41,7 +41,7 @@ import p1.showDialog
 import p1.showMessageDialog
 import y1.CaptchaView
 import y1.LoginView
-import y1.FormField
+import form.FormField
 import java.util.LinkedHashMap
 
 class LoginViewImpl @JvmOverloads constructor(
@@ -88,7 +88,7 @@ class LoginViewImpl @JvmOverloads constructor(
 
         loginToolbar.apply {
             setTitle(R.string.auth_login)
-            setNavigationClickListener { }
+            navigationClickListener = { }
         }
 
         if (captchaEnabled) {
@@ -102,13 +102,13 @@ class LoginViewImpl @JvmOverloads constructor(
         populateFields()
 
         loginButton.apply {
-            bind(textRes = R.string.auth_sign_in)
-            setClickListener { submit(false) }
+            bind(text = R.string.auth_sign_in)
+            clickListener = { submit(false) }
         }
 
         telegramButtonView.apply {
-            bind(R.color.telegram_color, textRes = R.string.login_telegram_title)
-            setClickListener { submit(true) }
+            bind(R.color.telegram_color, text = R.string.login_telegram_title)
+            clickListener = { submit(true) }
         }
 
         loginPrivacy.setOnClickListener { context.openUrl(LocationPref.getPolicyString(), true) }
@@ -153,7 +153,7 @@ class LoginViewImpl @JvmOverloads constructor(
             .firstOrNull { (model, _) -> model.modelName == type }
             ?.value
             ?.let {
-                it.update(value)
+                it.setValue(value)
             }
     }
 
@@ -267,15 +267,15 @@ class LoginViewImpl @JvmOverloads constructor(
 
         titleList.updateTitle(
             title = null,
-            list = fieldList,
-            parent = loginFields
+            items = fieldList,
+            parentView = loginFields
         )
         // This passes false, so dividers are not hidden.
         titleList.setDividerHidden(true.not())
 
         // The listener only copies field values into authDto, referralCode and captcha. The values
         // are checked later, in submit.
-        titleList.setListener { modelType, value ->
+        titleList.listener = { modelType, value ->
             when (modelType) {
                 TextDataModelName.CLIENT_PHONE -> {
                     val phone = PhoneFormatter.formatPhone(

@@ -23,7 +23,7 @@ import p1.setTextStyle
 import extensions.setVisible
 import extensions.setVisible as visible
 import app.display.BackgroundDrawableFactory
-import mvp.LoginView
+import progress.ProgressView as LoginView
 
 /**
  * A recycled holder: every bind must reset all views, because state from the previous item stays
@@ -54,14 +54,14 @@ class CartItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     init {
         // The listener is notified first, and then the cost and counter are redrawn from the
         // current cartItem with the price animated.
-        counterView.setListener(object : CounterView.CounterListener {
-            override fun onIncrease() {
+        counterView.listener = (object : CounterView.CounterListener {
+            override fun onPlus() {
                 listener?.onIncrease(cartItem)
                 updateCost(true)
                 updateCount()
             }
 
-            override fun onDecrease() {
+            override fun onMinus() {
                 listener?.onDecrease(cartItem)
                 updateCost(true)
                 updateCount()
@@ -78,7 +78,7 @@ class CartItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         this.cartItem = cartItem
         this.listener = listener
 
-        imageView.loadImage(cartItem.image, false, centerCrop = true)
+        imageView.loadImage(cartItem.image, false, scaleType = android.widget.ImageView.ScaleType.CENTER_CROP)
         nameView.text = cartItem.name
         weightView.text = cartItem.chosenParameter.getFullDescription()
         updateOldPriceText()
@@ -239,7 +239,7 @@ class CartItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     private fun updateCount() {
-        counterView.setCount(cartItem.count)
+        counterView.count = cartItem.count
     }
 
     interface CartItemListener {

@@ -17,7 +17,7 @@ import extensions.invisible
 import extensions.setVisible as visible
 import app.display.BackgroundDrawableFactory
 import app.display.DrawableTintUtils
-import mvp.LoginView
+import progress.ProgressView as LoginView
 
 class PromoApplyView @JvmOverloads constructor(
     context: Context,

@@ -78,15 +78,15 @@ class BonusItemView(
 			if (days in 3 until Integer.MAX_VALUE) {
 				val date = locationDateFormat.format(availableDate)
 				val timeAvailableString = String.format(getString(R.string.bonus_available_in), date)
-				dateAvailableView.text = timeAvailableString
+				dateAvailableView.setText(timeAvailableString)
 			} else if (days == 2) {
 				val time = timeFormat.format(availableDate)
 				val timeAvailableString = String.format(getString(R.string.bonus_available_after_tomorrow_in), time)
-				dateAvailableView.text = timeAvailableString
+				dateAvailableView.setText(timeAvailableString)
 			} else if (days == 1) {
 				val time = timeFormat.format(availableDate)
 				val timeAvailableString = String.format(getString(R.string.bonus_available_tomorrow_in), time)
-				dateAvailableView.text = timeAvailableString
+				dateAvailableView.setText(timeAvailableString)
 			} else if (days == 0) {
 				startAvailableTimer()
 			} else {
@@ -121,15 +121,15 @@ class BonusItemView(
 		if (days in 3 until Integer.MAX_VALUE) {
 			val date = locationDateFormat.format(expireDate)
 			val timeAvailableString = String.format(getString(R.string.bonus_expire_in), date)
-			dateExpireView.text = timeAvailableString
+			dateExpireView.setText(timeAvailableString)
 		} else if (days == 2) {
 			val time = timeFormat.format(expireDate)
 			val timeAvailableString = String.format(getString(R.string.bonus_expire_after_tomorrow_in), time)
-			dateExpireView.text = timeAvailableString
+			dateExpireView.setText(timeAvailableString)
 		} else if (days == 1) {
 			val time = timeFormat.format(expireDate)
 			val timeAvailableString = String.format(getString(R.string.bonus_expire_tomorrow_in), time)
-			dateExpireView.text = timeAvailableString
+			dateExpireView.setText(timeAvailableString)
 		} else if (days == 0) {
 			startExpireTimer()
 		} else {
@@ -171,7 +171,7 @@ class BonusItemView(
 		if (availableDate != null && !isAvailable()) {
 			availableTimer = DateCountdownTimer(availableDate).apply {
 				setPrefix(getString(R.string.bonus_available_from_timer))
-				setOnTick { dateAvailableView.text = it }
+				setOnTick { dateAvailableView.setText(it) }
 			}
 			// When the countdown ends, the whole report is rebound so the label, colour and expiry
 			// state are recomputed.
@@ -193,7 +193,7 @@ class BonusItemView(
 		if (expireDate != null && !isExpired()) {
 			expireTimer = DateCountdownTimer(expireDate).apply {
 				setPrefix(getString(R.string.bonus_expire_from_timer))
-				setOnTick { dateExpireView.text = it }
+				setOnTick { dateExpireView.setText(it) }
 			}
 			expireTimer!!.setOnFinish {
 				report?.run { bind(this) }
@@ -242,10 +242,10 @@ class BonusItemView(
 		updateAvailableDate()
 
 		typeView.setIcon(BonusIconManager.getBonusIcon(bonusReport.type, SettingsPref.activityField))
-		typeView.text = bonusReport.description
+		typeView.setText(bonusReport.description)
 
-		sumView.text = formatMoney(bonusReport.sum)
-		sumExpendedView.text = formatMoney(bonusReport.sumExpended)
+		sumView.setText(formatMoney(bonusReport.sum))
+		sumExpendedView.setText(formatMoney(bonusReport.sumExpended))
 
 		updateExpireDate()
 	}

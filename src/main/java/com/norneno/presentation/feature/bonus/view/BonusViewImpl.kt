@@ -88,14 +88,14 @@ class BonusViewImpl @JvmOverloads constructor(
 	override fun onConfigurationChanged(newConfig: Configuration?) {
 		super.onConfigurationChanged(newConfig)
 		// Spans are recalculated after a configuration change such as rotation.
-		layoutManager?.updateSpans()
+		layoutManager?.refreshSpanCount()
 	}
 
 	override fun onFinishInflate() {
 		super.onFinishInflate()
 		toolbarView.apply {
 			setTitle(R.string.bonus_history)
-			setNavigationClickListener { router().exit() }
+			navigationClickListener = { router().exit() }
 		}
 
 		refreshView.apply {

@@ -75,13 +75,13 @@ class FeedBackItemView @JvmOverloads constructor(
             FeedBackType.NEGATIVE -> {
                 with(statusImageView) {
                     setTextColor(pinkishRedColor)
-                    setIcon(R.drawable.ic_negative_feedback, true)
+                    setIconResource(R.drawable.ic_negative_feedback, true)
                 }
             }
             FeedBackType.POSITIVE -> {
                 with(statusImageView) {
                     setTextColor(peaGreenColor)
-                    setIcon(R.drawable.ic_positive_feedback, true)
+                    setIconResource(R.drawable.ic_positive_feedback, true)
                 }
             }
             else -> {}
@@ -109,7 +109,7 @@ class FeedBackItemView @JvmOverloads constructor(
         }
         if (!feedBack.imageUrl.isNullOrEmpty()) {
             with(imageView) {
-                loadImage(feedBack.imageUrl, false, scaleType = ImageView.ScaleType.CENTER_CROP, animate = false)
+                loadImage(feedBack.imageUrl, false, scaleType = ImageView.ScaleType.CENTER_CROP)
             }
         }
     }
@@ -154,7 +154,7 @@ class FeedBackItemView @JvmOverloads constructor(
             answerView.setVisible(true)
             answerText.setText(feedBack.answer)
             // Long answers are hidden behind the answer button
-            answerText.setOnValueChangedListener {
+            answerText.addPreDrawListener {
                 // Threshold is 6 on the value reported by answerText: above it only the answer
                 // button shows, at 6 or below the answer is shown inline. This listener may fire
                 // after bind, so it can override the answer and button visibility set just above.

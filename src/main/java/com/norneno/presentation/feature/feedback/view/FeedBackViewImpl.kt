@@ -22,7 +22,7 @@ import m3.FeedBackFilter
 import p1.ContextUtils.getAccentColor
 import extensions.bindView as viewLazy
 import k3.FeedBackAdapter
-import y1.LoginView
+import com.norneno.presentation.base.view.ProgressView as LoginView
 
 class FeedBackViewImpl @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
                                                                 RelativeLayout(context, attrs, defStyleAttr), FeedBackView {
@@ -188,7 +188,7 @@ class FeedBackViewImpl @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun setupToolbar() {
         val menuItem = SearchToolbarItem()
         toolbar.addItem(menuItem)
-        menuItem.setClickListener {
+        menuItem.setOnClick {
             // The toggle runs before the title update so the title reflects the new filter.
             toggleFilter()
             updateToolbarTitle()

@@ -216,7 +216,7 @@ class SendFeedbackItemView @JvmOverloads constructor(
             selectOrder.setOnClickListener {
                 // The current selection is passed so the picker can mark it. Entries use the same
                 // label format as bindOrderFeedback.
-                ParameterSelector.select(this, orderFeedbacks, selectedFeedback,
+                ParameterSelector.show(this, orderFeedbacks, selectedFeedback,
                     mapper = { orderFeedback ->
                         val orderDate = dateFormat.format(orderFeedback.date ?: Date())
                         ResourceStrings.getString(R.string.bonus_order) + " #" + orderFeedback.number + " (" + orderDate + ")"

@@ -34,7 +34,7 @@ import extensions.setVisible
 import utils.toBonusesFormat
 import utils.toMoneyFormat
 import extensions.setVisible as visible
-import widgets.LoginView
+import com.norneno.presentation.base.view.ProgressView as LoginView
 
 class HistoryDetailsViewImpl @JvmOverloads constructor(
         context: Context,
@@ -66,7 +66,7 @@ class HistoryDetailsViewImpl @JvmOverloads constructor(
         for ((key, values) in orderInfo) {
 
             val infoView = TitleListView(context)
-            infoView.setTitle(key, values)
+            infoView.updateTitle(key, values.filterIsInstance<fields.FieldKey>())
             infoGroup.addView(infoView)
 
             when (key) {
@@ -222,7 +222,7 @@ class HistoryDetailsViewImpl @JvmOverloads constructor(
         }
 
         // The summary block has no title, only rows.
-        itemTotal.setTitle(null, summaryList)
+        itemTotal.updateTitle(null, summaryList)
 
         infoGroup.addView(itemTotal)
     }

@@ -86,13 +86,13 @@ class HistoryOrderItemView @JvmOverloads constructor(
         // the states where the pay button or cancel status takes its place.
         numberView.setVisible(order.payment?.status != PaymentStatus.WAITING_FOR_PAYMENT
                 && StatusOrderManager.getOrderStatus(order) != OrderStatus.STATUS_CANCELED)
-        numberView.text = order.number
+        numberView.setText(order.number)
 
         // A missing total is shown as 0.0.
         costView.bind(order.total ?: 0.0)
 
         dateView.setDate(order.date)
-        pickupView.text = PickupTextFormatter.format(order)
+        pickupView.setText(PickupTextFormatter.format(order))
 
         buttonsView.bindOrder(order)
     }

@@ -93,13 +93,13 @@ class LocationListView : RelativeLayout {
      * Filtering reacts to typing only after this has been called.
      */
     fun bindSearch() {
-        searchView.setOnQueryTextChanged { query ->
+        searchView.onQueryTextChanged = { query ->
             filter(query)
         }
     }
 
     fun setExpandedListener(expandListener: (Boolean) -> Unit) {
-        searchView.setOnExpandedChanged { expandListener(it) }
+        searchView.onExpandedChanged = { expandListener(it) }
     }
 
     fun setSelectListener(selectListener: (LocationModel) -> Unit) {

@@ -21,14 +21,14 @@ import com.norneno.presentation.base.view.SearchView
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import keyboard.KeyboardHelper
 import session.SessionCleaner
-import menu.SearchToolbarItem
+import m2.SearchToolbarItem
 import extensions.bindView
 import p1.ContextUtils.getAccentColor
 import extensions.hide
 import extensions.setVisible as show
 import animation.RecyclerItemAnimator
 import adapters.LocationsAdapter
-import progress.LoginView
+import progress.ProgressView as LoginView
 
 class LocationsView @JvmOverloads constructor(
   context: Context,
@@ -40,7 +40,7 @@ class LocationsView @JvmOverloads constructor(
   private val locationsToolbar: FSToolbar by bindView(R.id.locationsToolbar)
   private val locationsRecycler: RecyclerView by bindView(R.id.locationsRecycler)
   private val searchView: SearchView by bindView(R.id.locationsSearch)
-  private val progressView: LoginView by bindView(R.id.locationsProgress)
+  private val progressView: com.norneno.presentation.base.view.ProgressView by bindView(R.id.locationsProgress)
   private val refreshView: SwipeRefreshLayout by bindView(R.id.locationsRefresh)
   private var zoneListener: ((Country) -> Unit)? = null
   private var cityListener: ((City) -> Unit)? = null
@@ -84,7 +84,7 @@ class LocationsView @JvmOverloads constructor(
 
   private fun resetSearch() {
     KeyboardHelper.hide()
-    searchView.isExpanded = true
+    searchView.setExpanded(true)
   }
 
   private fun applyLocationData(locationsResponse: LocationsResponse) {
@@ -139,11 +139,11 @@ class LocationsView @JvmOverloads constructor(
 
     locationsToolbar.addItem(searchItem)
 
-    searchView.setOnQueryTextChanged { query ->
+    searchView.onQueryTextChanged = { query ->
       adapter?.filter(locationsResponse?.locationData?.countries, query)
     }
 
-    searchView.setOnExpandedChanged { isExpanded ->
+    searchView.onExpandedChanged = { isExpanded ->
       adapter?.setItems(locationsResponse?.locationData?.countries)
 
       if (isExpanded) {

@@ -297,7 +297,7 @@ class MainViewImpl @JvmOverloads constructor(
         // The background image is sized to the full real screen width, not the drawer width, and
         // then center-cropped.
         params.width = RealMetricsUtils.getWidth(context)
-        leftMenuImageBackground.loadImage(imageUrl, crop = false, blurRadius = blurRadius)
+        leftMenuImageBackground.loadImage(imageUrl, blurRadius = blurRadius)
     }
 
     private fun callPhone(phone: String?) {

@@ -28,7 +28,7 @@ import com.norneno.presentation.base.view.base.BaseTextView
 import com.norneno.presentation.base.view.costView.CostTextView
 import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
 import com.xiaofeng.flowlayoutmanager.FlowLayoutManager
-import activity.ControllerHolder
+import r1.ControllerHolder
 import analytics.Analytics
 import animation.CostAnimationHelper
 import decoration.LabelItemDecoration
@@ -152,9 +152,9 @@ class FoodItemView @JvmOverloads constructor(
             ImageDialog(ownerActivity.supportFragmentManager, url).show()
         }
 
-        counterView.setListener(object : CounterView.CounterListener {
+        counterView.listener = (object : CounterView.CounterListener {
 
-            override fun onDecrement() {
+            override fun onMinus() {
                 if (type == ViewType.MODIFIERS) {
                     val food = food ?: return
 
@@ -169,7 +169,7 @@ class FoodItemView @JvmOverloads constructor(
                 listener?.onCounterDecrement(food)
             }
 
-            override fun onIncrement() {
+            override fun onPlus() {
                 if (type == ViewType.MODIFIERS) {
                     val food = food ?: return
 
@@ -242,8 +242,8 @@ class FoodItemView @JvmOverloads constructor(
         }
 
         space.setVisible(!tablet)
-        parameterView.setListener { chooseParameter(it) }
-        parameterView.setModifierListener {
+        parameterView.listener = { chooseParameter(it) }
+        parameterView.modifierListener = {
             listener?.onModifiersClick(food)
         }
 
@@ -450,9 +450,9 @@ class FoodItemView @JvmOverloads constructor(
 
         if (type == ViewType.MODIFIERS) {
             val foodCount = food.modifierCount
-            counterView.setAddButtonVisible(foodCount == 0)
+            counterView.setBasketVisible(foodCount == 0)
             if (foodCount > 0) {
-                counterView.setCount(foodCount)
+                counterView.count = foodCount
             }
             return
         }
@@ -478,13 +478,13 @@ class FoodItemView @JvmOverloads constructor(
         }
         // The add button stays visible on tablets regardless of count; on phones it is shown only
         // while the count is zero.
-        counterView.setAddButtonVisible(!(foodCount != 0 && !isTablet()))
+        counterView.setBasketVisible(!(foodCount != 0 && !isTablet()))
         if (foodCount > 0) {
-            counterView.setCount(foodCount)
-            counterView.showCounter()
+            counterView.count = foodCount
+            counterView.showIndicator()
         } else {
-            counterView.setCount(0)
-            counterView.hideCounter()
+            counterView.count = 0
+            counterView.hideIndicator()
         }
     }
 
@@ -514,7 +514,7 @@ class FoodItemView @JvmOverloads constructor(
         val orientation = previousOrientation
 
         val urlImage = if (orientation == LinearLayout.HORIZONTAL) food?.image?.landscape else food?.image?.portrait
-        imageView.setImage(urlImage, true, scaleType = ImageView.ScaleType.CENTER_CROP)
+        imageView.loadImage(urlImage, true, scaleType = ImageView.ScaleType.CENTER_CROP)
         imageView.setBackgroundColor(context.attrColor(R.attr.colorBackground))
     }
 

@@ -42,11 +42,11 @@ class ModifierItemView @JvmOverloads constructor(
     override fun initViews() {
         setOnClickListener(::onItemClick)
         counterView.listener = object : CounterView.CounterListener {
-            override fun onDecrease() {
+            override fun onMinus() {
                 onCounterMinus()
             }
 
-            override fun onIncrease() {
+            override fun onPlus() {
                 onCounterPlus()
             }
         }
@@ -88,8 +88,8 @@ class ModifierItemView @JvmOverloads constructor(
         val modifiersMaxCount = ModifiersManager.getMaxModifiersCount(categoryModifiers)
         val modifiersCount = ModifiersManager.getModifiersCount(categoryModifiers)
 
-        counterView.setIncreaseEnabled(modifiersCount < modifiersMaxCount)
-        counterView.setDecreaseEnabled(modifier.count > 0)
+        counterView.setPlusEnabled(modifiersCount < modifiersMaxCount)
+        counterView.setMinusEnabled(modifier.count > 0)
         counterView.count = modifier.count
         // The kcal badge appears only when the modifier has macros.
         modifiersKcalView.visibility = if (modifier.ifMacros().not()) GONE else VISIBLE

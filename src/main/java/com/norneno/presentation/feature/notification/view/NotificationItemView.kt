@@ -25,15 +25,15 @@ class NotificationItemView @JvmOverloads constructor(
         // message line is hidden.
         if (notification.title.isNullOrEmpty()) {
             titleTextView.setTextStyle(R.style.MainTextView)
-            titleTextView.text = notification.message
+            titleTextView.setText(notification.message)
             messageTextView.hide()
         } else {
             // Both branches set style and visibility, so a recycled view never keeps the previous
             // notification's look.
             titleTextView.setTextStyle(R.style.MainTextViewSemiBold)
-            titleTextView.text = notification.title
+            titleTextView.setText(notification.title)
             messageTextView.show()
-            messageTextView.text = notification.message
+            messageTextView.setText(notification.message)
         }
 
         dateTextView.setDate(notification.date)

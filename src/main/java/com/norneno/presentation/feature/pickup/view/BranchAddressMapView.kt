@@ -28,7 +28,7 @@ class BranchAddressMapView @JvmOverloads constructor(
         // under this layout.
         inflate(context, R.layout.custom_pickup_addresses_map_view, this)
         // An empty handler is set explicitly, so tapping navigation here does nothing.
-        pickupToolbar.setNavigationClickListener { }
+        pickupToolbar.navigationClickListener = { }
     }
 
     fun applyMode(showPickups: Boolean, showDistricts: Boolean){

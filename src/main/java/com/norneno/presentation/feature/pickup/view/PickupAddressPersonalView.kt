@@ -45,7 +45,7 @@ class PickupAddressPersonalView @JvmOverloads constructor(
 
         pickupAddressesList.adapter = listAdapter
         pickupAddressesList.layoutManager = LinearLayoutManager(context)
-        pickupAddressesToolbar.setNavigationClickListener { }
+        pickupAddressesToolbar.navigationClickListener = { }
 
         val searchItem = SearchToolbarItem()
         searchItem.setIcon(R.drawable.ic_action_search)
@@ -56,8 +56,8 @@ class PickupAddressPersonalView @JvmOverloads constructor(
 
         this.searchView.apply {
             // Before any list arrives, typing filters nothing.
-            setOnQueryTextChanged { filter ->  pickupAddresses?.let { filterAddresses(it, filter) } }
-            setOnExpandedChanged { visible ->
+            onQueryTextChanged = { filter ->  pickupAddresses?.let { filterAddresses(it, filter) } }
+            onExpandedChanged = { visible ->
                 pickupAddresses?.let { filterAddresses(it) }
                 if (visible) pickupAddressesToolbar.hide()
                 else pickupAddressesToolbar.show()

@@ -75,7 +75,7 @@ class SalesItemView : ShadowRoundedView {
         this.sale = sale
         nameTextView.text = sale.name
         descriptionTextView.text = sale.description
-        imageView.loadImage(sale.imageUrl, usePolygonMask = true, imageMode = ImageView.ScaleType.CENTER_CROP)
+        imageView.loadImage(sale.imageUrl, scaleType = ImageView.ScaleType.CENTER_CROP)
         applyDetailState()
     }
 
@@ -97,6 +97,6 @@ class SalesItemView : ShadowRoundedView {
             descriptionTextView.fadeOut(DecelerateInterpolator(), 300L)
         }
 
-        arrowImageView.animateRotation(expand)
+        arrowImageView.animateArrow(expand)
     }
 }

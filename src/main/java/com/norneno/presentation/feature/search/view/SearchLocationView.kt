@@ -79,19 +79,19 @@ class SearchLocationView : RelativeLayout {
 
         searchView.apply {
 
-            setOnQueryRxTextChanged {
+            onQueryRxTextChanged = {
                 textListener?.invoke(it)
             }
 
             // Closing the search empties the list and brings back the tap-address prompt.
-            setOnCloseCLick {
+            onCloseCLick = {
                 resetResults()
             }
         }
     }
 
     fun setExpandListener(expandListener: (Boolean) -> Unit) {
-        searchView.setOnExpandedChanged { isExpanded ->
+        searchView.onExpandedChanged = { isExpanded ->
             resetResults()
             locationAdapter.setItems(locations)
             expandListener.invoke(isExpanded)

@@ -33,7 +33,7 @@ import input.InputViewType
 import input.SpinnerListener
 import fields.FieldModel
 import user.UserView
-import toolbar.SearchToolbarItem
+import m2.SearchToolbarItem
 import p1.ContextUtils
 import utils.DialogUtils
 import p1.ResourceStrings
@@ -212,7 +212,7 @@ class UserViewImpl @JvmOverloads constructor(
         if (client == null) return
         val cardBuilder = TitleListView(context)
         val items = buildItems(client)
-        cardBuilder.setClickListener { key: TextDataModelName ->
+        cardBuilder.clickListener = { key: TextDataModelName ->
             when (key) {
                 TextDataModelName.CLIENT_ADDRESSES -> onAddressesClick()
                 TextDataModelName.CLIENT_BALANCE_BONUSES -> onBalanceClick()
@@ -221,7 +221,7 @@ class UserViewImpl @JvmOverloads constructor(
                 else -> {}
             }
         }
-        cardBuilder.setSpinnerItemsCreator { key ->
+        cardBuilder.spinnerItemsCreator = { key ->
             when (key) {
                 // Item order matches Gender.values(), which the listener relies on to map a
                 // position back to a Gender.
@@ -231,7 +231,7 @@ class UserViewImpl @JvmOverloads constructor(
                 else -> null
             }
         }
-        cardBuilder.setSpinnerListenerCreator { key ->
+        cardBuilder.spinnerListenerCreator = { key ->
             when (key) {
                 TextDataModelName.CLIENT_GENDER -> object : SpinnerListener {
                     override fun onSelected(position: Int) {
@@ -303,16 +303,16 @@ class UserViewImpl @JvmOverloads constructor(
         )
         contentView.findViewById<IconImageView>(R.id.title_list_item_icon).setImageResource(icon)
         val inputView = contentView.findViewById<TextInputView>(R.id.title_list_item_text)
-        inputView.initInputType(InputViewType.CLICK_NEW)
+        inputView.applyInputType(InputViewType.CLICK_NEW)
         if (clickListener != null) {
             inputView.setClickEnabled(true)
             inputView.setClickListener { clickListener.invoke(it) }
         } else {
             inputView.setClickEnabled(false)
         }
-        inputView.titleHint = title
-        if (!value.isNullOrEmpty()) inputView.showValue(value)
-        inputView.resetWithDefaults(animate = false)
+        inputView.setTitleHint(title)
+        if (!value.isNullOrEmpty()) inputView.setValue(value)
+        inputView.reset(animate = false)
         contentView.findViewById<View>(R.id.title_list_item_divider)
             .setVisible(divider)
         container.addView(contentView)
@@ -444,7 +444,7 @@ class UserViewImpl @JvmOverloads constructor(
 
     private fun setupToolbar() {
         toolbarAction = SearchToolbarItem().also { toolbarView.addItem(it) }
-        toolbarAction?.setAction {
+        toolbarAction?.setOnClick setAction@{
             // The toolbar action both saves and toggles: in EDIT it validates and saves only when
             // a field differs from its saved value, then falls through to switch back to NONE; in
             // NONE it only switches to EDIT.
@@ -487,27 +487,27 @@ class UserViewImpl @JvmOverloads constructor(
             ViewState.NONE -> {
                 toolbarAction?.setIcon(R.drawable.ic_pencil)
                 nameInput?.setInputViewType(InputViewType.TEXT)
-                nameInput?.setActive(false)
+                nameInput?.applyEnabled(false)
                 birthdayInput?.setInputViewType(InputViewType.TEXT)
                 birthdayInput?.setClickListener(null)
-                genderInput?.setActive(false)
-                bonusesInput?.setActive(SettingsPref.showReports())
-                referralInput?.setActive(true)
-                addressesInput?.setActive(true)
-                cardInput?.setActive(true)
+                genderInput?.applyEnabled(false)
+                bonusesInput?.applyEnabled(SettingsPref.showReports())
+                referralInput?.applyEnabled(true)
+                addressesInput?.applyEnabled(true)
+                cardInput?.applyEnabled(true)
                 buttonView.setVisible(true)
             }
             ViewState.EDIT -> {
                 toolbarAction?.setIcon(R.drawable.ic_done)
                 nameInput?.setInputViewType(InputViewType.EDIT)
-                nameInput?.setActive(true)
+                nameInput?.applyEnabled(true)
                 birthdayInput?.setInputViewType(InputViewType.CLICK)
                 birthdayInput?.setClickListener { onBirthdayClick(it) }
-                genderInput?.setActive(true)
-                bonusesInput?.setActive(false)
-                referralInput?.setActive(false)
-                addressesInput?.setActive(false)
-                cardInput?.setActive(false)
+                genderInput?.applyEnabled(true)
+                bonusesInput?.applyEnabled(false)
+                referralInput?.applyEnabled(false)
+                addressesInput?.applyEnabled(false)
+                cardInput?.applyEnabled(false)
                 buttonView.setVisible(false)
             }
         }

@@ -1,0 +1,9 @@
+package progress
+
+/**
+ * A view that can show that it is loading.
+ */
+interface ProgressView {
+    fun showProgress()
+    fun hideProgress()
+}
