@@ -217,7 +217,6 @@ class TextInputView @JvmOverloads constructor(
   private fun onCheckboxClick(v: View) {
     switchView.toggleSwitch()
     switchView.refresh()
-    applyChecked(switchView.isChecked)
   }
 
   private fun onCheckedChange(buttonView: CompoundButton, isChecked: Boolean) {
@@ -615,7 +614,7 @@ class TextInputView @JvmOverloads constructor(
   override fun selectItem(position: Int, triggerListener: Boolean) {
     // An out-of-range position does nothing.
     val item = items.getOrNull(position) ?: return
-    setValue(item)
+    setValueWithAnimation(item, false)
     // Keeps the current focus while the selection is shown.
     updateExpandedState(requestFocus = false, clearFocus = false)
     if (triggerListener) savedItemListener?.onSelect(item, position)
@@ -747,7 +746,7 @@ class TextInputView @JvmOverloads constructor(
     private val baseField: TextInputView
   ) : FieldSpinnerListener {
     override fun onSelect(selectItem: String?, selectPosition: Int) {
-      baseField.setValue(selectItem, false)
+      baseField.setValueWithAnimation(selectItem, false)
       baseField.updateExpandedState(requestFocus = false, clearFocus = false, animate = false)
       baseListener.onSelect(selectItem, selectPosition)
     }

@@ -1,0 +1,55 @@
+package com.norneno.presentation.base.view
+
+import android.app.Application
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.NorneNo.Spb1000Obedov.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import p1.ResourceStrings
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CounterViewTest {
+
+    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    private val calls = mutableListOf<String>()
+    private val counter = CounterView(activity).apply {
+        ResourceStrings.init(activity)
+        listener = object : CounterView.CounterListener {
+            override fun onPlus() { calls += "plus" }
+            override fun onMinus() { calls += "minus" }
+        }
+    }
+
+    private fun click(id: Int) = counter.findViewById<View>(id).performClick()
+
+    @Test
+    fun plusStopsAtTheLimitMinusIsAlwaysPassedOnAndTheShownCountFollowsCount() {
+        counter.count = 98
+        click(R.id.counterPlusHorizontalContainer)
+        counter.count = 99
+        click(R.id.counterPlusHorizontalContainer)
+        counter.count = 0
+        click(R.id.counterMinusHorizontalContainer)
+
+        assertEquals(listOf("plus", "minus"), calls)
+        assertEquals("0", counter.findViewById<android.widget.TextView>(R.id.counterCountHorizontal).text.toString())
+    }
+
+    @Test
+    fun theBasketButtonAddsUntilTheLimitAndTheBadgeShowsAtMostTheLimit() {
+        counter.setBasketVisible(true)
+        assertEquals(View.VISIBLE, counter.findViewById<View>(R.id.counterBasket).visibility)
+        click(R.id.counterBasket)
+        counter.count = 120
+        click(R.id.counterBasket)
+
+        assertEquals(listOf("plus"), calls)
+        assertEquals(99, counter.findViewById<IndicatorCounterView>(R.id.indicator).getMCount())
+    }
+}
