@@ -1,5 +1,6 @@
 package com.norneno.data.ws.response;
 
+import com.google.gson.annotations.SerializedName;
 import com.norneno.data.dto.FieldError;
 
 /**
@@ -21,6 +22,7 @@ public class BaseResponse<T> {
 
     public static class Error {
         private Integer code;
+        @SerializedName("message")
         private String serverMessage;
         private Variables variables;
 

@@ -2,4 +2,6 @@ package com.norneno.data.ws.response
 
 import com.norneno.data.dto.feedback.FeedBack
 
-class FeedBackResponse(val feedBacks: List<FeedBack>? = null) : BaseResponse<Any>()
+class FeedBackResponse : BaseResponse<List<FeedBack>>() {
+    val feedBacks: List<FeedBack>? get() = data
+}

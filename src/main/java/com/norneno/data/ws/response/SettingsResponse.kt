@@ -6,9 +6,11 @@ import com.norneno.data.dto.settings.RegionalSettings
 import com.norneno.data.dto.settings.ThemeSettings
 
 /** The chain's settings, which the app keeps in SettingsPref. */
-class SettingsResponse(
-    val themeSettings: ThemeSettings? = null,
-    val analyticsSettings: AnalyticsSettings? = null,
-    val regionalSettings: RegionalSettings? = null,
-    val optionsSettings: OptionsSettings? = null
-) : BaseResponse<Any>()
+class SettingsResponse : BaseResponse<SettingsResponse.Settings>() {
+    class Settings(
+        val themeSettings: ThemeSettings? = null,
+        val analyticsSettings: AnalyticsSettings? = null,
+        val regionalSettings: RegionalSettings? = null,
+        val optionsSettings: OptionsSettings? = null
+    )
+}
