@@ -14,7 +14,7 @@ import com.norneno.data.ws.response.BranchDataResponse
 import com.norneno.domain.managers.SpecialOfferManager
 import com.norneno.domain.managers.menu.FoodBasketManager
 import java.io.Serializable
-import p1.getLocalizedString
+import p1.ResourceStrings.getString as getLocalizedString
 import p1.showMessageDialog
 
 class Basket : Serializable {
@@ -445,7 +445,7 @@ class Basket : Serializable {
                         if (parameter.parameterId != basketItem.parameterId) continue
                         foundFood = food.clone().apply {
                             chosenParameter = parameter.clone().apply {
-                                itemCount = basketItem.chosenParameter.count
+                                count = basketItem.chosenParameter.count
                             }
                             // Cached branch data is only matched for presence; item data is
                             // refreshed only from a live response.
