@@ -25,13 +25,13 @@ class NorneNoAsyncManager(private val cacheManager: INorneNoCacheManager, execut
 
     private val executor = executor ?: worker
 
-    fun <T> execute(command: Command<T>, catchCache: Boolean, done: (Result<T>) -> Unit) {
+    fun <T> execute(command: Command<T>, catchCache: Boolean, done: (Result<T?>) -> Unit) {
         executor.execute { done(runCatching { run(command, catchCache) }) }
     }
 
     fun clearCache() = cacheManager.clear()
 
-    private fun <T> run(command: Command<T>, catchCache: Boolean): T {
+    private fun <T> run(command: Command<T>, catchCache: Boolean): T? {
         val request = gson.toJson(command.params() + ("uuid" to SettingsPref.getApplicationUUID()))
         val key = command.method + request
         var cached = false

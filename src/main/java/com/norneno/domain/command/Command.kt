@@ -14,7 +14,7 @@ abstract class Command<T>(val method: String, val replyType: Type) {
 
     /** Runs on the worker with a good reply; the reply itself unless the command says otherwise. */
     @Suppress("UNCHECKED_CAST")
-    open fun result(reply: BaseResponse<*>): T = reply as T
+    open fun result(reply: BaseResponse<*>): T? = reply as T
 
     protected fun location() = mapOf("chain_id" to LocationPref.getChainId(), "branch_id" to LocationPref.getBranchId())
 }
