@@ -13,11 +13,11 @@ import utils.ListUtils
 
 object WorkManager {
 
-    val preOrderSettings: PreOrderSettings? get() = SettingsPref.regionalSettings?.preOrderSettings
+    val preOrderSettings: PreOrderSettings? get() = SettingsPref.getRegionalSettings()?.preOrderSettings
 
-    val isDeliveryOpen: Boolean get() = DeliveryManager.isDistrictWork()
+    val isDeliveryOpen: Boolean get() = PickupDeliveryManager.isDistrictWork()
 
-    val isPickupAddressesOpen: Boolean get() = DeliveryManager.isPickupWork()
+    val isPickupAddressesOpen: Boolean get() = PickupDeliveryManager.isPickupWork()
 
     private val isPickupPreOrderRequired: Boolean
         get() = (isPickupAddressesOpen && preOrderSettings.isEnable && preOrderSettings.isAlways) ||
@@ -40,7 +40,7 @@ object WorkManager {
         }
 
     fun isWorking(isPickup: Boolean? = null): Boolean {
-        val isBlockApp = SettingsPref.regionalSettings?.info?.options?.isBlockApp == true
+        val isBlockApp = SettingsPref.getRegionalSettings()?.info?.options?.isBlockApp == true
         // isPickup null accepts either mode; true excludes delivery and false excludes pickup. An
         // enabled pre-order that is not only-during-work keeps the app working even when both are
         // closed.
@@ -71,7 +71,7 @@ object WorkManager {
         }
 
         // Pickup also needs at least one pickup address, even when the point is open.
-        if (pref.isPickup() && ListUtils.isNullOrEmpty(pref.pickupAddresses)) {
+        if (pref.isPickup() && ListUtils.isNullOrEmpty(pref.getPickupAddresses())) {
             DialogUtils.showMessageDialog(context, R.string.personal_info_not_pickup_address, false, { })
             return false
         }

@@ -18,6 +18,8 @@ class BranchDataResponse : BaseResponse<BranchDataResponse.BranchData>() {
         this.cache = cache
     }
 
+    val regionalSettings: RegionalSettings? get() = data?.regionalSettings
+
     /** The menu's foods, or (paid false) the gifts that free-item offers give. */
     fun getItems(paid: Boolean): List<Food>? = if (paid) data?.foods else data?.freeFoods
 
