@@ -16,6 +16,7 @@ import androidx.annotation.DimenRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import com.NorneNo.Spb1000Obedov.R
+import com.norneno.data.pref.SettingsPref
 import com.google.android.material.color.MaterialColors
 import kotlin.math.roundToInt
 
@@ -28,10 +29,10 @@ object ContextUtils {
     fun getAttrColor(context: Context, @AttrRes attr: Int): Int = MaterialColors.getColor(context, attr, Color.BLACK)
 
     /**
-     * The app's main colour, the theme accent.
+     * The app's main colour: the shop's accent colour, or else the theme's.
      */
     @ColorInt
-    fun getAccentColor(context: Context): Int = getAttrColor(context, R.attr.colorAccent)
+    fun getAccentColor(context: Context): Int = resolveColor(SettingsPref.getColorAccent(), context, R.attr.colorAccent)
 
     @ColorInt
     fun getBackgroundColor(context: Context): Int = getAttrColor(context, R.attr.colorBackground)
@@ -39,6 +40,11 @@ object ContextUtils {
     fun getDimensionPixels(context: Context, @DimenRes id: Int): Int = context.resources.getDimensionPixelSize(id)
 
     fun dpToPx(context: Context, dp: Number): Int = (dp.toFloat() * context.resources.displayMetrics.density).roundToInt()
+
+    /**
+     * The catalogue shows two items a row: the shop asks for it and the screen is a phone's.
+     */
+    fun isTwoColumnLayout(context: Context): Boolean = SettingsPref.isItemsInTwoColumns() && !context.isTabletScreen()
 
     fun isCallAvailable(context: Context): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
@@ -48,6 +54,14 @@ object ContextUtils {
         clipboard.setPrimaryClip(ClipData.newPlainText(label, text.orEmpty()))
     }
 }
+
+/**
+ * The colour named by [colorName] (hex digits, with or without "#"), or else the theme's [fallbackAttr].
+ */
+@ColorInt
+fun resolveColor(colorName: String?, context: Context, @AttrRes fallbackAttr: Int): Int =
+    colorName?.let { runCatching { Color.parseColor("#" + it.removePrefix("#")) }.getOrNull() }
+        ?: ContextUtils.getAttrColor(context, fallbackAttr)
 
 @ColorInt
 fun Context.getAttrColor(@AttrRes attr: Int): Int = ContextUtils.getAttrColor(this, attr)

@@ -15,7 +15,7 @@ import com.norneno.data.pref.UserPref
 import java.util.Locale
 import java.util.regex.Pattern
 import fields.FieldKey
-import util.ActivityFieldHelper
+import p1.ActivityFieldHelper
 import p1.ResourceStrings
 import form.FormField
 

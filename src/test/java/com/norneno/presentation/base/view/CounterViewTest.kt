@@ -17,9 +17,9 @@ import p1.ResourceStrings
 class CounterViewTest {
 
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        .also { ResourceStrings.init(it) }
     private val calls = mutableListOf<String>()
     private val counter = CounterView(activity).apply {
-        ResourceStrings.init(activity)
         listener = object : CounterView.CounterListener {
             override fun onPlus() { calls += "plus" }
             override fun onMinus() { calls += "minus" }

@@ -19,7 +19,8 @@ import q5.PhoneMask
 class TextInputViewTest {
 
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-    private val input = TextInputView(activity).also { ResourceStrings.init(activity) }
+        .also { ResourceStrings.init(it) }
+    private val input = TextInputView(activity)
 
     @Test
     fun thePhoneMaskFormatsWhatIsTypedAndReportsTheBareNumber() {

@@ -30,7 +30,7 @@ import fields.FieldModel
 import v1.DialogBuilder
 import v1.addButton as positiveButton
 import extensions.bindView
-import p1.formatAmount
+import utils.formatAmount
 import p1.ResourceStrings.getString as getStringRes
 import extensions.hide
 import extensions.hideKeyboard

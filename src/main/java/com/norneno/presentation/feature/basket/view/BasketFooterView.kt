@@ -28,10 +28,10 @@ import app.display.BackgroundDrawableFactory
 import extensions.bindView
 import extensions.hide as gone
 import extensions.hideKeyboard
-import extensions.isZero
+import utils.isZero
 import p1.setTextWatcher as onTextChanged
 import p1.ResourceStrings.getString as resString
-import extensions.roundCost
+import utils.roundCost
 import extensions.router
 import p1.showDialog as showAlert
 import extensions.setVisible as visible

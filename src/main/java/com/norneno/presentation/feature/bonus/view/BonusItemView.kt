@@ -13,7 +13,7 @@ import com.norneno.presentation.base.view.costView.CostTextView
 import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
 import datetime.DateDiffCalculator
 import p1.ViewExtensions.bindView
-import extensions.formatMoney
+import utils.formatPrice as formatMoney
 import androidx.core.content.ContextCompat.getColor
 import p1.ResourceStrings.getString
 import p1.ViewExtensions.hide

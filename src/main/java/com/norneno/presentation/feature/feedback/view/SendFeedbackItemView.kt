@@ -35,7 +35,7 @@ import utils.ParameterSelector
 import p1.ResourceStrings
 import extensions.bindView
 import p1.ContextUtils.dpToPx
-import utils.formatDouble
+import utils.formatAmount as formatDouble
 import p1.ContextUtils.getBackgroundColor
 import androidx.core.content.ContextCompat.getColor
 import p1.ContextUtils.getAttrColor as getColorFromAttr

@@ -25,7 +25,7 @@ import history.BasketItemHolder
 import history.HistoryDetailsView
 import orderinfo.HistoryDetailsInfoBuilder
 import extensions.bindView
-import utils.getActivityIcon
+import p1.ActivityFieldHelper.getActivityIcon
 import p1.ResourceStrings.getString as getResString
 import extensions.hide as gone
 import kotlin.collections.isNullOrEmpty as isEmptyOrNull

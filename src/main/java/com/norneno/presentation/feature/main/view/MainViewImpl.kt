@@ -29,7 +29,7 @@ import h1.BasketAnalytics
 import h1.LocationAnalytics
 import app.display.PhoneDialer
 import p1.ResourceStrings.getDimension as dimension
-import p1.formatCost
+import utils.formatCost
 import extensions.bindView as lazyView
 import p1.navigator
 import p1.resolveColor

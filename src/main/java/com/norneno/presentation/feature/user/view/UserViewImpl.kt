@@ -38,8 +38,8 @@ import p1.ContextUtils
 import utils.DialogUtils
 import p1.ResourceStrings
 import p1.setTextStyle as applyTextStyle
-import utils.formatPercent
-import utils.formatSum
+import utils.formatAmount as formatPercent
+import utils.toBonusesFormat as formatSum
 import extensions.hide
 import extensions.hideKeyboard
 import extensions.bindView as lazyFindView
