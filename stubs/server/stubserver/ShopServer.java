@@ -2,9 +2,8 @@
  * Stand-in for the shop backend that the app calls under LocationPref.getUrl() (the shop platform's
  * API), which can't be had here. JSON over HTTP on 127.0.0.1 (com.sun.net.httpserver + Gson); its state
  * lives in memory, seeded from one data file (stubs/server/shop.json). Every request is a POST of a
- * JSON object to BASE + method; every reply is the envelope the app reads (BaseResponse): {"data": ...}
- * or a reply's own fields, or {"error": {"code", "serverMessage", "variables"}} with the error codes
- * that NorneNoServerFactory maps.
+ * JSON object to BASE + method; every reply is the envelope the app reads (BaseResponse), {"data": ...}
+ * or {"error": {"code", "message", "variables"}} with the error codes that NorneNoServerFactory maps.
  */
 package stubserver;
 
@@ -82,12 +81,12 @@ public final class ShopServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        JsonObject reply;
+        JsonObject reply = new JsonObject();
         try (InputStreamReader body = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             JsonElement request = JsonParser.parseReader(body);
             String method = exchange.getRequestURI().getPath().substring(BASE.length());
             synchronized (this) {
-                reply = answer(method, request.isJsonObject() ? request.getAsJsonObject() : new JsonObject());
+                reply.add("data", answer(method, request.isJsonObject() ? request.getAsJsonObject() : new JsonObject()));
             }
         } catch (ApiError e) {
             reply = e.toJson();
@@ -102,8 +101,7 @@ public final class ShopServer {
         exchange.close();
     }
 
-    /** The reply: its own fields, or the "data" of {@link #data}. */
-    private JsonObject answer(String method, JsonObject request) {
+    private JsonElement answer(String method, JsonObject request) {
         String uuid = string(request, "uuid");
         Long until = uuid == null ? null : limits.get(uuid);
         long now = System.currentTimeMillis();
@@ -112,7 +110,7 @@ public final class ShopServer {
         }
         switch (method) {
             case "settings":
-                return chain(request).getAsJsonObject("settings");
+                return chain(request).get("settings");
             case "version": {
                 JsonObject latest = data.getAsJsonObject("version");
                 JsonObject version = new JsonObject();
@@ -121,7 +119,7 @@ public final class ShopServer {
                 return version;
             }
             case "client":
-                return data(client(request).get("client"));
+                return client(request).get("client");
             case "orders/history": {
                 JsonArray orders = client(request).getAsJsonArray("orders");
                 JsonArray page = new JsonArray();
@@ -131,11 +129,11 @@ public final class ShopServer {
                     if (after && page.size() < number(request, "count")) page.add(order);
                     after |= order.getAsJsonObject().get("id").getAsString().equals(lastId);
                 }
-                return data(page);
+                return page;
             }
             case "translates": {
                 JsonObject texts = data.getAsJsonObject("translations").getAsJsonObject(string(request, "language"));
-                return data(texts == null ? new JsonObject() : texts);
+                return texts == null ? new JsonObject() : texts;
             }
             case "reminder/init": {
                 device(uuid);
@@ -151,27 +149,21 @@ public final class ShopServer {
                     }
                 }
                 reminders.put(uuid, request);
-                return data(JsonNull.INSTANCE);
+                return JsonNull.INSTANCE;
             }
             case "reminder/delete":
                 reminders.remove(device(uuid));
-                return data(JsonNull.INSTANCE);
+                return JsonNull.INSTANCE;
             case "geo":
                 device(uuid);
                 if (find(chain(request).getAsJsonArray("branches"), number(request, "branch_id")) == null) {
                     throw new ApiError(14, "No such branch");
                 }
                 geoProtocol.add(request);
-                return data(JsonNull.INSTANCE);
+                return JsonNull.INSTANCE;
             default:
                 throw new ApiError(2, "No such method: " + method);
         }
-    }
-
-    private static JsonObject data(JsonElement data) {
-        JsonObject reply = new JsonObject();
-        reply.add("data", data);
-        return reply;
     }
 
     private JsonObject chain(JsonObject request) {
@@ -224,7 +216,7 @@ public final class ShopServer {
         JsonObject toJson() {
             JsonObject error = new JsonObject();
             error.addProperty("code", code);
-            error.addProperty("serverMessage", getMessage());
+            error.addProperty("message", getMessage());
             JsonObject vars = new JsonObject();
             for (int i = 0; i < variables.length; i += 2) vars.add((String) variables[i], GSON.toJsonTree(variables[i + 1]));
             error.add("variables", vars);

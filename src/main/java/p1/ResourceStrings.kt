@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.annotation.DimenRes
 import androidx.annotation.IntegerRes
 import androidx.annotation.StringRes
-import com.NorneNo.Spb1000Obedov.R
+import com.norneno.domain.managers.TranslateStringManager
 
 /**
  * The app's texts and values by resource id, for code that holds no Context (Kotlin and Java).
@@ -20,12 +20,12 @@ object ResourceStrings {
         this.context = context.applicationContext
     }
 
+    /** The server's text for [id] (TranslateStringManager) where it sends one, else the resource's. */
     @JvmStatic
-    fun getString(@StringRes id: Int): String = context.getString(id)
+    fun getString(@StringRes id: Int): String = TranslateStringManager.getTranslateString(id)
 
     @JvmStatic
-    fun getStringByName(name: String): String? =
-        context.resources.getIdentifier(name, "string", context.packageName).takeIf { it != 0 }?.let(::getString)
+    fun getStringByName(name: String): String? = TranslateStringManager.getTranslateString(name, false).ifEmpty { null }
 
     /**
      * [id] names one of a plural family (`plurals_x_zero`, `plurals_x_one`, ...); the locale's category
@@ -34,9 +34,7 @@ object ResourceStrings {
      */
     @JvmStatic
     fun getQuantityString(@StringRes id: Int, quantity: Int, vararg formatArgs: Any?): String {
-        val base = context.resources.getResourceEntryName(id).substringBeforeLast('_')
-        val category = context.resources.getQuantityString(R.plurals.plurals, quantity)
-        val template = getStringByName("${base}_$category") ?: ""
+        val template = TranslateStringManager.getTranslatedQuantityString(id, quantity)
         return if (formatArgs.isEmpty()) template else String.format(template, *formatArgs)
     }
 

@@ -10,9 +10,9 @@ class GetSettingsCommand : Command<SettingsResponse>("settings", SettingsRespons
 
     override fun result(reply: BaseResponse<*>) = (reply as SettingsResponse).also {
         val settings = it.data
-        SettingsPref.setThemeSettings(settings?.theme)
-        SettingsPref.setAnalyticsSettings(settings?.analytics)
-        SettingsPref.setRegionalSettings(settings?.regional)
-        SettingsPref.setOptionsSettings(settings?.options)
+        SettingsPref.setThemeSettings(settings?.themeSettings)
+        SettingsPref.setAnalyticsSettings(settings?.analyticsSettings)
+        SettingsPref.setRegionalSettings(settings?.regionalSettings)
+        SettingsPref.setOptionsSettings(settings?.optionsSettings)
     }
 }

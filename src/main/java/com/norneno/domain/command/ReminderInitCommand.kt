@@ -10,7 +10,7 @@ class ReminderInitCommand : Command<Void>("reminder/init", BaseResponse::class.j
     override fun params() = location() + mapOf(
         "push_token" to SettingsPref.getPushToken(),
         "session_id" to UserPref.sessionId,
-        "items" to BasketPref.getBasketItems()?.items.orEmpty().map { mapOf("food_id" to it.food.id, "count" to it.count) },
+        "items" to BasketPref.getBasketItems()?.items.orEmpty().map { mapOf("food_id" to it.foodId, "count" to it.count) },
     )
 
     override fun result(reply: BaseResponse<*>): Void? = null.also { SettingsPref.setNeedBasketReminder(true) }

@@ -5,9 +5,15 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.NorneNo.Spb1000Obedov.BuildConfig
 import com.NorneNo.Spb1000Obedov.R
+import com.google.gson.Gson
+import com.norneno.data.dto.cart.CartItem
+import com.norneno.data.dto.foods.Food
+import com.norneno.data.dto.foods.FoodParameter
 import com.norneno.data.dto.settings.Template
+import com.norneno.data.pref.BasketPref
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
+import com.norneno.domain.Basket
 import com.norneno.domain.background.NorneNoAsyncManager
 import com.norneno.domain.background.cache.NorneNoCacheManager
 import com.norneno.domain.background.callback.BaseLoadCallback
@@ -16,12 +22,13 @@ import com.norneno.domain.command.ClientCommand
 import com.norneno.domain.command.Command
 import com.norneno.domain.command.GetOrderHistoryCommand
 import com.norneno.domain.command.GetSettingsCommand
+import com.norneno.domain.command.GetTranslateCommand
 import com.norneno.domain.command.ReminderInitCommand
 import com.norneno.domain.errorprocessor.IErrorProcessor
 import com.norneno.domain.exception.FoodNotStockException
 import com.norneno.domain.exception.LimitIntervalException
 import com.norneno.domain.exception.ServerException
-import com.norneno.domain.utility.NorneNoCalendar
+import com.norneno.domain.managers.TranslateStringManager
 import com.norneno.domain.utility.NorneNoDateFormat
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +43,7 @@ import p1.ResourceStrings
 import stubserver.ShopServer
 import java.net.BindException
 import java.net.URI
+import java.util.Date
 
 /** The commands through the controller, over HTTP to the shop server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,13 +110,15 @@ class NetworkTest {
         }
         assertEquals("Too many attempts. Try again in 3 hours.", messageAfter(3 * 3600 + 1800))
         assertEquals("Too many attempts. Try again tomorrow.", messageAfter(36 * 3600))
-        val date = NorneNoCalendar.getInstance().apply { add(java.util.Calendar.DAY_OF_YEAR, 5) }.time
+        val date = Date(System.currentTimeMillis() + 5 * 86400_000L)
         assertEquals("Too many attempts. Try again on ${NorneNoDateFormat.getLocationDateFormat().format(date)}.", messageAfter(5 * 86400L))
     }
 
     @Test
     fun stockAndUnknownErrorsReachOnErrorAndTheErrorProcessor() {
-        // TODO basket over stock
+        SettingsPref.setPushToken("push-1")
+        val borscht = Gson().fromJson("""{"id": 10, "name": "Borscht"}""", Food::class.java)
+        BasketPref.setBasketItems(Basket().apply { addItem(CartItem(borscht, FoodParameter(parameterId = 1), 3)) })
         val stock = run(ReminderInitCommand(), callback = ErrorLoadCallback()).exceptionOrNull() as FoodNotStockException
         assertEquals(listOf("Borscht", 2, 3), listOf(stock.name, stock.stockCount, stock.needCount))
         assertEquals(listOf(stock), shown)
@@ -119,12 +129,9 @@ class NetworkTest {
 
     @Test
     fun aServerTextReplacesTheResourceString() {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (ResourceStrings.getString(R.string.error_interval_access_after_tomorrow).startsWith("Too many") &&
-            System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        // what TranslateStringManager's own load does with the reply
+        TranslateStringManager.initResponse(run(GetTranslateCommand()).getOrThrow())
+
         assertEquals("Come back the day after tomorrow.", ResourceStrings.getString(R.string.error_interval_access_after_tomorrow))
     }
 
@@ -142,6 +149,6 @@ class NetworkTest {
     fun theOrderHistoryComesBackAsOrders() {
         UserPref.saveSessionId("session-anna")
 
-        assertEquals(listOf(3L, 2L, 1L), run(GetOrderHistoryCommand(null, 20)).getOrThrow().map { it.id })
+        assertEquals(listOf("3", "2", "1"), run(GetOrderHistoryCommand(null, 20)).getOrThrow().map { it.id })
     }
 }
