@@ -6,6 +6,7 @@ import com.google.gson.JsonParseException
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.ws.response.BaseResponse
+import com.norneno.data.ws.response.BranchDataResponse
 import com.norneno.domain.background.cache.INorneNoCacheManager
 import com.norneno.domain.command.Command
 import com.norneno.domain.exception.UnknownException
@@ -45,9 +46,9 @@ class NorneNoAsyncManager(private val cacheManager: INorneNoCacheManager, execut
             gson.fromJson<BaseResponse<*>>(body, command.replyType)
         } catch (e: JsonParseException) {
             null
-        } ?: throw UnknownException(body)
+        } ?: throw UnknownException(body.take(200))
         if (reply.getError() != null) throw NorneNoServerFactory.getException(reply)
-        if (!cached) cacheManager.put(key, body)
+        if (cached) (reply as? BranchDataResponse)?.setCache(true) else cacheManager.put(key, body)
         return command.result(reply)
     }
 
