@@ -15,7 +15,7 @@ object StatusOrderManager {
     fun getOrderStatus(order: Order): OrderStatus {
         return when (order.status) {
             "cooked" -> OrderStatus.STATUS_IN_COOKED
-            "not_processed" -> if (PaymentStatusManager.isWaitingForPaymentOrder(order)) {
+            "not_processed" -> if (!PaymentStatusManager.isWaitingForPaymentOrder(order)) {
                 OrderStatus.STATUS_NOT_PROCESSED
             } else {
                 OrderStatus.STATUS_NOT_PAID
@@ -43,7 +43,7 @@ object StatusOrderManager {
             when (order.status) {
                 "cooked" -> R.string.order_status_cooked
                 "not_processed" ->
-                    if (PaymentStatusManager.isWaitingForPaymentOrder(order)) R.string.order_status_not_processed
+                    if (!PaymentStatusManager.isWaitingForPaymentOrder(order)) R.string.order_status_not_processed
                     else R.string.history_details_not_paid
                 "confirmed" -> R.string.order_status_confirmed
                 "ready_to_transit" -> R.string.order_status_ready_to_transit
@@ -133,7 +133,7 @@ object StatusOrderManager {
      * that is treated as finished, so a timer is never shown for a remaining value below 1000.
      */
     fun isTimerOrder(order: Order): Boolean {
-        if (!SettingsPref.enableOrderCountdown)
+        if (!SettingsPref.getEnableOrderCountdown())
             return false
         if (order.status.isEmpty()) {
             return false
