@@ -384,4 +384,11 @@ class ReformatFoodsInCategoriesManager {
 
         return createMenuFood(categories)
     }
+
+    companion object {
+        /** The ids of the system categories, below any id the server gives. */
+        private const val KEY_RECOMMENDED = -103
+        private const val KEY_POPULAR = -102
+        private const val KEY_FAVORITE = -101
+    }
 }
