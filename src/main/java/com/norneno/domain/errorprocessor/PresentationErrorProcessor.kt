@@ -92,12 +92,11 @@ class PresentationErrorProcessor : IErrorProcessor {
             error is WrongCaptchaException -> showMessageResDialog(R.string.general_error_captcha)
             error is SessionNotFountException -> clearSession()
             error is ServerException -> showMessageDialog(message = error.message, closeConsumer = null)
-            // The message dialog is shown first; the order screen reloads its data only if
-            // refreshOrderFragment() returns a host, otherwise the method returns without
-            // reloading.
+            // The message dialog is shown first; the data reloads only if there is a current
+            // MainActivity, otherwise the method returns without reloading.
             error is PickupsNotWorkException || error is DistrictsNotWorkException -> {
                 showMessageDialog(message = error.message, closeConsumer = { })
-                val fragment = MainActivity.launcher.refreshOrderFragment() ?: return
+                val fragment = MainActivity.getCurrent() ?: return
                 fragment.startDataLoading()
             }
         }
@@ -109,7 +108,7 @@ class PresentationErrorProcessor : IErrorProcessor {
 
     // Пользователь заблокирован
     private fun processUserBlocked(userId: String?, phone: String?) {
-        val activity = MainActivity.launcher.refreshOrderFragment() ?: return
+        val activity = MainActivity.getCurrent() ?: return
         // A missing or non-numeric userId becomes -1, which is also used to decide that the call
         // button is hidden.
         val intUserId = userId?.toIntOrNull() ?: -1
@@ -145,22 +144,22 @@ class PresentationErrorProcessor : IErrorProcessor {
         val msg = String.format(ResourceStrings.getString(R.string.error_find_item), throwable.message)
         // If there is no host or controller, the method returns before clearing foods and no
         // message is shown.
-        val c = MainActivity.launcher.refreshOrderFragment()?.getController() ?: return
+        val c = MainActivity.getCurrent()?.controller() ?: return
         c.clearFoods()
         showMessageDialog(message = msg, closeConsumer = { })
     }
 
     private fun processInfoDelivery() {
-        val c = MainActivity.launcher.refreshOrderFragment()?.getController() ?: return
+        val c = MainActivity.getCurrent()?.controller() ?: return
         // Branch and district ids are read before resetAllSettings so the message shows the values
         // in use when the error occurred.
-        val msg = String.format(ResourceStrings.getString(R.string.error_info_delivery), LocationPref.branchId, LocationPref.districtId)
+        val msg = String.format(ResourceStrings.getString(R.string.error_info_delivery), LocationPref.getBranchId(), LocationPref.getDistrictId())
         c.resetAllSettings()
         showMessageDialog(message = msg, closeConsumer = { })
     }
 
     private fun processUnknownErrorException(throwable: UnknownException) = showMessageDialog(String.format(ResourceStrings.getString(R.string.error_unknown), throwable.message)) { }
-    private fun showUpdateAppDialog() = MainActivity.launcher.refreshOrderFragment()?.let {
+    private fun showUpdateAppDialog() = MainActivity.getCurrent()?.let {
         val updateAppDialog = UpdateAppDialog(it, R.string.error_not_support_api, true)
         updateAppDialog.show()
     }
@@ -169,7 +168,7 @@ class PresentationErrorProcessor : IErrorProcessor {
     private fun processStockFood(throwable: FoodNotStockException) {
         // Foods are cleared only when a controller is available; otherwise nothing, not even the
         // message, is shown.
-        val c = MainActivity.launcher.refreshOrderFragment()?.getController() ?: return
+        val c = MainActivity.getCurrent()?.controller() ?: return
         c.clearFoods()
         // The format string takes the item name, the needed count and the count in stock, in that
         // order.
@@ -181,7 +180,7 @@ class PresentationErrorProcessor : IErrorProcessor {
      */
     private fun showMessageResDialog(@StringRes resId: Int, closeConsumer: ((Context) -> Unit)? = null) {
         // No dialog is shown when the host is destroyed or finishing, or when there is no host.
-        MainActivity.launcher.refreshOrderFragment()?.takeIf { !it.isDestroyed && !it.isFinishing }?.let {
+        MainActivity.getCurrent()?.takeIf { !it.isDestroyed && !it.isFinishing }?.let {
             DialogUtils.showResDialog(it, resId, isCancelable()) {
                 DialogHelper.addButton(this, R.string.general_close) { closeConsumer?.invoke(it) }
             }
@@ -192,7 +191,7 @@ class PresentationErrorProcessor : IErrorProcessor {
         // A null or empty message shows nothing, so server errors without text stay silent apart
         // from the log entry.
         message?.takeIf { it.isNotEmpty() }?.let {
-            MainActivity.launcher.refreshOrderFragment()?.let { fragment ->
+            MainActivity.getCurrent()?.let { fragment ->
                 DialogUtils.showDialog(fragment, it, isCancelable()) {
                     DialogHelper.addButton(this, R.string.general_close) { closeConsumer?.invoke(fragment) }
                 }

@@ -25,8 +25,8 @@ object DateMapper {
     ): String {
         // Two separate calendar instances are read here, so the current year is taken before the
         // second instance is moved to the given date.
-        val curYear = NorneNoCalendar.instance.get(Calendar.YEAR)
-        val calendarDate = NorneNoCalendar.instance
+        val curYear = NorneNoCalendar.getInstance().get(Calendar.YEAR)
+        val calendarDate = NorneNoCalendar.getInstance()
         calendarDate.time = date
         val dateYear = calendarDate[Calendar.YEAR]
         val dateString =
@@ -47,8 +47,8 @@ object DateMapper {
     fun getFormattedDateShort(
         date: Date
     ): String {
-        val curYear = NorneNoCalendar.instance.get(Calendar.YEAR)
-        val calendarDate = NorneNoCalendar.instance
+        val curYear = NorneNoCalendar.getInstance().get(Calendar.YEAR)
+        val calendarDate = NorneNoCalendar.getInstance()
         calendarDate.time = date
         val dateYear = calendarDate[Calendar.YEAR]
         val dateString =
@@ -67,3 +67,10 @@ object DateMapper {
         return timeFormat.format(date)
     }
 }
+
+/** "5 Mar": a date of this year. */
+private fun createDateFormat() = NorneNoDateFormat("d MMM")
+
+private fun createDateYearFormat() = NorneNoDateFormat("d MMM yyyy")
+
+private fun createTimeFormat() = NorneNoDateFormat("HH:mm")
