@@ -19,9 +19,9 @@ object LeftMenuBuilder {
      * shared tail items are built; profile, location, menu, sales and cart are left out.
      */
     fun build(context: Context, forAdditional: Boolean): List<MenuItem> {
-        val regionalSettings = SettingsPref.regionalSettings
+        val regionalSettings = SettingsPref.getRegionalSettings()
         val options = regionalSettings?.info?.options
-        val isBoldMenu = SettingsPref.isBoldTextIconsInSideMenu
+        val isBoldMenu = SettingsPref.isBoldTextIconsInSideMenu()
         val data = mutableListOf<MenuItem>()
 
         if (forAdditional)
@@ -48,15 +48,15 @@ object LeftMenuBuilder {
 
         if (!forAdditional) {
             val menuTitle = ResourceStrings.getString(
-                ActivityFieldHelper.getActivityFieldNameRes(SettingsPref.activityField)
+                ActivityFieldHelper.getActivityFieldNameRes(SettingsPref.getActivityField())
             )
             val menuIcon =
-                ActivityFieldHelper.getActivityFieldIconRes(SettingsPref.activityField, isBoldMenu)
+                ActivityFieldHelper.getActivityFieldIconRes(SettingsPref.getActivityField(), isBoldMenu)
             data.add(MenuItem(MenuTypeItem.MENU, menuTitle, menuIcon))
         }
 
         // Sales appear here only when offers are not already shown in the menu itself.
-        if (!SettingsPref.isOffersInMenu && !forAdditional) {
+        if (!SettingsPref.isOffersInMenu() && !forAdditional) {
             val saleTitle = ResourceStrings.getString(R.string.title_sales)
             val saleIcon = if (isBoldMenu) R.drawable.side_sale_bold else R.drawable.side_sale
             data.add(MenuItem(MenuTypeItem.SALE, saleTitle, saleIcon))
@@ -69,7 +69,7 @@ object LeftMenuBuilder {
         }
 
         // Equivalent to !forAdditional || !SettingsPref.isOffersInMenu.
-        if (!forAdditional || (forAdditional && !SettingsPref.isOffersInMenu)) {
+        if (!forAdditional || (forAdditional && !SettingsPref.isOffersInMenu())) {
             val historyTitle = ResourceStrings.getString(R.string.title_order_history)
             val historyIcon =
                 if (isBoldMenu) R.drawable.side_history_bold else R.drawable.side_history

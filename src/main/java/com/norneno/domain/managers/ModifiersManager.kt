@@ -75,7 +75,7 @@ object ModifiersManager {
             // does not raise it.
             SelectType.ALL_ONE -> if (getModifiersCount(categoryModifiers) >= maxCount)
                 error = getMaxCountMessage(categoryModifiers.name, maxCount)
-            else modifier.itemCount = 1
+            else modifier.count = 1
             SelectType.ALL_UNLIMITED -> if (getModifiersCount(categoryModifiers) >= maxCount)
                 error = getMaxCountMessage(categoryModifiers.name, maxCount)
             else modifier.incCount()
@@ -148,14 +148,14 @@ object ModifiersManager {
     private fun getMinCountMessage(categoryName: String, minCount: Int): String {
         return String.format(
             ResourceStrings.getString(R.string.error_modifier_minimum), categoryName,
-            ActivityFieldHelper.formatActivityFieldCount(SettingsPref.activityField, minCount)
+            ActivityFieldHelper.formatActivityFieldCount(SettingsPref.getActivityField(), minCount)
         )
     }
 
     private fun getMaxCountMessage(categoryName: String, maxCount: Int): String {
         return String.format(
             ResourceStrings.getString(R.string.error_modifier_maximum), categoryName,
-            ActivityFieldHelper.formatActivityFieldCount(SettingsPref.activityField, maxCount)
+            ActivityFieldHelper.formatActivityFieldCount(SettingsPref.getActivityField(), maxCount)
         )
     }
 }

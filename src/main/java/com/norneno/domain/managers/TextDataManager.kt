@@ -144,7 +144,7 @@ class TextDataManager {
             TextDataModelName.ORDER_NUMBER -> icon = R.drawable.ic_number
             // The order status icon follows the saved activity setting instead of a fixed
             // drawable.
-            TextDataModelName.ORDER_STATUS -> icon = ActivityFieldHelper.getActivityIcon(SettingsPref.activityField)
+            TextDataModelName.ORDER_STATUS -> icon = ActivityFieldHelper.getActivityIcon(SettingsPref.getActivityField())
             TextDataModelName.ORDER_DISCOUNT,
             TextDataModelName.ORDER_DISCOUNT_PICKUP,
             TextDataModelName.ORDER_OFFERS,
@@ -345,9 +345,9 @@ class TextDataManager {
     fun setDataInCheckbox(currValues: Map<FieldKey, FormField>) {
         for ((key, field) in currValues) {
             when (key.modelName) {
-                TextDataModelName.CONTACTLESS_SERVICE -> field.setCheckbox(SettingsPref.contactlessService)
-                TextDataModelName.CUTLERY -> field.setCheckbox(SettingsPref.cutlery)
-                TextDataModelName.NOT_CALL_BACK -> field.setCheckbox(SettingsPref.notCallBack)
+                TextDataModelName.CONTACTLESS_SERVICE -> field.setCheckbox(SettingsPref.getContactlessService())
+                TextDataModelName.CUTLERY -> field.setCheckbox(SettingsPref.getCutlery())
+                TextDataModelName.NOT_CALL_BACK -> field.setCheckbox(SettingsPref.getNotCallBack())
                 // Faster delivery is always checked, whatever was chosen before.
                 TextDataModelName.DELIVERY_FASTER -> field.setCheckbox(true)
                 else -> Unit
