@@ -395,7 +395,7 @@ class Basket : Serializable {
     }
 
     private fun findExistFood(food: Food): CartItem? {
-        val baskedItem = items.firstOrNull { food.chosenParameter.sameWithParameter(it.chosenParameter) }
+        val baskedItem = items.firstOrNull { food.chosenParameter.sameWithParameter(it.chosenParameter) && !it.isFreeItem }
         return baskedItem
     }
 

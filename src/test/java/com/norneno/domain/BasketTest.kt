@@ -64,10 +64,14 @@ class BasketTest {
         })
         basket.addFoodItem(pizza(olives = 2).apply { parameterCount = 2 })
         basket.addFoodItem(pizza(olives = 2).apply { parameterCount = 1 })
+        // a paid pizza never joins a gift pizza with the same choice
+        val gift = pizza(sauce = 102)
+        basket.addItem(CartItem.freeItem(gift, gift.chosenParameter, 1, 7))
         basket.addFoodItem(pizza(sauce = 102).apply { parameterCount = 1 })
 
-        assertEquals(listOf(3, 1), basket.getItems().map { it.count })
-        assertEquals(4, basket.getTotalCountForItem(11))
+        assertEquals(listOf(3, 1, 1), basket.getItems().map { it.count })
+        assertEquals(listOf(false, true, false), basket.getItems().map { it.isFreeItem })
+        assertEquals(5, basket.getTotalCountForItem(11))
         // 500 + 2 olives at 30, and 500 + cheese at 50: the modifiers come with every unit
         assertEquals(3 * 560.0 + 550.0, SumManager.getTotalPriceOnlyFood(basket), 0.0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))

@@ -46,6 +46,7 @@ object LocationPref : Prefs() {
         // alone would leave stale cached objects behind.
         countries = null
         phoneFormats = null
+        phoneFormatId = null
         country = null
         city = null
         district = null

@@ -79,7 +79,9 @@ class LocationPrefTest {
         assertEquals("#,##0.00 ¤", LocationPref.getCostFormat())
         assertEquals("land", LocationPref.getZone())
 
-        LocationPref.country = null
+        LocationPref.phoneFormatId = "ru"
+        LocationPref.clear()
+        assertEquals(null, LocationPref.phoneFormatId)
         assertEquals("dd/MM/yyyy", LocationPref.getDateFormat())
         assertEquals("", LocationPref.getCostFormat())
         assertEquals("demo", LocationPref.getZone())
