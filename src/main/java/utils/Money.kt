@@ -22,10 +22,10 @@ fun Float.roundCost(): Float = formatCost().toFloat()
 /** True when the price rounds to nothing. */
 fun Double.isZero(): Boolean = formatCost() == 0.0
 
-/** The rounded price with the currency: "350 ₽". */
-fun Number.toMoneyFormat(): String {
+/** The price with the currency: "350 ₽"; rounded unless told otherwise. */
+fun Number.toMoneyFormat(rounded: Boolean = true): String {
     val format = LocationPref.getCostFormat().ifEmpty { DEFAULT_COST_FORMAT }
-    val amount = rounded(LocationPref.getRoundPrecision()).toPlainString()
+    val amount = if (rounded) rounded(LocationPref.getRoundPrecision()).toPlainString() else formatAmount()
     return String.format(format, amount, LocationPref.getCurrency()).trim()
 }
 

@@ -222,7 +222,7 @@ class BasketFooterView @JvmOverloads constructor(context: Context, attributeSet:
         if (deliveryPrice.isZero()) {
             dostTextView.text = resString(R.string.general_free)
         } else {
-            dostTextView.showCost(deliveryPrice)
+            dostTextView.setCost(deliveryPrice)
         }
     }
 

@@ -15,7 +15,6 @@ import com.norneno.data.dto.payment.PaymentStatus
 import com.norneno.domain.managers.StatusOrderManager
 import com.norneno.presentation.base.view.IconDateTextView
 import com.norneno.presentation.base.view.costView.CostTextView
-import com.norneno.presentation.base.view.costView.binding.bind
 import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
 import formatter.PickupTextFormatter
 import extensions.bindView
@@ -89,7 +88,7 @@ class HistoryOrderItemView @JvmOverloads constructor(
         numberView.setText(order.number)
 
         // A missing total is shown as 0.0.
-        costView.bind(order.total ?: 0.0)
+        costView.setCost(order.total ?: 0.0)
 
         dateView.setDate(order.date)
         pickupView.setText(PickupTextFormatter.format(order))
