@@ -5,9 +5,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.util.TypedValue
 import android.view.View
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
@@ -102,3 +104,8 @@ fun Context.sendEmail(email: String, subject: String, text: String) {
         .putExtra(Intent.EXTRA_TEXT, text)
     startActivity(intent)
 }
+
+/** "#RRGGBB", for HTML. */
+fun Int.toCssColor(): String = String.format("#%06X", this and 0xFFFFFF)
+
+fun Float.toPx(resources: Resources): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, resources.displayMetrics)

@@ -47,3 +47,5 @@ object ResourceStrings {
 }
 
 fun Int.asString(): String = ResourceStrings.getString(this)
+
+fun Int.toDimensionPixels(): Int = ResourceStrings.getDimension(this)

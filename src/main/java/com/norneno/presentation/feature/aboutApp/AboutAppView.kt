@@ -33,7 +33,7 @@ import p1.getMainColor as primaryColor
 import p1.sendEmail
 import extensions.setVisible
 import extensions.setVisible as show
-import utils.stringByKey
+import p1.ResourceStrings.getStringByName as stringByKey
 import p1.ResourceStrings.getString as stringOf
 
 /**
@@ -192,7 +192,7 @@ class AboutAppView @JvmOverloads constructor(
         // Locale.ENGLISH keeps the lowercasing independent of the device locale. When the lookup
         // is empty, the raw id is shown.
         val key = "document_" + titleDocument.lowercase(Locale.ENGLISH)
-        val id = stringByKey(key)
+        val id = stringByKey(key).orEmpty()
         val title = id.ifEmpty { titleDocument }
         addListItem(R.drawable.ic_vacancy_duties, title, viewGroup, drawDivider) {
             context.openLink(link, true)

@@ -29,13 +29,13 @@ import display.PickupCoordinates
 
 import p1.getMainColor as accentColor
 import extensions.bindView
-import extensions.children
+import androidx.core.view.children
 import p1.getAttrColor as colorFromAttr
 import p1.ResourceStrings.getString
 import kotlin.collections.isNullOrEmpty as isEmptyList
 import androidx.core.view.isVisible
 import p1.showDialog as showMessage
-import extensions.toCssColor
+import p1.toCssColor
 
 import contract.LoginView
 
@@ -162,7 +162,7 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
     override fun scheduleScrollToView() {
         val correctTitle = getString(R.string.about_schedule)
         val viewToScroll = aboutGroup
-                .children()
+                .children
                 .toList()
                 .firstOrNull { view -> view is AboutCardView && view.title == correctTitle } ?: return
         val postedRunnable = Runnable {

@@ -36,7 +36,7 @@ class PromoApplyView @JvmOverloads constructor(
         inflate(context, R.layout.custom_progress, this)
         setOnClickListener(::onRootClicked)
 
-        DrawableTintUtils.tintDrawable(
+        DrawableTintUtils.tint(
             progressBarView.indeterminateDrawable,
             context.attrColor(R.attr.colorButtonText),
             DrawableTintUtils.TintMode.SRC_IN

@@ -41,10 +41,10 @@ import p1.dpToPx
 import extensions.hide
 import p1.isTabletScreen
 import extensions.menuColumnCount
-import extensions.setRoundBackground
+import utils.setRoundedBackground as setRoundBackground
 import extensions.setVisible
-import extensions.toDimensionPixels
-import extensions.toPx
+import p1.toDimensionPixels
+import p1.toPx
 import flowlayout.GravityType
 import app.display.ImageRatios
 import labels.LabelAdapter
