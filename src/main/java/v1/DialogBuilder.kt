@@ -37,16 +37,15 @@ class DialogBuilder(private val context: Context) {
             .create()
         val shown = buttons.take(PLACES.size)
         shown.forEachIndexed { index, button -> dialog.setButton(PLACES[index], button.text) { _, _ -> } }
-        // The buttons exist once the dialog is shown; their own click listeners replace the
-        // dialog's, which would always dismiss it.
-        dialog.setOnShowListener {
-            shown.forEachIndexed { index, button ->
-                dialog.getButton(PLACES[index]).apply {
-                    tag = button.tag
-                    setOnClickListener {
-                        button.listener()
-                        if (button.dismissOnClick) dialog.dismiss()
-                    }
+        // Created now, so that the buttons exist: their own click listeners replace the dialog's,
+        // which would always dismiss it.
+        dialog.create()
+        shown.forEachIndexed { index, button ->
+            dialog.getButton(PLACES[index]).apply {
+                tag = button.tag
+                setOnClickListener {
+                    button.listener()
+                    if (button.dismissOnClick) dialog.dismiss()
                 }
             }
         }
