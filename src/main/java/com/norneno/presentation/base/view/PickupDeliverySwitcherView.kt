@@ -44,7 +44,7 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
     private val pdBackground: LinearLayout by lazyView(R.id.pd_background)
 
     // In geolocation mode delivery is chosen by address instead of by district
-    private var geolocationMode: Boolean = SettingsPref.isGeolocationMode
+    private var geolocationMode: Boolean = SettingsPref.isGeolocationMode()
 
     init {
         View.inflate(context, R.layout.custom_pd_switcher_layout, this)
@@ -64,18 +64,18 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
 
     private fun refreshSelection() {
         val pref = LocationPref
-        if (pref.isPickup) {
+        if (pref.isPickup()) {
             showPickupMode()
         } else {
             showDeliveryMode()
         }
         // These checks run after the mode styling, so they override it. The unavailable button is
         // hidden, and the remaining one gets its own filled background.
-        if (pref.isOnlyDeliveryMode) {
+        if (pref.isOnlyDeliveryMode()) {
             pickupButton.setVisible(false)
             courierButton.background = createButtonBackground()
         }
-        if (pref.isOnlyPickupMode) {
+        if (pref.isOnlyPickupMode()) {
             courierButton.setVisible(false)
             pickupButton.background = createButtonBackground()
         }
@@ -92,7 +92,7 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
      * rebuilt. Without this, a settings change would show the wrong delivery title.
      */
     fun refresh() {
-        geolocationMode = SettingsPref.isGeolocationMode
+        geolocationMode = SettingsPref.isGeolocationMode()
         refreshSelection()
     }
 
@@ -171,7 +171,7 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
                 setTitleWithLabel(ResourceStrings.getString(R.string.address_title_short), title)
             }
         } else {
-            val district = LocationPref.getDistrict()
+            val district = LocationPref.district
             var title = district?.name ?: ""
             if (title.isEmpty()) {
                 optionsTitle.text = ResourceStrings.getString(R.string.title_choose_district_alt)
@@ -182,7 +182,7 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
     }
 
     private fun updatePickupTitle() {
-        val pickupAddress = LocationPref.getPickup()
+        val pickupAddress = LocationPref.pickup
         var title = ""
         // Whenever a pickup point exists, the title contains at least ", ", so the choose-pickup
         // prompt appears only when there is no pickup point at all.
@@ -202,13 +202,13 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
          * opens its selection, with onlyRedirect set to false.
          */
         private fun onCourierClick(pickupSwitcher: PickupDeliverySwitcherView) {
-            if (!LocationPref.isDelivery) {
+            if (!LocationPref.isDelivery()) {
                 pickupSwitcher.openDeliverySelection(false)
             }
         }
 
         private fun onPickupClick(pickupSwitcher: PickupDeliverySwitcherView) {
-            if (!LocationPref.isPickup) {
+            if (!LocationPref.isPickup()) {
                 pickupSwitcher.openPickupSelection(false)
             }
         }
