@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import androidx.annotation.ColorInt
+import com.NorneNo.Spb1000Obedov.R
+import p1.ContextUtils
 
 object DrawableTintUtils {
 
@@ -30,6 +32,35 @@ object BackgroundDrawableFactory {
     fun createRoundedDrawable(@ColorInt color: Int, radius: Float): Drawable = GradientDrawable().apply {
         setColor(color)
         cornerRadius = radius
+    }
+
+    private fun radius(context: Context) = context.resources.getDimension(R.dimen.main_radius)
+
+    /** A rounded panel in the background colour. */
+    fun createBackground(context: Context): Drawable =
+        createRoundedDrawable(ContextUtils.getBackgroundColor(context), radius(context))
+
+    /** A rounded panel behind an image that may not fill it. */
+    fun createImageBackground(context: Context): Drawable =
+        createRoundedDrawable(ContextUtils.getAttrColor(context, R.attr.colorParameterBackground), radius(context))
+
+    /** A rounded outline in [color]. */
+    fun createOutlineBackground(context: Context, @ColorInt color: Int): Drawable = GradientDrawable().apply {
+        cornerRadius = radius(context)
+        setStroke(ContextUtils.dpToPx(context, 1), color)
+    }
+
+    /** A text field's rounded border. */
+    fun createBorderedBackground(context: Context): Drawable =
+        createOutlineBackground(context, ContextUtils.getAttrColor(context, R.attr.colorEmptyIconMainAlpha))
+
+    /** A choice button in [color]: outlined ([strokeWidth] pixels), filled while selected. */
+    fun createRoundedBackground(context: Context, @ColorInt color: Int, strokeWidth: Int): Drawable = StateListDrawable().apply {
+        addState(intArrayOf(android.R.attr.state_selected), createRoundedDrawable(color, radius(context)))
+        addState(intArrayOf(), GradientDrawable().apply {
+            cornerRadius = radius(context)
+            setStroke(strokeWidth, color)
+        })
     }
 
     /**
