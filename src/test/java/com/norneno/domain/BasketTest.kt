@@ -11,6 +11,7 @@ import com.norneno.data.dto.locations.City
 import com.norneno.data.dto.locations.Country
 import com.norneno.data.dto.settings.RegionalSettings
 import com.norneno.data.dto.specialOffers.SpecialOffer
+import com.norneno.data.pref.BasketPref
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
@@ -55,7 +56,7 @@ class BasketTest {
     }
 
     @Test
-    fun foodWithModifiersMergesOnlyWithTheSameChoiceAndListenersHearOnce() {
+    fun foodWithModifiersMergesOnlyWithTheSameChoiceListenersHearOnceAndItKeeps() {
         var updates = 0
         basket.addUpdateListener(object : Basket.UpdateListener {
             override fun updated() {
@@ -76,6 +77,12 @@ class BasketTest {
         assertEquals(3 * 560.0 + 550.0, SumManager.getTotalPriceOnlyFood(basket), 0.0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
         assertEquals(1, updates)
+
+        // kept across app starts
+        BasketPref.setBasketItems(basket)
+        val restored = Basket().apply { initFromBasketCache(BasketPref.getBasketItems()!!) }
+        assertEquals(SumManager.getTotalPriceOnlyFood(basket), SumManager.getTotalPriceOnlyFood(restored), 0.0)
+        assertEquals(basket.getItems().map { it.diffId }, restored.getItems().map { it.diffId })
     }
 
     @Test
