@@ -46,6 +46,8 @@ public final class ShopServer {
     public final Map<String, JsonObject> reminders = new ConcurrentHashMap<>();
     /** The locations that devices reported, in order. */
     public final List<JsonObject> geoProtocol = new ArrayList<>();
+    /** The app starts that devices reported (branch, version), in order. */
+    public final List<JsonObject> statistics = new ArrayList<>();
 
     private ShopServer(int port, JsonObject data) throws IOException {
         this.data = data;
@@ -156,11 +158,20 @@ public final class ShopServer {
                 return JsonNull.INSTANCE;
             case "geo":
                 device(uuid);
-                if (find(chain(request).getAsJsonArray("branches"), number(request, "branch_id")) == null) {
-                    throw new ApiError(14, "No such branch");
-                }
+                branch(request);
                 geoProtocol.add(request);
                 return JsonNull.INSTANCE;
+            case "statistic":
+                device(uuid);
+                branch(request);
+                statistics.add(request);
+                return JsonNull.INSTANCE;
+            case "branch": {
+                JsonObject chain = branch(request), branch = new JsonObject();
+                branch.add("foods", chain.get("menu"));
+                branch.add("regionalSettings", chain.getAsJsonObject("settings").get("regionalSettings"));
+                return branch;
+            }
             default:
                 throw new ApiError(2, "No such method: " + method);
         }
@@ -169,6 +180,15 @@ public final class ShopServer {
     private JsonObject chain(JsonObject request) {
         JsonObject chain = data.getAsJsonObject("chains").getAsJsonObject(String.valueOf(number(request, "chain_id")));
         if (chain == null) throw new ApiError(14, "No such chain");
+        return chain;
+    }
+
+    /** The chain of the request's branch, which must be one of the chain's. */
+    private JsonObject branch(JsonObject request) {
+        JsonObject chain = chain(request);
+        if (find(chain.getAsJsonArray("branches"), number(request, "branch_id")) == null) {
+            throw new ApiError(14, "No such branch");
+        }
         return chain;
     }
 

@@ -1,24 +1,16 @@
 package p1
 
-import android.content.Context
 import androidx.annotation.DimenRes
 import androidx.annotation.IntegerRes
 import androidx.annotation.StringRes
+import com.norneno.domain.App
 import com.norneno.domain.managers.TranslateStringManager
+import v5.Router
 
 /**
  * The app's texts and values by resource id, for code that holds no Context (Kotlin and Java).
  */
 object ResourceStrings {
-
-    /** The application Context, for code that needs one before App.instance exists. */
-    lateinit var context: Context
-        private set
-
-    @JvmStatic
-    fun init(context: Context) {
-        this.context = context.applicationContext
-    }
 
     /** The server's text for [id] (TranslateStringManager) where it sends one, else the resource's. */
     @JvmStatic
@@ -39,11 +31,15 @@ object ResourceStrings {
     }
 
     @JvmStatic
-    fun getInt(@IntegerRes id: Int): Int = context.resources.getInteger(id)
+    fun getInt(@IntegerRes id: Int): Int = App.instance.resources.getInteger(id)
+
+    /** The app's router, which every screen navigates with. */
+    @JvmStatic
+    fun getRouter(): Router = App.instance.getRouter()
 
     /** In whole pixels. */
     @JvmStatic
-    fun getDimension(@DimenRes id: Int): Int = context.resources.getDimensionPixelSize(id)
+    fun getDimension(@DimenRes id: Int): Int = App.instance.resources.getDimensionPixelSize(id)
 }
 
 fun Int.asString(): String = ResourceStrings.getString(this)

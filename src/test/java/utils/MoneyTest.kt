@@ -1,7 +1,5 @@
 package utils
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.norneno.data.dto.locations.Country
 import com.norneno.data.dto.locations.District
@@ -10,15 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MoneyTest {
 
     private fun location(costFormat: String?, round: String?) {
-        ResourceStrings.init(ApplicationProvider.getApplicationContext())
         LocationPref.country = Country(
             currency = Country.Currency("RUB", Country.Symbol("₽")),
             format = Country.Format(cost = costFormat),

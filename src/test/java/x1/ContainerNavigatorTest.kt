@@ -1,6 +1,5 @@
 package x1
 
-import android.app.Application
 import android.os.Looper
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
@@ -16,13 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import v5.Cicerone
 import w5.PendingCommand.Type.ADD
 import w5.PendingCommand.Type.REPLACE
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ContainerNavigatorTest {
 
     private val container = View.generateViewId()

@@ -1,5 +1,5 @@
 // Stand-in for the crash-report SDK (no registry serves it): reports go to the device log, tagged with the
-// app, zone and user that App sets at start.
+// app, zone and user that App sets at start and the screen that ErrorReporter names.
 package com.crashlytics
 
 import android.util.Log
@@ -8,6 +8,7 @@ object CrashlyticsManager {
 
     private var app = ""
     private var userId: String? = null
+    private var screen: String? = null
 
     fun setAppName(appName: String, zone: String) {
         app = "$appName ($zone)"
@@ -17,7 +18,11 @@ object CrashlyticsManager {
         userId = id
     }
 
+    fun setScreen(name: String) {
+        screen = name
+    }
+
     fun logThrowable(throwable: Throwable) {
-        Log.e("CrashReport", "$app, user $userId", throwable)
+        Log.e("CrashReport", "$app, user $userId, screen $screen", throwable)
     }
 }

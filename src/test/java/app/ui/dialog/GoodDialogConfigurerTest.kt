@@ -1,6 +1,5 @@
 package app.ui.dialog
 
-import android.app.Application
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -13,17 +12,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 import p1.showDialog
 import v1.DialogHelper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class GoodDialogConfigurerTest {
 
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        .also { ResourceStrings.init(it) }
 
     @Test
     fun theMessageDialogGetsTheConfigurersOkButtonWhichCloses() {

@@ -1,6 +1,5 @@
 package com.norneno.domain
 
-import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
@@ -26,12 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BasketTest {
 
     private val gson = Gson()
@@ -49,7 +45,6 @@ class BasketTest {
 
     @Before
     fun setUp() {
-        ResourceStrings.init(ApplicationProvider.getApplicationContext())
         LocationPref.clear()
         SettingsPref.clear()
         UserPref.clear()

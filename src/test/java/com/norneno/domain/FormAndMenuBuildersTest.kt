@@ -19,16 +19,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FormAndMenuBuildersTest {
 
     @Before
     fun setUp() {
-        ResourceStrings.init(ApplicationProvider.getApplicationContext())
         SettingsPref.clear()
     }
 

@@ -1,7 +1,5 @@
 package com.norneno.domain
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.norneno.data.dto.foods.FoodParameter
 import com.norneno.domain.managers.ModifiersManager
@@ -10,16 +8,12 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ModifiersManagerTest {
 
     @Test
     fun choosingFollowsEachGroupsRuleAndTheCheckNamesTheFirstGroupShort() {
-        ResourceStrings.init(ApplicationProvider.getApplicationContext())
         val parameter = Gson().fromJson(
             """{"parameterId":1,"categoryModifiers":[
             {"name":"Sauce","selectType":"ONE_ONE","isRequired":true,"modifiers":[{"id":1},{"id":2}]},

@@ -1,7 +1,5 @@
 package com.norneno.domain
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.norneno.data.dto.foods.CategoryFood
@@ -11,16 +9,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ReformatFoodsInCategoriesManagerTest {
 
     @Test
     fun foodsGoToTheirCategoriesSubCategoriesAndTheSystemOnes() {
-        ResourceStrings.init(ApplicationProvider.getApplicationContext())
         val gson = Gson()
         val foods: List<Food> = gson.fromJson(
             """[{"id":1,"name":"Soup","categoryId":10,"published":true,"sort":2,"options":{"recommend":true}},

@@ -1,7 +1,5 @@
 package com.norneno.domain
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.norneno.data.dto.history.Order
 import com.norneno.data.dto.history.OrderStatus
@@ -13,18 +11,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class StatusOrderManagerTest {
 
     private fun order(json: String) = Gson().fromJson(json, Order::class.java)
 
     @Test
     fun statusTextsAndTimers() {
-        ResourceStrings.init(ApplicationProvider.getApplicationContext())
         SettingsPref.clear()
         val awaitingPayment = order("""{"status":"not_processed","payment":{"type":"online","status":"WAITING_FOR_PAYMENT"}}""")
         val cash = order("""{"status":"not_processed","payment":{"type":"cash"}}""")

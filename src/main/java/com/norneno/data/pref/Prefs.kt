@@ -3,16 +3,15 @@ package com.norneno.data.pref
 import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
-import p1.ResourceStrings
+import com.norneno.domain.App
 
 /** A SharedPreferences file ([sharedPrefName]) holding plain values and, as JSON, objects. */
 abstract class Prefs {
 
     private val gson = Gson()
 
-    // TODO(issue 6): App.instance
     private val preferences: SharedPreferences
-        get() = ResourceStrings.context.getSharedPreferences(sharedPrefName(), Context.MODE_PRIVATE)
+        get() = App.instance.getSharedPreferences(sharedPrefName(), Context.MODE_PRIVATE)
 
     abstract fun sharedPrefName(): String
 

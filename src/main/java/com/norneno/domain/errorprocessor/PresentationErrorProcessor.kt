@@ -58,7 +58,7 @@ class PresentationErrorProcessor : IErrorProcessor {
     private val finishConsumer: (Context) -> Unit = { (it as? Activity)?.finish() }
 
     init {
-        App.instance.appComponent.inject(this)
+        App.instance.getAppComponent().inject(this)
     }
 
     override fun processError(error: Throwable) {

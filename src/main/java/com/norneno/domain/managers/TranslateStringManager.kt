@@ -4,7 +4,7 @@ import androidx.annotation.StringRes
 import com.NorneNo.Spb1000Obedov.R
 import com.crashlytics.CrashlyticsManager
 import com.norneno.data.ws.response.TranslateResponse
-import p1.ResourceStrings
+import com.norneno.domain.App
 import com.norneno.domain.background.NorneNoAsyncManager
 import com.norneno.domain.background.cache.NorneNoCacheManager
 import com.norneno.domain.background.cache.INorneNoCacheManager
@@ -15,7 +15,7 @@ import com.norneno.domain.controller.IController
 
 object TranslateStringManager {
 
-    private val context = ResourceStrings.context // TODO(issue 6): App.instance
+    private val context = App.instance
     private var isLoading = false
     private val translates: MutableMap<String, String> = mutableMapOf()
     private val plurals = listOf("few", "many", "one", "other", "two", "zero")

@@ -3,7 +3,7 @@ package com.norneno.domain.utility
 import android.content.Context
 import android.provider.Settings
 import androidx.core.content.pm.PackageInfoCompat
-import p1.ResourceStrings
+import com.norneno.domain.App
 
 object DomainUtils {
 
@@ -12,6 +12,5 @@ object DomainUtils {
 
     /** The device's id (Android's ANDROID_ID), by which the server tells devices apart. */
     fun getUUIDDevice(): String =
-        // TODO(issue 6): App.instance
-        Settings.Secure.getString(ResourceStrings.context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
+        Settings.Secure.getString(App.instance.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
 }

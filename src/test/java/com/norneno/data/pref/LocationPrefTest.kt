@@ -1,7 +1,5 @@
 package com.norneno.data.pref
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.norneno.data.dto.locations.City
 import com.norneno.data.dto.locations.Country
@@ -15,12 +13,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 import java.math.RoundingMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LocationPrefTest {
 
     private val city = Gson().fromJson(
@@ -35,7 +30,6 @@ class LocationPrefTest {
 
     @Before
     fun setUp() {
-        ResourceStrings.init(ApplicationProvider.getApplicationContext())
         LocationPref.clear()
         LocationPref.country = country
     }

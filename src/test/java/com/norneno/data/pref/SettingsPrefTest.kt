@@ -1,7 +1,5 @@
 package com.norneno.data.pref
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.norneno.data.dto.settings.RegionalSettings
 import com.norneno.data.dto.settings.Template
@@ -14,11 +12,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SettingsPrefTest {
 
     private val gson = Gson()
@@ -29,7 +24,6 @@ class SettingsPrefTest {
 
     @Before
     fun setUp() {
-        ResourceStrings.init(ApplicationProvider.getApplicationContext())
         SettingsPref.clear()
     }
 

@@ -38,7 +38,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import p1.ResourceStrings
 import stubserver.ShopServer
 import java.net.BindException
@@ -47,7 +46,6 @@ import java.util.Date
 
 /** The commands through the controller, over HTTP to the shop server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NetworkTest {
 
     private lateinit var server: ShopServer
@@ -63,7 +61,6 @@ class NetworkTest {
 
     @Before
     fun start() {
-        ResourceStrings.init(context)
         SettingsPref.saveApplicationUUID("device-1")
         val deadline = System.currentTimeMillis() + 60_000
         while (!::server.isInitialized) {

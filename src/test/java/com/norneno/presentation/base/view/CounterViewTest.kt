@@ -1,6 +1,5 @@
 package com.norneno.presentation.base.view
 
-import android.app.Application
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.NorneNo.Spb1000Obedov.R
@@ -9,15 +8,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CounterViewTest {
 
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        .also { ResourceStrings.init(it) }
     private val calls = mutableListOf<String>()
     private val counter = CounterView(activity).apply {
         listener = object : CounterView.CounterListener {

@@ -1,6 +1,5 @@
 package com.norneno.presentation.base.view
 
-import android.app.Application
 import androidx.appcompat.app.AppCompatActivity
 import com.norneno.presentation.base.view.inputView.TextInputView
 import input.FieldSpinnerListener
@@ -10,16 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 import q5.PhoneMask
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TextInputViewTest {
 
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        .also { ResourceStrings.init(it) }
     private val input = TextInputView(activity)
 
     @Test

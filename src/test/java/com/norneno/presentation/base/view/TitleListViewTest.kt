@@ -1,6 +1,5 @@
 package com.norneno.presentation.base.view
 
-import android.app.Application
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.norneno.data.dto.locations.PhoneFormat
@@ -24,15 +23,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import p1.ResourceStrings
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TitleListViewTest {
 
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        .also { ResourceStrings.init(it) }
 
     @Test
     fun rowsFollowTheFieldModelsTypeThroughTheCountrysMaskAndAreValidated() {

@@ -229,7 +229,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
                 return
             }
 
-            if (!SettingsPref.isBottomMenuType) {
+            if (!SettingsPref.isBottomMenuType()) {
                 if (currentFragment is DrawerAwareFragment && currentFragment is MenuFragment) {
                     handleExit()
                     return
@@ -267,11 +267,11 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
     }
 
     private fun handleExit() {
-        if (basket.isEmpty) {
+        if (basket.isEmpty()) {
             ResourceStrings.getRouter().finish()
-            // finish() alone only reaches the router. Dispatching back again lets the system
-            // handle the exit. This callback is enabled, so whether it is called again depends on
-            // the dispatcher.
+            // finish() alone only reaches the router. Dispatching back again, with this callback
+            // off, lets the system handle the exit.
+            backPressedCallback.isEnabled = false
             onBackPressedDispatcher.onBackPressed()
         } else {
             // With items in the basket, exit asks for confirmation first.
@@ -288,7 +288,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
     private fun checkAppVersion() {
         val callback = ErrorLoadCallback<VersionAppResponse>()
         callback.setOnSuccess { resp ->
-            SettingsPref.timeToShowUpdateDialog = System.currentTimeMillis()
+            SettingsPref.setTimeToShowUpdateDialog(System.currentTimeMillis())
             if (resp.isExistNewVersion) {
                 val message = String.format(
                     ResourceStrings.getString(R.string.error_old_version_app),
@@ -309,7 +309,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
         // 13,600,000, and a check runs only if the last check was earlier than that.
         val dayInMillis = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)
         // The check is skipped until a location is chosen.
-        if (SettingsPref.timeToShowUpdateDialog < dayInMillis && LocationPref.isLocationExist) {
+        if (SettingsPref.getTimeToShowUpdateDialog() < dayInMillis && LocationPref.isLocationExist()) {
             checkAppVersion()
         }
     }
@@ -318,7 +318,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
         // Removing all callbacks cancels a pending reminder scheduled in onStop. It also drops any
         // queued tasks posted on this handler.
         handler.removeCallbacksAndMessages(null)
-        if (SettingsPref.isNeedBasketReminder) {
+        if (SettingsPref.isNeedBasketReminder()) {
             deleteBasketReminder()
         }
     }
@@ -333,7 +333,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
     private fun scheduleBasketReminder() {
         // A reminder needs a push token and a non-empty basket. It fires 10 s after onStop unless
         // onResume cancels it first.
-        if (!SettingsPref.pushToken.isNullOrEmpty() && !basket.isEmpty) {
+        if (!SettingsPref.getPushToken().isNullOrEmpty() && !basket.isEmpty()) {
             handler.postDelayed(
                 { initBasketReminder() },
                 TimeUnit.SECONDS.toMillis(10),
@@ -366,7 +366,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
         }
 
         // ---------- проверка местоположения ----------
-        if (!LocationPref.isLocationExist) {
+        if (!LocationPref.isLocationExist()) {
             mainView.selectMenuType(MenuTypeItem.LOCATION)
             return
         }
@@ -391,7 +391,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
          * Если в настройках отключено отображение отдельного пункта
          * «Скидки» в основном меню, переключаем на основной экран.
          */
-        if (item1 == MenuTypeItem.SALE && SettingsPref.isOffersInMenu) {
+        if (item1 == MenuTypeItem.SALE && SettingsPref.isOffersInMenu()) {
             item1 = MenuTypeItem.MENU
         }
 
@@ -578,7 +578,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
         return supportFragmentManager.findFragmentById(R.id.main_fragment_container)
     }
 
-    fun isResumed(): Boolean {
+    fun isAppResumed(): Boolean {
         return lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
     }
 
@@ -619,7 +619,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
     fun updateTotalPrice() {
         // The total uses basket.bonusesToPay. The two boolean flags are passed straight to
         // SumManager.
-        val totalPrice = SumManager.getTotalPrice(basket, basket.bonusesToPay, true, false)
+        val totalPrice = SumManager.getTotalPrice(basket, basket.getBonusesToPay(), true, false)
         mainView.setBasketCost(totalPrice)
     }
 
@@ -674,6 +674,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
         setupStatusBar()
         ErrorReporter.attach(this)
 
+        loadBasketFromCache(!basket.isEmpty())
         basket.addUpdateListener(basketListener)
 
         mainView.setBasket(basket)
@@ -706,7 +707,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
         // previous one.
         registerPushListener()
 
-        if (LocationPref.isLocationExist) {
+        if (LocationPref.isLocationExist()) {
             initGeoProtocol()
         }
     }
@@ -761,7 +762,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
     override fun onPause() {
         // The navigator is detached before the pause completes and attached again in
         // onResumeFragments, so router commands are not applied while fragments are paused.
-        App.instance.navigatorHolder.removeNavigator()
+        App.instance.getNavigatorHolder().removeNavigator()
         super.onPause()
     }
 
@@ -773,7 +774,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
 
     override fun onResumeFragments() {
         super.onResumeFragments()
-        App.instance.navigatorHolder.setNavigator(navigator)
+        App.instance.getNavigatorHolder().setNavigator(navigator)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -849,7 +850,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
                 runOnUiThread(status)
             }
 
-            override fun isAppInForeground(): Boolean = this@MainActivity.isResumed()
+            override fun isAppInForeground(): Boolean = this@MainActivity.isAppResumed()
 
             override fun onChatMessage(title: String?): AppFragmentStatus {
                 // The status is computed on the UI thread and awaited here

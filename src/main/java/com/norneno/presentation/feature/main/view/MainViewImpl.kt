@@ -116,7 +116,7 @@ class MainViewImpl @JvmOverloads constructor(
         // is no district. This replaces the city name set at setup.
         headerItem?.title = LocationPref.district?.name ?: ""
         headerItem?.let(items::add)
-        val middleItems = LeftMenuBuilder.build(context, showDebugItems = false)
+        val middleItems = LeftMenuBuilder.build(context, forAdditional = false)
         // The basket and profile entries are looked up again after every rebuild. Either may be
         // null if the builder leaves it out, and later updates then skip it.
         basketItem = middleItems.firstNotNullOfOrNull { it as? LeftMenuBasketItem }
@@ -133,14 +133,14 @@ class MainViewImpl @JvmOverloads constructor(
     fun setupBottomMenu() {
         // Without a saved location, the drawer is blocked and the bottom bar and its shadow are
         // hidden. The bar's listener and the left menu are left untouched.
-        if (!LocationPref.isLocationExist) {
+        if (!LocationPref.isLocationExist()) {
             setBlockDrawer(true)
             bottomMenuView.setVisible(false)
             bottomMenuViewShadow.setVisible(false)
             return
         }
 
-        val showBottomMenu = SettingsPref.isBottomMenuType
+        val showBottomMenu = SettingsPref.isBottomMenuType()
         // The drawer and the bottom bar are exclusive: the drawer is blocked exactly when the
         // bottom bar is shown.
         setBlockDrawer(showBottomMenu)
@@ -251,7 +251,7 @@ class MainViewImpl @JvmOverloads constructor(
         if (currentType == type && !force) {
             // Choosing MENU again while it is current, in bottom-menu mode, does not navigate. It
             // only fires the collapse-reset callback.
-            if (currentType == MenuTypeItem.MENU && SettingsPref.isBottomMenuType) {
+            if (currentType == MenuTypeItem.MENU && SettingsPref.isBottomMenuType()) {
                 bottomMenuCollapseListener?.invoke()
             }
             return
@@ -337,30 +337,30 @@ class MainViewImpl @JvmOverloads constructor(
 
     private fun navigateToScreen(type: MenuTypeItem, clearContainer: Boolean) {
         when (type) {
-            MenuTypeItem.VACANCIES -> navigator().navigate(AppScreens.vacancies(), clearContainer)
-            MenuTypeItem.ABOUT_APP -> navigator().navigate(AppScreens.aboutApp(), clearContainer)
+            MenuTypeItem.VACANCIES -> navigator().navigateTo(AppScreens.vacancies(), clearContainer)
+            MenuTypeItem.ABOUT_APP -> navigator().navigateTo(AppScreens.aboutApp(), clearContainer)
             MenuTypeItem.PROFILE -> {
                 // An unregistered user choosing PROFILE is sent to the login screen instead of the
                 // profile screen.
-                if (UserPref.isUserRegistered) {
-                    navigator().navigate(AppScreens.profile(), clearContainer)
+                if (UserPref.isUserRegistered()) {
+                    navigator().navigateTo(AppScreens.profile(), clearContainer)
                 } else {
-                    navigator().navigate(AppScreens.login(), clearContainer)
+                    navigator().navigateTo(AppScreens.login(), clearContainer)
                 }
             }
 
-            MenuTypeItem.MENU -> navigator().navigate(AppScreens.menu(), clearContainer)
-            MenuTypeItem.ADDITIONAL -> navigator().navigate(AppScreens.additional(), clearContainer)
-            MenuTypeItem.LOCATION -> navigator().navigate(AppScreens.location(), clearContainer)
-            MenuTypeItem.BASKET -> navigator().navigate(AppScreens.basket(), clearContainer)
-            MenuTypeItem.SALE -> navigator().navigate(AppScreens.sales(), clearContainer)
-            MenuTypeItem.NOTIFICATION -> navigator().navigate(AppScreens.notifications(), clearContainer)
+            MenuTypeItem.MENU -> navigator().navigateTo(AppScreens.menu(), clearContainer)
+            MenuTypeItem.ADDITIONAL -> navigator().navigateTo(AppScreens.additional(), clearContainer)
+            MenuTypeItem.LOCATION -> navigator().navigateTo(AppScreens.location(), clearContainer)
+            MenuTypeItem.BASKET -> navigator().navigateTo(AppScreens.basket(), clearContainer)
+            MenuTypeItem.SALE -> navigator().navigateTo(AppScreens.sales(), clearContainer)
+            MenuTypeItem.NOTIFICATION -> navigator().navigateTo(AppScreens.notifications(), clearContainer)
 
-            MenuTypeItem.ORDER_HISTORY -> navigator().navigate(AppScreens.orderHistory(), clearContainer)
-            MenuTypeItem.REVIEWS -> navigator().navigate(AppScreens.reviews(), clearContainer)
-            MenuTypeItem.ABOUT -> navigator().navigate(AppScreens.about(), clearContainer)
-            MenuTypeItem.DEVELOPER_SETTINGS -> navigator().navigate(AppScreens.developerSettings(), clearContainer)
-            MenuTypeItem.CHAT -> navigator().navigate(AppScreens.chat(), clearContainer)
+            MenuTypeItem.ORDER_HISTORY -> navigator().navigateTo(AppScreens.orderHistory(), clearContainer)
+            MenuTypeItem.REVIEWS -> navigator().navigateTo(AppScreens.reviews(), clearContainer)
+            MenuTypeItem.ABOUT -> navigator().navigateTo(AppScreens.about(), clearContainer)
+            MenuTypeItem.DEVELOPER_SETTINGS -> navigator().navigateTo(AppScreens.developerSettings(), clearContainer)
+            MenuTypeItem.CHAT -> navigator().navigateTo(AppScreens.chat(), clearContainer)
             else -> Unit
         }
     }

@@ -1,0 +1,26 @@
+package com.norneno.domain.di.component
+
+import com.norneno.domain.App
+import com.norneno.domain.di.module.AppModule
+import com.norneno.domain.errorprocessor.PresentationErrorProcessor
+import com.norneno.domain.managers.ChangeVersionAppManager
+import com.norneno.presentation.feature.main.activity.MainActivity
+import dagger.Component
+import n1.ItemHolder
+import javax.inject.Singleton
+
+/** The app's objects: one basket, controller and data-update service for the whole process. */
+@Singleton
+@Component(modules = [AppModule::class])
+interface AppComponent {
+
+    fun inject(app: App)
+
+    fun inject(activity: MainActivity)
+
+    fun inject(errorProcessor: PresentationErrorProcessor)
+
+    fun changeVersionManager(): ChangeVersionAppManager
+
+    fun updateDataService(): ItemHolder
+}

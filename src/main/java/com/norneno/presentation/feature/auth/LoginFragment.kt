@@ -1,0 +1,6 @@
+package com.norneno.presentation.feature.auth
+
+import androidx.fragment.app.Fragment
+
+/** The login screen. */
+class LoginFragment : Fragment()

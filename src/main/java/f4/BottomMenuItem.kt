@@ -1,0 +1,4 @@
+package f4
+
+/** The bottom bar's entries. */
+enum class BottomMenuItem { MENU, SALES, HISTORY, BASKET, PROFILE, ADDITIONAL }

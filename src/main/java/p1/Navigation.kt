@@ -1,0 +1,8 @@
+package p1
+
+import android.view.View
+import com.norneno.domain.App
+import v5.Router
+
+/** The app's router, which every screen navigates with. */
+fun View.navigator(): Router = App.instance.getRouter()

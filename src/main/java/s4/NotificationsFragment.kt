@@ -1,0 +1,6 @@
+package s4
+
+import androidx.fragment.app.Fragment
+
+/** The notifications screen. */
+class NotificationsFragment : Fragment()
