@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 public final class ShopServer {
@@ -46,6 +47,8 @@ public final class ShopServer {
     public final Map<String, JsonObject> reminders = new ConcurrentHashMap<>();
     /** The locations that devices reported, in order. */
     public final List<JsonObject> geoProtocol = new ArrayList<>();
+    /** The methods asked for, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The app starts that devices reported (branch, version), in order. */
     public final List<JsonObject> statistics = new ArrayList<>();
 
@@ -87,6 +90,7 @@ public final class ShopServer {
         try (InputStreamReader body = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             JsonElement request = JsonParser.parseReader(body);
             String method = exchange.getRequestURI().getPath().substring(BASE.length());
+            requests.add(method);
             synchronized (this) {
                 reply.add("data", answer(method, request.isJsonObject() ? request.getAsJsonObject() : new JsonObject()));
             }
