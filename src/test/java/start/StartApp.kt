@@ -1,11 +1,6 @@
 package start
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.NorneNo.Spb1000Obedov.BuildConfig
 import com.google.gson.Gson
 import com.norneno.data.dto.locations.City
@@ -21,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.ShopServer
+import testing.AppTest
 import java.io.File
 import java.net.URI
 import java.time.Duration
@@ -51,24 +47,15 @@ class StartApp {
             )
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-            val out = File("target/start").apply { mkdirs() }
             val root = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
-            File(out, "shell.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            val texts = texts(root).map { "screen: $it" } +
-                ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }.map { "dialog: $it" }
+            val shot = AppTest.screenshot(root, "start/shell.png")
+            val texts = AppTest.texts(root).map { "screen: $it" } +
+                ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { AppTest.texts(it.window!!.decorView) }.map { "dialog: $it" }
+            val out = shot.parentFile
             File(out, "texts.txt").writeText(texts.joinToString("\n", postfix = "\n"))
-            println("screenshot: ${File(out, "shell.png")}\n" + texts.joinToString("\n"))
+            println("screenshot: $shot\n" + texts.joinToString("\n"))
         } finally {
             server.stop()
         }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -1,24 +1,18 @@
 package com.norneno.presentation.feature.main.activity
 
-import android.app.Dialog
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import b4.MenuAdapter
-import com.NorneNo.Spb1000Obedov.BuildConfig
 import com.NorneNo.Spb1000Obedov.R
 import com.google.gson.Gson
 import com.norneno.data.dto.cart.CartItem
 import com.norneno.data.dto.foods.Food
 import com.norneno.data.dto.foods.FoodParameter
-import com.norneno.data.dto.locations.City
 import com.norneno.data.pref.BasketPref
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.PolicyPref
@@ -29,96 +23,24 @@ import com.norneno.domain.cache.BranchDataCache
 import com.norneno.presentation.feature.locations.LocationsFragment
 import com.norneno.presentation.feature.main.view.navBar.BottomNavigationBar
 import j4.MenuFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import push.sdk.PushMessaging
 import q3.OrderHistoryFragment
-import stubserver.ShopServer
-import java.net.BindException
-import java.net.URI
-import java.nio.file.Files
+import testing.AppTest
 import java.time.Duration
 
 /** The app's shell as it starts, against the shop server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-
-    private var server: ShopServer? = null
-
-    /** The prefs keep what they read in memory, across tests too. */
-    @Before
-    fun forget() {
-        LocationPref.clear()
-        SettingsPref.clear()
-        BranchDataCache.setBranchData(null)
-    }
-
-    @After
-    fun stop() {
-        server?.stop()
-    }
-
-    private fun serve(edit: (String) -> String = { it }) {
-        server?.stop()
-        val data = Files.createTempFile("shop", ".json")
-        Files.writeString(data, edit(Files.readString(ShopServer.DATA)))
-        val deadline = System.currentTimeMillis() + 60_000
-        while (true) {
-            try {
-                server = ShopServer.start(URI(BuildConfig.SERVER_URL).port, data)
-                return
-            } catch (e: BindException) {
-                if (System.currentTimeMillis() > deadline) throw e
-                Thread.sleep(200) // another build's tests hold the port
-            }
-        }
-    }
-
-    private fun locate(branch: Int = 1) {
-        LocationPref.city = Gson().fromJson(
-            """{"id":1,"name":"Springfield","districts":[{"id":11,"branchId":$branch,"name":"Centre"}]}""", City::class.java
-        )
-    }
-
-    private var shown: ActivityController<MainActivity>? = null
-
-    /** A new MainActivity in front, the one before going to the background as it would. */
-    private fun start(): ActivityController<MainActivity> {
-        shown?.takeIf { it.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }?.pause()?.stop()
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
-            .also { shown = it; shadowOf(Looper.getMainLooper()).idle() }
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
-    }
-
-    private fun requests(method: String) = server!!.requests.count { it == method }
-
-    private fun message(dialog: Dialog? = ShadowDialog.getLatestDialog()) =
-        dialog?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
-    private fun press(dialog: Dialog, button: Int = DialogInterface.BUTTON_POSITIVE) {
-        (dialog as AlertDialog).getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+class MainActivityTest : AppTest() {
 
     private fun MainActivity.leftMenu() =
         (findViewById<RecyclerView>(R.id.recycler_view_left_drawer).adapter as MenuAdapter).items().map { it.title }
