@@ -127,7 +127,7 @@ public final class ShopServer {
             case "client":
                 return client(request).get("client");
             case "orders/history": {
-                JsonArray orders = client(request).getAsJsonArray("orders");
+                JsonArray orders = orders(request);
                 JsonArray page = new JsonArray();
                 String lastId = string(request, "last_id");
                 boolean after = lastId == null;
@@ -175,6 +175,19 @@ public final class ShopServer {
                 branch.add("foods", chain.get("menu"));
                 branch.add("regionalSettings", chain.getAsJsonObject("settings").get("regionalSettings"));
                 return branch;
+            }
+            case "orders/cancel": {
+                JsonObject order = find(orders(request), string(request, "order_id"));
+                if (!order.get("status").getAsString().equals("not_processed")) {
+                    throw new ApiError(41, "The order is being prepared and can no longer be canceled");
+                }
+                order.addProperty("status", "canceled");
+                JsonObject action = new JsonObject();
+                action.addProperty("status", "canceled");
+                action.addProperty("date", java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
+                if (!order.has("actions")) order.add("actions", new JsonArray());
+                order.getAsJsonArray("actions").add(action);
+                return order;
             }
             default:
                 throw new ApiError(2, "No such method: " + method);
@@ -224,6 +237,27 @@ public final class ShopServer {
     private static long number(JsonObject json, String key) {
         JsonElement value = json.get(key);
         return value == null || value.isJsonNull() ? 0 : value.getAsLong();
+    }
+
+    /**
+     * The session's orders, newest first. An order at work with minutesToDone has its kitchen countdown
+     * started (timestampCountdown, ms) the first time it is served.
+     */
+    private JsonArray orders(JsonObject request) {
+        JsonArray orders = client(request).getAsJsonArray("orders");
+        for (JsonElement order : orders) {
+            JsonObject o = order.getAsJsonObject();
+            if (o.has("minutesToDone") && !o.has("timestampCountdown")) o.addProperty("timestampCountdown", System.currentTimeMillis());
+        }
+        return orders;
+    }
+
+    /** The session's order {@code id}; error 124 (no such order in the last days) when there is none. */
+    private static JsonObject find(JsonArray orders, String id) {
+        for (JsonElement order : orders) {
+            if (order.getAsJsonObject().get("id").getAsString().equals(id)) return order.getAsJsonObject();
+        }
+        throw new ApiError(124, "No such order");
     }
 
     /** An error reply: the code the app maps, a message for people and the variables of the code. */

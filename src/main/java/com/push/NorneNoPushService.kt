@@ -15,6 +15,7 @@ import com.norneno.domain.App
 import com.norneno.domain.receiver.PushReceiver
 import com.norneno.presentation.feature.main.activity.MainActivity
 import push.sdk.PushMessaging
+import widgetrefresh.WidgetRefreshIntent
 import z3.PushCallbacks
 
 /**
@@ -35,6 +36,7 @@ class NorneNoPushService private constructor() : PushMessaging.Receiver {
 
     override fun onMessageReceived(data: Map<String, String>) {
         val type = PushType.values().firstOrNull { it.name == data["type"] } ?: PushType.PLAIN
+        if (type == PushType.ORDER_STATUS) WidgetRefreshIntent.updateAll(App.instance)
         val listener = listener
         val shown = when {
             listener == null -> false

@@ -36,6 +36,9 @@ class App : Application() {
 
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
+        // Set as soon as the app has its context: the host may create the manifest's widget
+        // receiver, which uses App.instance, before onCreate.
+        instance = this
         MultiDex.install(this)
     }
 
@@ -60,8 +63,6 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // Set before any other setup so code reached from the steps below can use App.instance.
-        instance = this
 
         Initializer.setUp(this)
         initCrashlytics()

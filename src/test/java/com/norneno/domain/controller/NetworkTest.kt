@@ -146,6 +146,6 @@ class NetworkTest {
     fun theOrderHistoryComesBackAsOrders() {
         UserPref.saveSessionId("session-anna")
 
-        assertEquals(listOf("3", "2", "1"), run(GetOrderHistoryCommand(null, 20)).getOrThrow().map { it.id })
+        assertEquals(listOf("4", "3", "2", "1"), run(GetOrderHistoryCommand(null, 20)).getOrThrow().map { it.id })
     }
 }

@@ -5,6 +5,7 @@ import com.norneno.domain.di.module.AppModule
 import com.norneno.domain.errorprocessor.PresentationErrorProcessor
 import com.norneno.domain.managers.ChangeVersionAppManager
 import com.norneno.presentation.feature.main.activity.MainActivity
+import com.norneno.presentation.feature.widget.TimeOrderAppWidget
 import dagger.Component
 import n1.ItemHolder
 import javax.inject.Singleton
@@ -19,6 +20,8 @@ interface AppComponent {
     fun inject(activity: MainActivity)
 
     fun inject(errorProcessor: PresentationErrorProcessor)
+
+    fun inject(widget: TimeOrderAppWidget)
 
     fun changeVersionManager(): ChangeVersionAppManager
 

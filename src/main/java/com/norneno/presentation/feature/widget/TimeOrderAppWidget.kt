@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.RemoteViews
 import android.widget.TextView
@@ -28,6 +29,7 @@ import com.norneno.domain.utility.NorneNoDateFormat
 import com.norneno.presentation.feature.main.activity.MainActivity
 
 import java.util.Locale
+import javax.inject.Inject
 
 import kotlin.math.floor
 
@@ -54,6 +56,7 @@ class TimeOrderAppWidget : AppWidgetProvider() {
      */
     private var order: Order? = null
 
+    @Inject
     lateinit var norneNoController: IController
 
     companion object {
@@ -65,7 +68,7 @@ class TimeOrderAppWidget : AppWidgetProvider() {
     }
 
     init {
-        App.instance.appComponent.inject(this)
+        App.instance.getAppComponent().inject(this)
     }
 
     // Fits the timer text into the widget width on the small layout
@@ -177,7 +180,7 @@ class TimeOrderAppWidget : AppWidgetProvider() {
         }
     }
 
-    private fun bindOrderContent(
+    internal fun bindOrderContent(
         views: RemoteViews,
         order: Order?,
         context: Context,
@@ -282,7 +285,7 @@ class TimeOrderAppWidget : AppWidgetProvider() {
 
         views.setInt(
             R.id.widget_time_order_top_container_background, "setColorFilter",
-            context.getAccentColor()
+            ContextThemeWrapper(context, R.style.AppTheme).getAccentColor()
         )
 
         context.drawableToBitmap(R.drawable.ic_refresh_round_small, defaultValue)?.let {
@@ -357,7 +360,7 @@ class TimeOrderAppWidget : AppWidgetProvider() {
         )
     }
 
-    private fun RemoteViews.setProgressVisible(
+    internal fun RemoteViews.setProgressVisible(
         state: Boolean,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int

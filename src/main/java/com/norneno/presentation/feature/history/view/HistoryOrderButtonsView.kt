@@ -174,7 +174,7 @@ class HistoryOrderButtonsView @JvmOverloads constructor(
         val latitude = address.coordinates?.latitude ?: return
         val longitude = address.coordinates.longitude ?: return
 
-        PhoneDialer.openRoute(context, title, subTitle, latitude, longitude)
+        PhoneDialer.openRoute(context, title, subTitle, latitude.toDouble(), longitude.toDouble())
     }
 
     private fun handleMapClick(order: Order) {

@@ -143,6 +143,8 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun anOrderStatusPushShowsItsDialogInFrontElseANotification() {
+        serve()
+        UserPref.saveSessionId("session-anna")
         locate()
         PolicyPref.privacyAccept = true
         val controller = start()
