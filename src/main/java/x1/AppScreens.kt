@@ -5,6 +5,7 @@ import a5.SaleFragment
 import app.ui.dialog.VacanciesFragment
 import com.norneno.presentation.feature.auth.LoginFragment
 import com.norneno.presentation.feature.locations.LocationsFragment
+import com.norneno.presentation.feature.maps.MapFragment
 import f5.ProfileFragment
 import h3.ChatFragment
 import j3.DeveloperSettingsFragment
@@ -34,4 +35,5 @@ object AppScreens {
     fun aboutApp() = Screen { AboutAppFragment() }
     fun additional() = Screen { AdditionalFragment() }
     fun developerSettings() = Screen { DeveloperSettingsFragment() }
+    fun mapScreen(fromLocations: Boolean) = Screen { MapFragment.newInstance(fromLocations) }
 }

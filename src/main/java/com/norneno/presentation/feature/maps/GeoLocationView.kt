@@ -53,7 +53,7 @@ class GeoLocationView @JvmOverloads constructor(
     init {
         binding = GeoLocationBinding.inflate(LayoutInflater.from(context), this, true)
         // The city is read once at construction and used for every later show call.
-        city = LocationPref.getCity()
+        city = LocationPref.city
     }
 
     private fun setupMap(city: City?, startPosition: GeoCoordinates?) {

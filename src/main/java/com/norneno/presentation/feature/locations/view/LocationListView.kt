@@ -15,7 +15,7 @@ import com.norneno.presentation.base.view.SearchView
 import extensions.router
 import extensions.bindView as viewById
 import keyboard.KeyboardHelper
-import navigation.AppScreens
+import x1.AppScreens
 
 /**
  * Location picker with a search field that filters the list by name and an optional button that
@@ -62,7 +62,7 @@ class LocationListView : RelativeLayout {
         } else {
             filteredItems.addAll(items.filter { it.name.contains(query, true) })
         }
-        adapter.updateItems(filteredItems)
+        adapter.setItems(filteredItems)
     }
 
     /**
@@ -74,7 +74,7 @@ class LocationListView : RelativeLayout {
         this.items.addAll(items)
         filteredItems.clear()
         filteredItems.addAll(items)
-        adapter.updateItems(items)
+        adapter.setItems(items)
         // The adapter is attached only once items arrive, so the list has no adapter before the
         // first setItems call.
         recyclerView.adapter = adapter

@@ -14,6 +14,7 @@ import com.crashlytics.CrashlyticsManager
 import com.norneno.data.dto.locations.City
 import com.norneno.data.dto.locations.Country
 import com.norneno.data.dto.locations.LocationViewState
+import com.norneno.data.dto.locations.PhoneFormat
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.UserPref
 import com.norneno.data.ws.response.LocationsResponse
@@ -57,7 +58,7 @@ class LocationsView @JvmOverloads constructor(
   private var selectedCountry = savedCountry
   private var selectedCity = savedCity
   private var countries: List<Country>? = null
-  private var phoneFormats: List<*>? = null
+  private var phoneFormats: List<PhoneFormat>? = null
   private var locationsResponse: LocationsResponse? = null
   private var adapter: LocationsAdapter? = null
 
@@ -125,7 +126,7 @@ class LocationsView @JvmOverloads constructor(
   }
 
   private fun clearPhoneIfZoneChanged(newCountry: Country?) {
-    val savedZoneId = LocationPref.zone
+    val savedZoneId = LocationPref.getZone()
     if (newCountry?.zone != savedZoneId) {
       clearSavedPhone()
     }

@@ -38,11 +38,11 @@ class BranchAddressMapView @JvmOverloads constructor(
         mapView.show(null, false, showDistricts, showPickups, 15, 12.35f)
         // Listeners are set again on each applyMode call and forward to whatever callbacks are
         // current at click time.
-        mapView.setSelectPickupAddressListener {
+        mapView.selectPickupAddressListener = {
             selectAddressListener?.invoke(it)
         }
-        mapView.setSelectDistrictListener { district, clickType ->
-            selectDistrictListener?.invoke(district, clickType)
+        mapView.selectDistrictListener = { district, clickType ->
+            if (district != null) selectDistrictListener?.invoke(district, clickType.orEmpty())
         }
     }
 }

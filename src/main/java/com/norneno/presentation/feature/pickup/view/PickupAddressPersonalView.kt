@@ -11,7 +11,7 @@ import com.norneno.data.dto.pickup.PickupAddress
 import com.norneno.presentation.base.view.PrimaryButtonView
 import com.norneno.presentation.base.view.SearchView
 import com.norneno.presentation.base.view.toolbar.FSToolbar
-import h1.KeyboardHelper
+import keyboard.KeyboardHelper
 import java.util.Locale
 import m2.SearchToolbarItem
 import extensions.bindView
@@ -84,7 +84,7 @@ class PickupAddressPersonalView @JvmOverloads constructor(
 
     private fun setSearchVisible(visible: Boolean) {
         // The keyboard is hidden only when opening search, not when closing it.
-        if (visible) KeyboardHelper.hideKeyboard()
+        if (visible) KeyboardHelper.hide()
         pickupAddressesSearch.setExpanded(visible)
     }
 

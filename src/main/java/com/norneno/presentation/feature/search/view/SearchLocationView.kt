@@ -8,13 +8,13 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c5.LocationAdapter
+import adapters.LocationAdapter
 
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.presentation.base.view.SearchView
 import com.norneno.presentation.base.view.ShadowNotifyButton
 
-import h1.KeyboardHelper
+import keyboard.KeyboardHelper
 
 import p1.ResourceStrings
 import extensions.bindView as lazyFindView
@@ -105,7 +105,7 @@ class SearchLocationView : RelativeLayout {
     fun setExpanded(expand: Boolean) {
         // The keyboard is hidden only when expanding; collapsing leaves it as is.
         if (expand) {
-            KeyboardHelper.hideKeyboard()
+            KeyboardHelper.hide()
         }
 
         searchView.setExpanded(expand)
