@@ -13,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -176,6 +178,10 @@ public final class ShopServer {
                 branch.add("regionalSettings", chain.getAsJsonObject("settings").get("regionalSettings"));
                 return branch;
             }
+            case "locations":
+                return chain(request).get("locations");
+            case "address/search":
+                return addresses(number(request, "city_id"), string(request, "query"));
             default:
                 throw new ApiError(2, "No such method: " + method);
         }
@@ -204,8 +210,10 @@ public final class ShopServer {
         throw new ApiError(106, "Session not found");
     }
 
-    private static String device(String uuid) {
+    /** The app's UUID, which must be one of the apps the data knows. */
+    private String device(String uuid) {
         if (uuid == null) throw new ApiError(1, "No device uuid");
+        if (!data.getAsJsonArray("apps").contains(new JsonPrimitive(uuid))) throw new ApiError(1, "Unknown app");
         return uuid;
     }
 
@@ -224,6 +232,19 @@ public final class ShopServer {
     private static long number(JsonObject json, String key) {
         JsonElement value = json.get(key);
         return value == null || value.isJsonNull() ? 0 : value.getAsLong();
+    }
+
+    /** The city's addresses whose text holds the query, in any case. */
+    private JsonArray addresses(long cityId, String query) {
+        JsonArray found = new JsonArray();
+        for (JsonElement address : data.getAsJsonArray("addresses")) {
+            JsonObject item = address.getAsJsonObject();
+            if (item.get("cityId").getAsLong() == cityId && query != null
+                    && item.get("name").getAsString().toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) {
+                found.add(item);
+            }
+        }
+        return found;
     }
 
     /** An error reply: the code the app maps, a message for people and the variables of the code. */

@@ -61,7 +61,6 @@ class NetworkTest {
 
     @Before
     fun start() {
-        SettingsPref.saveApplicationUUID("device-1")
         val deadline = System.currentTimeMillis() + 60_000
         while (!::server.isInitialized) {
             try {
@@ -102,7 +101,7 @@ class NetworkTest {
     @Test
     fun anAccessLimitReachesOnErrorAsTheWaitMessage() {
         fun messageAfter(seconds: Long): String? {
-            server.limitAccess("device-1", seconds)
+            server.limitAccess(BuildConfig.UUID, seconds)
             return (run(GetSettingsCommand()).exceptionOrNull() as LimitIntervalException).message
         }
         assertEquals("Too many attempts. Try again in 3 hours.", messageAfter(3 * 3600 + 1800))
