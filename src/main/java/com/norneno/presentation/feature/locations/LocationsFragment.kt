@@ -2,6 +2,7 @@ package com.norneno.presentation.feature.locations
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.data.dto.BaseBranch
@@ -33,7 +34,7 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
     private val branches get() = requireView().findViewById<View>(R.id.locationsBranches)
     private val districts get() = requireView().findViewById<LocationListView>(R.id.locationsDistricts)
     private val pickups get() = requireView().findViewById<PickupAddressPersonalView>(R.id.locationsPickups)
-    private val pickupMap get() = requireView().findViewById<BranchAddressMapView>(R.id.locationsPickupMap)
+    private val pickupMap get() = requireView().findViewById<BranchAddressMapView?>(R.id.locationsPickupMap)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         locationsView.setRefreshListener(::loadLocations)
@@ -42,8 +43,6 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
         districts.setSelectListener { chooseBranch(it as District) }
         pickups.selectAddressListener = ::chooseBranch
         pickups.setOnButtonClickListener { showPickupMap() }
-        pickupMap.selectAddressListener = ::chooseBranch
-        viewLifecycleOwner.lifecycle.addObserver(pickupMap.mapView)
         view.findViewById<PickupDeliverySwitcherView>(R.id.locationsSwitcher).openListener = { target, _ ->
             showBranchList(target == SwitcherTarget.PICKUPS)
         }
@@ -88,16 +87,24 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
         pickups.filterAddresses(city.pickupAddresses.orEmpty())
     }
 
+    /** The pickup points on the map, made now: the map reads the chosen city when it is made. */
     private fun showPickupMap() {
-        pickupMap.setVisible(true)
-        pickupMap.applyMode(showPickups = true, showDistricts = false)
+        val map = BranchAddressMapView(requireContext()).apply { id = R.id.locationsPickupMap }
+        (requireView() as ViewGroup).addView(map)
+        viewLifecycleOwner.lifecycle.addObserver(map.mapView)
+        map.selectAddressListener = ::chooseBranch
+        map.applyMode(showPickups = true, showDistricts = false)
     }
 
     /** Back goes from the pickup map to the list, and from the districts and pickup points to the cities. */
     override fun consumeBack(): Boolean {
         if (view == null) return false
+        val map = pickupMap
         when {
-            pickupMap.visibility == View.VISIBLE -> pickupMap.setVisible(false)
+            map != null -> {
+                viewLifecycleOwner.lifecycle.removeObserver(map.mapView)
+                (requireView() as ViewGroup).removeView(map)
+            }
             branches.visibility == View.VISIBLE -> {
                 branches.setVisible(false)
                 locationsView.setVisible(true)

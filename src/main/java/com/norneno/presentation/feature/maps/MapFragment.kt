@@ -35,10 +35,12 @@ class MapFragment : Fragment(R.layout.fragment_map) {
         map.selectDistrictListener = { district, _ -> chooseDistrict(district) }
 
         search.bindSearchView()
+        val controller = (requireActivity() as MainActivity).controller()
+        // Called on the search field's worker thread; the reply comes on the main thread.
         search.setTextListener { query ->
             val callback = BaseLoadCallback<List<GeoAddress>>()
             callback.setOnSuccess { if (getView() != null) search.showResults(query, it) }
-            (requireActivity() as MainActivity).controller().execute(SearchAddressCommand(query), callback)
+            controller.execute(SearchAddressCommand(query), callback)
         }
         search.setSelectListener { address ->
             (address as GeoAddress).coordinates?.let { map.moveMapTo(it, ADDRESS_ZOOM) }

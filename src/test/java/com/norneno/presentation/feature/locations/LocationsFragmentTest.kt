@@ -78,6 +78,8 @@ class LocationsFragmentTest : AppTest() {
         assertEquals(listOf("Freedonia", "Sylvania"), LocationPref.countries?.map { it.name })
         assertEquals("+1 (###) ###-####", LocationPref.getPhoneFormatFromCountry()?.mask)
         assertTrue(shown(R.id.locationsDistricts))
+        idleUntil { rows(R.id.locationListRecycler).isNotEmpty() }
+        screenshot(activity.window.decorView, "screens/districts.png")
 
         tap(R.id.locationListRecycler, "Riverside")
         menuOpens()
@@ -97,6 +99,7 @@ class LocationsFragmentTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val map = activity.findViewById<ViewGroup>(R.id.pickupAddressesMap)
         assertTrue(map.isShown)
+        screenshot(activity.window.decorView, "screens/pickup_map.png")
         marker(map, "● Market Hall")!!.performClick()
         menuOpens()
         assertEquals(listOf(21, 2), listOf(LocationPref.pickup?.id, LocationPref.getBranchId()))
