@@ -14,7 +14,7 @@ import map.MapWrapper
 
 class ContextColors(context: Context) : MapWrapper(context) {
 
-    private val label = TextView(context).apply { gravity = Gravity.CENTER_HORIZONTAL; setPadding(0, 24, 0, 0); setTextColor(Color.DKGRAY) }
+    private val label = TextView(context).apply { gravity = Gravity.CENTER; setPadding(0, 120, 0, 0); setTextColor(Color.DKGRAY) }
     private val objects = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER }
 
     init {

@@ -36,6 +36,8 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
     private val pickups get() = requireView().findViewById<PickupAddressPersonalView>(R.id.locationsPickups)
     private val pickupMap get() = requireView().findViewById<BranchAddressMapView?>(R.id.locationsPickupMap)
 
+    private var cityChosen = false
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         locationsView.setRefreshListener(::loadLocations)
         locationsView.setCityListener(::chooseCity)
@@ -47,6 +49,8 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
             showBranchList(target == SwitcherTarget.PICKUPS)
         }
         loadLocations()
+        // back from the map screen: the city is chosen already
+        if (cityChosen) showBranches()
     }
 
     private fun loadLocations() {
@@ -72,6 +76,11 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
         if (view == null) return
         locationsView.restoreCity(city)
         locationsView.saveSelection()
+        cityChosen = true
+        showBranches()
+    }
+
+    private fun showBranches() {
         locationsView.setVisible(false)
         branches.setVisible(true)
         requireView().findViewById<PickupDeliverySwitcherView>(R.id.locationsSwitcher).initialize()
@@ -105,7 +114,8 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
                 viewLifecycleOwner.lifecycle.removeObserver(map.mapView)
                 (requireView() as ViewGroup).removeView(map)
             }
-            branches.visibility == View.VISIBLE -> {
+            cityChosen -> {
+                cityChosen = false
                 branches.setVisible(false)
                 locationsView.setVisible(true)
             }

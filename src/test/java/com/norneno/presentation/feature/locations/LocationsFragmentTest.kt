@@ -1,5 +1,8 @@
 package com.norneno.presentation.feature.locations
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.NorneNo.Spb1000Obedov.BuildConfig
 import com.NorneNo.Spb1000Obedov.R
+import com.google.gson.JsonParser
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.PolicyPref
 import com.norneno.data.pref.SettingsPref
@@ -72,6 +76,15 @@ class LocationsFragmentTest : AppTest() {
     }
 
     @Test
+    fun theOnlyCityOfTheOnlyCountryIsChosenByItself() {
+        serve { data -> JsonParser.parseString(data).asJsonObject.also {
+            it["chains"].asJsonObject["1"].asJsonObject["locations"].asJsonObject["countries"].asJsonArray.remove(1) }.toString() }
+        activity = start().get()
+        idleUntil { shown(R.id.locationsDistricts) }
+        assertEquals("Springfield", LocationPref.city?.name)
+    }
+
+    @Test
     fun aCityThenADistrictIsSavedAndTheMenuOfItsBranchOpens() {
         tap(R.id.locationsRecycler, "Springfield")
         assertEquals(listOf("Springfield", "demo"), listOf(LocationPref.city?.name, LocationPref.getZone()))
@@ -132,8 +145,15 @@ class LocationsFragmentTest : AppTest() {
         idleUntil { activity.getCurrentFragment() is MapFragment }
         screenshot(activity.window.decorView, "screens/map.png")
 
-        type(R.id.searchLocationListSearch, "hill")
-        tap(R.id.searchLocationListRecycler, "7 Hill Lane")
+        type(R.id.searchLocationListSearch, "nowhere")
+        idleUntil { "No such address in this city." in texts(activity.findViewById(R.id.searchNotify)) }
+
+        // the user's position, outside every district
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.1; longitude = 30.1 })
+        activity.findViewById<View>(R.id.locateButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("We do not deliver to this address.", message())
         assertTrue(activity.getCurrentFragment() is MapFragment)
 
