@@ -13,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -189,6 +191,10 @@ public final class ShopServer {
                 order.getAsJsonArray("actions").add(action);
                 return order;
             }
+            case "locations":
+                return chain(request).get("locations");
+            case "address/search":
+                return addresses(number(request, "city_id"), string(request, "query"));
             default:
                 throw new ApiError(2, "No such method: " + method);
         }
@@ -217,8 +223,10 @@ public final class ShopServer {
         throw new ApiError(106, "Session not found");
     }
 
-    private static String device(String uuid) {
+    /** The app's UUID, which must be one of the apps the data knows. */
+    private String device(String uuid) {
         if (uuid == null) throw new ApiError(1, "No device uuid");
+        if (!data.getAsJsonArray("apps").contains(new JsonPrimitive(uuid))) throw new ApiError(1, "Unknown app");
         return uuid;
     }
 
@@ -258,6 +266,19 @@ public final class ShopServer {
             if (order.getAsJsonObject().get("id").getAsString().equals(id)) return order.getAsJsonObject();
         }
         throw new ApiError(124, "No such order");
+    }
+
+    /** The city's addresses whose text holds the query, in any case. */
+    private JsonArray addresses(long cityId, String query) {
+        JsonArray found = new JsonArray();
+        for (JsonElement address : data.getAsJsonArray("addresses")) {
+            JsonObject item = address.getAsJsonObject();
+            if (item.get("cityId").getAsLong() == cityId && query != null
+                    && item.get("name").getAsString().toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) {
+                found.add(item);
+            }
+        }
+        return found;
     }
 
     /** An error reply: the code the app maps, a message for people and the variables of the code. */
