@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.annotation.IdRes
+import p1.ContextUtils
 
 /**
  * Looks the child view up on first use, so a property can delegate to it before the layout is
@@ -39,3 +40,6 @@ fun View.hideKeyboard() {
     val manager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
     manager?.hideSoftInputFromWindow(windowToken, 0)
 }
+
+/** The menu's columns of foods: two where the shop asks for them on a phone, else one. */
+fun Context.menuColumnCount(): Int = if (ContextUtils.isTwoColumnLayout(this)) 2 else 1

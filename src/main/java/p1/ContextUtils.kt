@@ -108,4 +108,5 @@ fun Context.sendEmail(email: String, subject: String, text: String) {
 /** "#RRGGBB", for HTML. */
 fun Int.toCssColor(): String = String.format("#%06X", this and 0xFFFFFF)
 
-fun Float.toPx(resources: Resources): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, resources.displayMetrics)
+/** Dp in whole pixels. */
+fun Float.toPx(resources: Resources): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, resources.displayMetrics).toInt()

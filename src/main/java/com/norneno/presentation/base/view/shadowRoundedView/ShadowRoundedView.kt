@@ -25,6 +25,9 @@ open class ShadowRoundedView(
         setShadowColor(Color.BLACK)
     }
 
+    /** The space between the card's edge and its content. */
+    fun setInnerPadding(left: Int, top: Int, right: Int, bottom: Int) = setPadding(left, top, right, bottom)
+
     fun setShadowColor(@ColorInt color: Int) {
         outlineAmbientShadowColor = color
         outlineSpotShadowColor = color

@@ -45,7 +45,7 @@ class BasketButtonView @JvmOverloads constructor(
         // hidden.
         visibleListener?.invoke(!basket.isEmpty())
 
-        val count = basket.count
+        val count = basket.getCount()
         val countName = getResQuantityString(R.string.plurals_product_count_few, count, count)
         // The prefix is set before animateCost so that each animated price frame is written after
         // the basket count text.
@@ -92,7 +92,7 @@ class BasketButtonView @JvmOverloads constructor(
         super<CostView>.updateCost(newCost, oldValue)
         // Without oldValue no text is written, so the button keeps its previous label.
         if (oldValue!=null)
-            setText(formatPrice(newCost, oldValue, false))
+            setText(formatPrice(newCost))
     }
 
     @SuppressLint("SetTextI18n")

@@ -441,7 +441,7 @@ class FoodItemView @JvmOverloads constructor(
     }
 
     private fun updateDescriptionStyle() {
-        descriptionTextView.maxLines = SettingsPref.maxRowDescription
+        descriptionTextView.maxLines = SettingsPref.getMaxRowDescription()
         descriptionTextView.ellipsize =  TextUtils.TruncateAt.END
     }
 
@@ -467,7 +467,7 @@ class FoodItemView @JvmOverloads constructor(
             // every basket line for the parameter counts; otherwise the larger of the plain count
             // and the one-to-one modifier count is shown, e.g. 2 plain and 3 with modifiers shows
             // 3.
-            foodCount = if (isTablet() || food.chosenParameter.isContainOnlyOneOneReqModifiers()) {
+            foodCount = if (isTablet() || food.chosenParameter.isContainOnlyOneOneReqModifiers) {
                 this.basket?.getTotalCountForItem(chosenParameterId) ?: 0
             } else {
                 val withoutModifiers = this.basket?.getCountItemWithoutModifiers(chosenParameterId) ?: 0

@@ -8,7 +8,7 @@ import com.NorneNo.Spb1000Obedov.R
 import com.norneno.data.dto.foods.Macros
 import com.norneno.presentation.base.view.base.BaseTextView
 import com.norneno.presentation.base.view.costView.CostTextView
-import helpers.CostAnimationHelper
+import animation.CostAnimationHelper
 import extensions.bindView
 import p1.getMainColor
 import p1.ResourceStrings.getString as getResString

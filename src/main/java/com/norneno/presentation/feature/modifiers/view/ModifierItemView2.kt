@@ -96,11 +96,11 @@ abstract class ModifierItemView2(
         fun onModifierClick(modifier: Modifier)
 
         fun onModifierAddClick(
-            categoryModifiers: CategoryModifiers, modifier: Modifier, callback: () -> Unit
+            categoryModifiers: CategoryModifiers, modifier: Modifier, callback: (() -> Unit)?
         )
 
         fun onModifierRemoveClick(
-            modifier: Modifier, callback: () -> Unit
+            modifier: Modifier, callback: (() -> Unit)?
         )
     }
 }

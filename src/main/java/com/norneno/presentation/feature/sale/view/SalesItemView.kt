@@ -90,6 +90,7 @@ class SalesItemView : ShadowRoundedView {
     private fun animateDetail() {
         val expand = sale.showDetail
 
+        applyDetailState()
         if (expand) {
             // Animated toggle; applyDetailState is the instant path used on bind and resize.
             descriptionTextView.fadeIn(AccelerateInterpolator(), 300L)
