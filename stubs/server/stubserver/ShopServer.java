@@ -173,6 +173,8 @@ public final class ShopServer {
             case "branch": {
                 JsonObject chain = branch(request), branch = new JsonObject();
                 branch.add("foods", chain.get("menu"));
+                branch.add("categories", chain.get("categories"));
+                branch.add("specialOffers", chain.get("offers"));
                 branch.add("regionalSettings", chain.getAsJsonObject("settings").get("regionalSettings"));
                 return branch;
             }

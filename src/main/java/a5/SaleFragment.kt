@@ -1,9 +1,13 @@
 package a5
 
-import androidx.fragment.app.Fragment
+import com.norneno.presentation.feature.main.activity.MainActivity
+import u4.PromoFragment
 
-/** The sales screen. */
-class SaleFragment : Fragment() {
+/** The sales tab: the offers list, loaded again when a new offer is announced. */
+class SaleFragment : PromoFragment() {
 
-    fun setOffersVisible(visible: Boolean) = Unit
+    fun setOffersVisible(visible: Boolean) {
+        view?.visibility = if (visible) android.view.View.VISIBLE else android.view.View.GONE
+        if (visible) (activity as? MainActivity)?.updateDataService?.startLoading()
+    }
 }

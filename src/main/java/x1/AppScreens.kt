@@ -3,8 +3,10 @@ package x1
 import a3.BasketFragment
 import a5.SaleFragment
 import app.ui.dialog.VacanciesFragment
+import com.norneno.data.dto.foods.Food
 import com.norneno.presentation.feature.auth.LoginFragment
 import com.norneno.presentation.feature.locations.LocationsFragment
+import com.norneno.presentation.feature.modifiers.ModifiersFragment
 import f5.ProfileFragment
 import h3.ChatFragment
 import j3.DeveloperSettingsFragment
@@ -34,4 +36,5 @@ object AppScreens {
     fun aboutApp() = Screen { AboutAppFragment() }
     fun additional() = Screen { AdditionalFragment() }
     fun developerSettings() = Screen { DeveloperSettingsFragment() }
+    fun modifiers(food: Food) = Screen { ModifiersFragment.create(food) }
 }

@@ -57,7 +57,11 @@ public class Food implements Cloneable {
     public void setChosenParameter(FoodParameter chosenParameter) { this.chosenParameter = chosenParameter; }
     public int getChosenParameterId() { return getChosenParameter().getParameterId(); }
     public int getChosenParameterPosition() { return chosenParameterPosition; }
-    public void setChosenParameterPosition(int position) { this.chosenParameterPosition = position; }
+    /** Chooses the parameter at [position]; the one chosen by itself before is forgotten. */
+    public void setChosenParameterPosition(int position) {
+        this.chosenParameterPosition = position;
+        this.chosenParameter = null;
+    }
     public boolean isChosenParameterWithModifiers() { return getChosenParameter().isHaveModifiers(); }
 
     public boolean isAnyParameterHaveModifier() {

@@ -6,7 +6,7 @@ import com.norneno.data.dto.DiscountType
  * A special offer. It applies by itself ([isAutomatic]) or with its [promoCode], to the items of
  * [itemsActionIds] (parameter ids; none = the whole basket) once the items sum to [minimumSum].
  * A DISCOUNT takes [discount] off (percent or money, by [discountType]); a FREE_ITEM offer lets the
- * customer take up to [freeItemsCount] gifts. It shows from [dateStart] to [dateEnd] (ms).
+ * customer take up to [freeItemsCount] gifts. It shows from [dateStart] to [dateEnd] (ms), with its [imageUrl].
  */
 class SpecialOffer(
     val id: Int = 0,
@@ -23,7 +23,8 @@ class SpecialOffer(
     val showInOldPrice: Boolean? = null,
     val published: Boolean = true,
     val dateStart: Long? = null,
-    val dateEnd: Long? = null
+    val dateEnd: Long? = null,
+    val imageUrl: String? = null
 ) {
     /** Whether the server still accepts this promo offer for the current basket. */
     private var offerPromoWork: Boolean = true

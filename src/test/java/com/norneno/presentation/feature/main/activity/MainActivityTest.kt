@@ -75,7 +75,7 @@ class MainActivityTest : AppTest() {
         assertTrue(activity.getCurrentFragment() is MenuFragment)
         val bar = activity.findViewById<BottomNavigationBar>(R.id.main_activity_bottom_bar)
         assertEquals(View.GONE, bar.visibility)
-        assertEquals(listOf("Borscht", "Pelmeni"), BranchDataCache.getBranchData()!!.getItems(true)!!.map { it.name })
+        assertEquals(listOf("Borscht", "Pelmeni", "Margherita", "Kvass", "Lemonade"), BranchDataCache.getBranchData()!!.getItems(true)!!.map { it.name })
 
         serve()
         activity.reloadData()
