@@ -80,7 +80,7 @@ class MenuFragment : Fragment(), DrawerAwareFragment, FoodItemView.Listener {
         this.list = list
         basketButton = view.findViewById(R.id.menu_basket_button)
         basketButton.setOnClickListener { (activity as MainNavigation).showMenuType(MenuTypeItem.BASKET) }
-        basketButton.visibleListener = { shown -> list.updatePadding(bottom = if (shown) basketButton.height else 0) }
+        basketButton.visibleListener = { shown -> list.post { list.updatePadding(bottom = if (shown) basketButton.height else 0) } }
         basket.addUpdateListener(basketListener)
         refreshMenu()
     }

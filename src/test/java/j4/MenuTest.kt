@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import p1.childViews
 import testing.AppTest
 import java.time.Duration
@@ -85,6 +86,10 @@ class MenuTest : AppTest() {
         assertEquals(menu, rows())
         assertEquals(listOf("Delivery", "0", "minimum order"), texts(screen().findViewById(R.id.menu_header)))
         assertEquals(listOf("Borscht", "Beetroot soup with beef, sour cream and dill.", "Hot", "350 g", "250", "Add"), texts(card("Borscht")))
+
+        card("Borscht").click(R.id.food_item_macros)
+        idleUntil { texts(ShadowDialog.getLatestDialog().window!!.decorView).containsAll(listOf("180", "Calories, kcal", "16", "Carbohydrates, g")) }
+        press(ShadowDialog.getLatestDialog())
 
         choose("Drinks", "Kvass", "Lemonade")
         chips().first { it.text == "Drinks" }.performClick()
