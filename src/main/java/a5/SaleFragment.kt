@@ -1,5 +1,6 @@
 package a5
 
+import android.view.View
 import com.norneno.presentation.feature.main.activity.MainActivity
 import u4.PromoFragment
 
@@ -7,7 +8,7 @@ import u4.PromoFragment
 class SaleFragment : PromoFragment() {
 
     fun setOffersVisible(visible: Boolean) {
-        view?.visibility = if (visible) android.view.View.VISIBLE else android.view.View.GONE
+        view?.visibility = if (visible) View.VISIBLE else View.GONE
         if (visible) (activity as? MainActivity)?.updateDataService?.startLoading()
     }
 }

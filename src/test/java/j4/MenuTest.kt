@@ -1,5 +1,6 @@
 package j4
 
+import a3.BasketFragment
 import a5.SaleFragment
 import android.os.Looper
 import android.view.View
@@ -115,6 +116,9 @@ class MenuTest : AppTest() {
         val kvass = activity.basket.getItems().last()
         assertEquals(2, kvass.count)
         assertEquals(listOf("Chilled"), kvass.chosenParameter.categoryModifiers.single().modifiers!!.filter { it!!.count > 0 }.map { it!!.name })
+
+        screen().findViewById<View>(R.id.custom_menu_basket_button).performClick()
+        idleUntil { activity.getCurrentFragment() is BasketFragment }
     }
 
     @Test
