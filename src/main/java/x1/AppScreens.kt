@@ -3,9 +3,11 @@ package x1
 import a3.BasketFragment
 import a5.SaleFragment
 import app.ui.dialog.VacanciesFragment
+import com.norneno.data.dto.foods.Food
 import com.norneno.presentation.feature.auth.LoginFragment
 import com.norneno.presentation.feature.locations.LocationsFragment
 import com.norneno.presentation.feature.maps.MapFragment
+import com.norneno.presentation.feature.modifiers.ModifiersFragment
 import f5.ProfileFragment
 import h3.ChatFragment
 import j3.DeveloperSettingsFragment
@@ -36,4 +38,5 @@ object AppScreens {
     fun additional() = Screen { AdditionalFragment() }
     fun developerSettings() = Screen { DeveloperSettingsFragment() }
     fun mapScreen(fromLocations: Boolean) = Screen { MapFragment.newInstance(fromLocations) }
+    fun modifiers(food: Food) = Screen { ModifiersFragment.create(food) }
 }
