@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
+import androidx.recyclerview.widget.RecyclerView
 import com.NorneNo.Spb1000Obedov.BuildConfig
 import com.google.gson.Gson
 import com.norneno.data.dto.locations.City
@@ -96,6 +97,13 @@ abstract class AppTest {
 
     protected fun press(dialog: Dialog, button: Int = DialogInterface.BUTTON_POSITIVE) {
         (dialog as AlertDialog).getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the row of [list] that shows [row], once it shows. */
+    protected fun tap(list: RecyclerView, row: String) {
+        idleUntil { row in texts(list) }
+        (0 until list.childCount).map(list::getChildAt).first { (it as TextView).text == row }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

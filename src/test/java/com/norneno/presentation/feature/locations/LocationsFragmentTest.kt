@@ -48,12 +48,7 @@ class LocationsFragmentTest : AppTest() {
 
     private fun rows(list: Int) = texts(activity.findViewById(list))
 
-    private fun tap(list: Int, row: String) {
-        idleUntil { row in rows(list) }
-        val rows = activity.findViewById<RecyclerView>(list)
-        (0 until rows.childCount).map(rows::getChildAt).first { (it as TextView).text == row }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun tap(list: Int, row: String) = tap(activity.findViewById<RecyclerView>(list), row)
 
     private fun type(search: Int, text: String) {
         activity.findViewById<SearchView>(search).editView.setText(text)
