@@ -176,6 +176,52 @@ public final class ShopServer {
                 branch.add("regionalSettings", chain.getAsJsonObject("settings").get("regionalSettings"));
                 return branch;
             }
+            case "captcha": {
+                String text = random(5, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789");
+                captchas.put(String.valueOf(uuid), text);
+                return new com.google.gson.JsonPrimitive(captcha(text));
+            }
+            case "auth/code":
+                return sendCode(request, String.valueOf(uuid));
+            case "auth/sign_in":
+                return signIn(request);
+            case "client/update": {
+                JsonObject client = client(request).getAsJsonObject("client");
+                String birthday = string(request, "birthday"), old = string(client, "dateOfBirth");
+                if (old != null && birthday != null && !old.equals(birthday)) throw new ApiError(138, "The birthday is set once");
+                client.addProperty("dateOfBirth", birthday);
+                client.add("name", request.get("name"));
+                client.add("gender", request.get("gender"));
+                return client;
+            }
+            case "client/data/send":
+            case "client/data/delete": {
+                JsonObject record = new JsonObject();
+                record.addProperty("method", method);
+                record.add("userId", client(request).getAsJsonObject("client").get("userId"));
+                record.add("email", request.get("email"));
+                dataRequests.add(record);
+                return JsonNull.INSTANCE;
+            }
+            case "client/addresses":
+                return list(client(request), "addresses");
+            case "client/address": {
+                JsonArray addresses = list(client(request), "addresses");
+                JsonObject address = request.getAsJsonObject("address"), saved;
+                if ("update".equals(string(address, "actionType"))) {
+                    saved = find(addresses, number(address, "addressId"));
+                    if (saved == null) throw new ApiError(1, "No such address");
+                } else {
+                    saved = new JsonObject();
+                    saved.addProperty("id", addresses.size() + 1);
+                    saved.add("cityId", address.get("cityId"));
+                    addresses.add(saved);
+                }
+                saved.add("data", address.get("data"));
+                return saved;
+            }
+            case "client/bonuses":
+                return page(list(client(request), "bonuses"), string(request, "last_id"), number(request, "count"));
             default:
                 throw new ApiError(2, "No such method: " + method);
         }
@@ -226,10 +272,184 @@ public final class ShopServer {
         return value == null || value.isJsonNull() ? 0 : value.getAsLong();
     }
 
+    // The sign-in (codes it logs as an SMS or a call would bring them, captchas), the clients it
+    // registers and their profile, addresses and bonus history.
+
+    /** The number a client calls to sign in (CALL_TO_NUMBER). */
+    private static final String CALL_NUMBER = "+70000000000";
+    private static final java.util.Random RANDOM = new java.util.Random();
+    /** Device -> the text of its captcha picture. */
+    private final Map<String, String> captchas = new ConcurrentHashMap<>();
+    /** Device -> how many sign-in codes it asked for. */
+    private final Map<String, Integer> codeRequests = new ConcurrentHashMap<>();
+    /** Phone (digits) -> the code sent: the request, "code", "method" and "sent" (ms). */
+    private final Map<String, JsonObject> codes = new ConcurrentHashMap<>();
+    /** The clients' data requests (sent to an e-mail, deleted), in order. */
+    public final List<JsonObject> dataRequests = new CopyOnWriteArrayList<>();
+
+    /**
+     * Sends a sign-in code to the phone, by the method that the app's attempt count picks (Telegram
+     * when asked), and logs it: the log is the SMS. A phone it doesn't know needs the new client's
+     * fields first (7); a captcha after three requests from a device or when the chain asks (8, 9).
+     */
+    private JsonObject sendCode(JsonObject request, String uuid) {
+        String phone = phone(request);
+        boolean captchaEnabled = chain(request).getAsJsonObject("settings").getAsJsonObject("optionsSettings").get("captchaEnabled").getAsBoolean();
+        if (codeRequests.merge(uuid, 1, Integer::sum) > 3 || captchaEnabled) {
+            String captcha = string(request, "captcha"), expected = captchas.remove(uuid);
+            if (captcha == null) throw new ApiError(8, "Captcha needed");
+            if (!captcha.equalsIgnoreCase(expected)) throw new ApiError(9, "Wrong captcha");
+        }
+        JsonObject entry = clientByPhone(phone);
+        String referral = string(request, "referral_code");
+        if (referral != null && entry != null) {
+            throw entry.getAsJsonArray("orders").size() > 0 ? new ApiError(135, "The client has orders") : new ApiError(140, "Referral codes are for new clients");
+        }
+        if (referral != null && clients().stream().noneMatch(c -> referral.equalsIgnoreCase(string(c.getAsJsonObject("client"), "promoCode")))) {
+            throw new ApiError(139, "No such referral code");
+        }
+        if (entry == null && string(request, "name") == null) {
+            ApiError fields = new ApiError(7, "The new client's fields are needed");
+            fields.fieldError = new JsonObject();
+            throw fields;
+        }
+        JsonObject last = codes.get(phone);
+        long wait = last == null ? 0 : last.get("sent").getAsLong() + 60_000 - System.currentTimeMillis();
+        if (wait > 0) throw new ApiError(18, "Too early for another code", "seconds", String.valueOf((wait + 999) / 1000));
+        long attempt = number(request, "attempt");
+        String[] methods = Boolean.parseBoolean(string(request, "telegram")) ? new String[]{"TELEGRAM", "SMS_CODE"}
+                : attempt < 2 ? new String[]{"SMS_CODE", "CALL_CODE"}
+                : attempt == 2 ? new String[]{"CALL_CODE", "CALL_TO_NUMBER"} : new String[]{"CALL_TO_NUMBER", null};
+        JsonObject sent = request.deepCopy();
+        sent.addProperty("code", random(6, "0123456789"));
+        sent.addProperty("method", methods[0]);
+        sent.addProperty("sent", System.currentTimeMillis());
+        codes.put(phone, sent);
+        LOG.info(methods[0] + " to " + phone + ": sign-in code " + sent.get("code").getAsString());
+        JsonObject reply = new JsonObject(), ways = new JsonObject();
+        ways.addProperty("current", methods[0]);
+        ways.addProperty("next", methods[1]);
+        reply.add("methods", ways);
+        if (methods[0].equals("CALL_TO_NUMBER")) reply.addProperty("callPhone", CALL_NUMBER);
+        return reply;
+    }
+
+    /**
+     * The session of the phone's client, registered now if new, for the code sent to it; without a
+     * code, the Telegram bot or the phone line confirms (a stand-in of those sign-in services).
+     */
+    private JsonElement signIn(JsonObject request) {
+        String phone = phone(request), code = string(request, "code");
+        JsonObject sent = codes.get(phone);
+        String method = sent == null ? "" : sent.get("method").getAsString();
+        boolean confirmed = code == null ? method.equals("TELEGRAM") || method.equals("CALL_TO_NUMBER")
+                : sent != null && code.equals(sent.get("code").getAsString());
+        if (!confirmed) throw new ApiError(105, "Wrong code");
+        if (code == null) LOG.info(method + " confirms " + phone + " (stand-in of that sign-in service)");
+        codes.remove(phone);
+        JsonObject entry = clientByPhone(phone);
+        return (entry == null ? register(sent, phone) : entry).get("session");
+    }
+
+    /** A new client with the fields asked for, the chain's registration bonuses and a bar code card. */
+    private JsonObject register(JsonObject asked, String phone) {
+        JsonObject entry = new JsonObject(), client = new JsonObject(), number = new JsonObject(), bonus = new JsonObject();
+        String id = String.valueOf(100 + clients().size());
+        client.addProperty("userId", id);
+        client.add("name", asked.get("name"));
+        client.add("dateOfBirth", asked.get("birthday"));
+        client.add("gender", asked.get("gender"));
+        number.addProperty("number", phone);
+        number.add("formatId", asked.get("phone_format_id"));
+        client.add("phone", number);
+        JsonElement balance = chain(asked).getAsJsonObject("settings").getAsJsonObject("regionalSettings").getAsJsonObject("bonusesSettings")
+                .getAsJsonObject("ruleSettings").getAsJsonObject("accrual").get("registrationBalance");
+        client.add("balance", balance);
+        client.addProperty("promoCode", random(6, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"));
+        client.addProperty("barCode", "20000" + id);
+        bonus.addProperty("id", "r" + id);
+        bonus.addProperty("type", "registration");
+        bonus.addProperty("description", "Registration");
+        bonus.add("sum", balance);
+        bonus.addProperty("date", java.time.Instant.now().toString());
+        entry.addProperty("session", "session-" + java.util.UUID.randomUUID());
+        entry.add("client", client);
+        entry.add("orders", new JsonArray());
+        list(entry, "bonuses").add(bonus);
+        data.getAsJsonArray("clients").add(entry);
+        return entry;
+    }
+
+    private List<JsonObject> clients() {
+        List<JsonObject> clients = new ArrayList<>();
+        data.getAsJsonArray("clients").forEach(client -> clients.add(client.getAsJsonObject()));
+        return clients;
+    }
+
+    /** The client whose number the phone ends with (the phone may carry the country's code). */
+    private JsonObject clientByPhone(String phone) {
+        return clients().stream().filter(c -> {
+            String number = c.getAsJsonObject("client").has("phone") ? string(c.getAsJsonObject("client").getAsJsonObject("phone"), "number") : null;
+            return number != null && phone.endsWith(number);
+        }).findFirst().orElse(null);
+    }
+
+    /** The request's phone, its digits; 132 when too short to be one. */
+    private static String phone(JsonObject request) {
+        String phone = String.valueOf(string(request, "phone")).replaceAll("\\D", "");
+        if (phone.length() < 10) throw new ApiError(132, "Incorrect phone");
+        return phone;
+    }
+
+    private static JsonArray list(JsonObject entry, String key) {
+        if (!entry.has(key)) entry.add(key, new JsonArray());
+        return entry.getAsJsonArray(key);
+    }
+
+    /** Up to count items after the one with the id lastId (from the first when null). */
+    private static JsonArray page(JsonArray items, String lastId, long count) {
+        JsonArray page = new JsonArray();
+        boolean after = lastId == null;
+        for (JsonElement item : items) {
+            if (after && page.size() < count) page.add(item);
+            after |= item.getAsJsonObject().get("id").getAsString().equals(lastId);
+        }
+        return page;
+    }
+
+    private static String random(int length, String alphabet) {
+        StringBuilder text = new StringBuilder();
+        while (text.length() < length) text.append(alphabet.charAt(RANDOM.nextInt(alphabet.length())));
+        return text.toString();
+    }
+
+    /** The captcha picture of the text, letters askew in dark colours over lines: a PNG, in Base64. */
+    private static String captcha(String text) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(160, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 160, 60);
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 32));
+        for (int i = 0; i < text.length(); i++) {
+            g.setColor(new java.awt.Color(RANDOM.nextInt(120), RANDOM.nextInt(120), RANDOM.nextInt(120)));
+            g.drawString(text.substring(i, i + 1), 10 + i * 29, 36 + RANDOM.nextInt(14));
+            g.drawLine(RANDOM.nextInt(160), RANDOM.nextInt(60), RANDOM.nextInt(160), RANDOM.nextInt(60));
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
     /** An error reply: the code the app maps, a message for people and the variables of the code. */
     private static final class ApiError extends RuntimeException {
         final int code;
         final Object[] variables;
+        /** For a refused form (7): the fields, with the values the server knows. */
+        JsonObject fieldError;
 
         ApiError(int code, String message, Object... variables) {
             super(message);
@@ -246,6 +466,7 @@ public final class ShopServer {
             error.add("variables", vars);
             JsonObject reply = new JsonObject();
             reply.add("error", error);
+            reply.add("fieldError", fieldError);
             return reply;
         }
     }

@@ -16,6 +16,14 @@ import q3.OrderHistoryFragment
 import r2.AdditionalFragment
 import s4.NotificationsFragment
 import v5.Screen
+import com.norneno.data.dto.address.Address
+import com.norneno.data.dto.auth.AuthDto
+import com.norneno.data.dto.vacancies.ClientCardType
+import com.norneno.presentation.feature.address.AddressesFragment
+import com.norneno.presentation.feature.auth.RegistrationFragment
+import com.norneno.presentation.feature.bonus.BonusesFragment
+import com.norneno.presentation.feature.user.CardFragment
+import v2.ProfileEditFragment
 
 /** The screens the app's shell opens. */
 object AppScreens {
@@ -34,4 +42,12 @@ object AppScreens {
     fun aboutApp() = Screen { AboutAppFragment() }
     fun additional() = Screen { AdditionalFragment() }
     fun developerSettings() = Screen { DeveloperSettingsFragment() }
+
+    /** The code screen for the phone in [authDto]; without one, the sign-in starts at the phone (login). */
+    fun registrationScreen(authDto: AuthDto? = null, telegram: Boolean = false) =
+        Screen { if (authDto == null) LoginFragment() else RegistrationFragment.create(authDto, telegram) }
+    fun cardScreen(code: String?, type: ClientCardType) = Screen { CardFragment.create(code, type) }
+    fun addressesScreen() = Screen { AddressesFragment() }
+    fun addressDetailsScreen(address: Address?) = Screen { ProfileEditFragment.create(address) }
+    fun bonusesScreen() = Screen { BonusesFragment() }
 }

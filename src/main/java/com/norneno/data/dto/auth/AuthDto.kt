@@ -1,5 +1,7 @@
 package com.norneno.data.dto.auth
 
+import com.norneno.data.dto.Gender
+
 /**
  * One sign-in: the phone and captcha, the code ([code] null asks for one), and for a new client the
  * registration fields; the server adds the [methods] and, for CALL_TO_NUMBER, the [callPhone].
@@ -11,6 +13,7 @@ class AuthDto {
     var code: String? = null
     var name: String? = null
     var birthday: String? = null
+    var gender: Gender? = null
     var methods: AuthMethods? = null
     var callPhone: String? = null
 
@@ -19,5 +22,6 @@ class AuthDto {
         code = null
         name = null
         birthday = null
+        gender = null
     }
 }

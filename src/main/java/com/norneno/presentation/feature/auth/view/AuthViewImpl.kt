@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AlertDialog
-import animation.ContainerUtils
+import g2.ContainerUtils
 import attempts.SendAttempts
 import auth.AuthState
 import auth.AuthView
@@ -40,7 +40,9 @@ import extensions.hideKeyboard
 import extensions.setVisible as show
 import p1.showDialog
 import extensions.showKeyboard
+import fields.FieldKey
 import fields.FieldModel
+import form.FormField
 import input.InputViewType
 import java.util.Calendar
 import app.display.PhoneFormatter
@@ -67,12 +69,12 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
     private val registrationSendCodeTimer: BaseTextView by bindView(R.id.registrationSendCodeTimer)
     private val registrationContainer: LinearLayout by bindView(R.id.registrationContainer)
 
-    private var titleList: TitleListView? = null
-    private var authDto: AuthDto? = null
+    internal var titleList: TitleListView? = null
+    internal var authDto: AuthDto? = null
     private var callback: ((AuthDto) -> Unit)? = null
 
     private val genders = Gender.values()
-    private val inputViews = mutableMapOf<TextDataModelName, View>()
+    private val inputViews = mutableMapOf<FieldKey, FormField>()
     private val textDataManager: TextDataManager by lazy { TextDataManager() }
     private var state: AuthState = AuthState.SUCCESS
 
@@ -149,7 +151,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
     /**
      * Latest selectable birth year is the current year minus 11, e.g. 2030 - 11 = 2019.
      */
-    private val wheelPicker: CustomDateTimePicker = CustomDateTimePicker(context).apply {
+    internal val wheelPicker: CustomDateTimePicker = CustomDateTimePicker(context).apply {
         maxYear = NorneNoCalendar.getInstance().get(Calendar.YEAR) - MIN_AUTH_AGE
     }
 
@@ -170,7 +172,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
     }
 
     private fun animateContainer() {
-        ContainerUtils.animate(registrationContainer)
+        ContainerUtils.setContainerParams(registrationContainer)
     }
 
     private fun updateCodeAndPhoneTexts() {

@@ -77,7 +77,7 @@ class LoginViewImpl @JvmOverloads constructor(
      * This starts from the stored setting and can only be switched on later, through
      * enableCaptcha.
      */
-    private var captchaEnabled = SettingsPref.isCaptchaEnabled
+    private var captchaEnabled = SettingsPref.isCaptchaEnabled()
     var refreshPhoneNumberField: (() -> Unit)? = null
     var flagListListener: ((phoneFormatId: String) -> Unit)? = null
 
@@ -208,7 +208,7 @@ class LoginViewImpl @JvmOverloads constructor(
         val code = referralCode
         // A null or empty code, or referrals being disabled, clears any code left in authDto from
         // an earlier submit, because authDto is created once and reused.
-        if (SettingsPref.isReferralEnable && code != null && code.isNotEmpty()) {
+        if (SettingsPref.isReferralEnable() && code != null && code.isNotEmpty()) {
             // A code shorter than PromoCodeFormatter.codeLength() stops the submit with a dialog.
             if (code.length < PromoCodeFormatter.codeLength()) {
                 context.showDialog(
@@ -244,7 +244,7 @@ class LoginViewImpl @JvmOverloads constructor(
 
         val fieldList = mutableListOf(phoneModel)
 
-        if (SettingsPref.isReferralEnable) {
+        if (SettingsPref.isReferralEnable()) {
             val model = FieldModel(
                 TextDataModelName.CLIENT_REFERRAL_CODE,
                 getStringRes(TextDataModelName.CLIENT_REFERRAL_CODE.hintResId),
@@ -324,7 +324,7 @@ class LoginViewImpl @JvmOverloads constructor(
         val bonuses = SettingsPref.getBonusesSettings()?.ruleSettings?.accrual?.registrationBalance ?: 0.0
 
         val bonusesVisible =
-            bonuses > 0.0 && SettingsPref.isBonusesEnable
+            bonuses > 0.0 && SettingsPref.isBonusesEnable()
         loginBonus.setVisible(bonusesVisible)
         // The text is set even when the bonus line is hidden, so it is ready if visibility
         // changes.
@@ -336,7 +336,7 @@ class LoginViewImpl @JvmOverloads constructor(
      * list is picked up without rebuilding the form.
      */
     private val clientPhoneFormatId: String
-        get() = LocationPref.getPhoneFormatId()
+        get() = LocationPref.phoneFormatId.orEmpty()
 
     fun isCaptchaEnabled() = captchaEnabled
 

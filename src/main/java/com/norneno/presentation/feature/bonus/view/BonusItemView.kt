@@ -241,7 +241,7 @@ class BonusItemView(
 		// previous one.
 		updateAvailableDate()
 
-		typeView.setIcon(BonusIconManager.getBonusIcon(bonusReport.type, SettingsPref.activityField))
+		typeView.setIcon(BonusIconManager.getBonusIcon(bonusReport.type, SettingsPref.getActivityField()))
 		typeView.setText(bonusReport.description)
 
 		sumView.setText(formatMoney(bonusReport.sum))

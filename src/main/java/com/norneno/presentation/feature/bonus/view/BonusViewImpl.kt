@@ -23,8 +23,8 @@ import extensions.isEmpty
 import extensions.router
 import p1.ViewExtensions.setVisible
 import p1.ViewExtensions.setVisible as show
-import navigation.AppScreens
-import tracking.LoadTracker
+import x1.AppScreens
+import h1.ReloadNotifier
 
 /**
  * Bonus history screen. The list is paged, and the first-page and next-page requests are supplied
@@ -49,7 +49,7 @@ class BonusViewImpl @JvmOverloads constructor(
 	private val bonusesAdapter: BonusesAdapter by lazy { BonusesAdapter() }
 
 	override fun loadBonuses(showProgress: Boolean, loadCache: Boolean, clearCache: Boolean) {
-		LoadTracker.track()
+		ReloadNotifier.notifyReload()
 		val page = bonusesAdapter.currentPage
 		// Clears the adapter's loading state before the first-page request goes out.
 		bonusesAdapter.setLoading(false)
@@ -95,7 +95,7 @@ class BonusViewImpl @JvmOverloads constructor(
 		super.onFinishInflate()
 		toolbarView.apply {
 			setTitle(R.string.bonus_history)
-			navigationClickListener = { router().exit() }
+			navigationClickListener = { router().back() }
 		}
 
 		refreshView.apply {
@@ -148,6 +148,6 @@ class BonusViewImpl @JvmOverloads constructor(
 	}
 
 	private fun openBonusScreen() {
-		router().navigateTo(AppScreens.bonusScreen(), false)
+		router().navigateTo(AppScreens.bonusesScreen(), false)
 	}
 }

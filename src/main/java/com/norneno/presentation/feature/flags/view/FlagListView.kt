@@ -3,6 +3,7 @@ package com.norneno.presentation.feature.flags.view
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.NorneNo.Spb1000Obedov.R
 import flags.FlagListAdapter
@@ -25,5 +26,7 @@ class FlagListView @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
         flagListAdapter = FlagListAdapter()
+        flagListRecycler.layoutManager = LinearLayoutManager(context)
+        flagListRecycler.adapter = flagListAdapter
     }
 }

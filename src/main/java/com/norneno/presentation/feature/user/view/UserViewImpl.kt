@@ -49,7 +49,7 @@ import extensions.showKeyboard
 import v1.addCancelButton as negativeButton
 import v1.addButton as positiveButton
 import v1.addButton as positiveTextButton
-import screens.AppScreens
+import x1.AppScreens
 import form.FormField
 import java.util.Calendar
 
@@ -321,12 +321,12 @@ class UserViewImpl @JvmOverloads constructor(
     private fun openCard() {
         when {
             !client?.qrCode.isNullOrEmpty() ->
-                ResourceStrings.getNavigator().open(AppScreens.cardScreen(
+                ResourceStrings.getRouter().navigateTo(AppScreens.cardScreen(
                     client?.qrCode,
                     ClientCardType.QR_CODE
                 ), false)
             !client?.barCode.isNullOrEmpty() ->
-                ResourceStrings.getNavigator().open(AppScreens.cardScreen(
+                ResourceStrings.getRouter().navigateTo(AppScreens.cardScreen(
                     client?.barCode,
                     ClientCardType.BAR_CODE
                 ), false)
@@ -334,15 +334,15 @@ class UserViewImpl @JvmOverloads constructor(
     }
 
     private fun buildItems(client: Client): List<FieldModel> {
-        val bonusesEnable = SettingsPref.isBonusesEnable
-        val referralEnable = SettingsPref.isReferralEnable
+        val bonusesEnable = SettingsPref.isBonusesEnable()
+        val referralEnable = SettingsPref.isReferralEnable()
         return mutableListOf<FieldModel>().apply {
             add(FieldModel(
                 nameRequest = TextDataModelName.CLIENT_USER_ID,
                 itemTitle = ResourceStrings.getString(TextDataModelName.CLIENT_USER_ID.hintResId),
                 text = client.userId
             ))
-            val format = PhoneFormatUtils.getPhoneFormatById(formatId = client.phone?.formatId)
+            val format = PhoneFormatUtils.getPhoneFormatById(id = client.phone?.formatId)
             add(FieldModel(
                 nameRequest = TextDataModelName.CLIENT_PHONE,
                 itemTitle = ResourceStrings.getString(TextDataModelName.CLIENT_PHONE.hintResId),
@@ -417,11 +417,11 @@ class UserViewImpl @JvmOverloads constructor(
         // Missing settings count as zero, and the percent sentence is appended only for a positive
         // percent.
         val inviterCost =
-            SettingsPref.bonusesSettings?.ruleSettings?.accrual?.referral?.inviter ?: 0.0
+            SettingsPref.getBonusesSettings()?.ruleSettings?.accrual?.referral?.inviter ?: 0.0
         val invitedCost =
-            SettingsPref.bonusesSettings?.ruleSettings?.accrual?.referral?.invited ?: 0.0
+            SettingsPref.getBonusesSettings()?.ruleSettings?.accrual?.referral?.invited ?: 0.0
         val paymentPercent =
-            SettingsPref.bonusesSettings?.ruleSettings?.accrual?.referral?.percent ?: 0.0
+            SettingsPref.getBonusesSettings()?.ruleSettings?.accrual?.referral?.percent ?: 0.0
         var msg = String.format(
             ResourceStrings.getString(R.string.bonus_refferal_code_description),
             inviterCost.formatSum(), invitedCost.formatSum()
@@ -533,11 +533,11 @@ class UserViewImpl @JvmOverloads constructor(
         inputViews.entries.find { it.key.modelName === model }?.value
 
     private fun onAddressesClick() {
-        if (state == ViewState.NONE) ResourceStrings.getNavigator().open(AppScreens.addressesScreen(), false)
+        if (state == ViewState.NONE) ResourceStrings.getRouter().navigateTo(AppScreens.addressesScreen(), false)
     }
 
     private fun onBalanceClick() {
-        if (state == ViewState.NONE) ResourceStrings.getNavigator().open(AppScreens.bonusesScreen(), false)
+        if (state == ViewState.NONE) ResourceStrings.getRouter().navigateTo(AppScreens.bonusesScreen(), false)
     }
 
     private fun showDeleteDataDialog() {

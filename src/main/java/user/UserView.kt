@@ -1,0 +1,28 @@
+package user
+
+import com.norneno.data.dto.Client
+import com.norneno.data.dto.Gender
+import com.norneno.presentation.base.view.toolbar.FSToolbar
+
+/** The profile screen. */
+interface UserView {
+    fun setOnLogout(onLogout: () -> Unit)
+    fun setOnRefresh(onRefresh: () -> Unit)
+
+    /** [onItemClick] gets the e-mail that the client's data is to be sent to. */
+    fun setOnItemClick(onItemClick: (String) -> Unit)
+    fun setClient(client: Client?)
+    fun getToolbar(): FSToolbar
+    fun showProgress()
+    fun hideProgress()
+
+    /** Keeps the edited name, birthday and gender, so that [restoreDraft] shows them again after a failed save. */
+    fun saveDraft()
+    fun restoreDraft()
+
+    /** [onRetry]: the client confirmed that all their data is to be deleted. */
+    fun setOnRetry(onRetry: () -> Unit)
+
+    /** [onSave] gets the name, the birthday ("yyyy-MM-dd") and the gender. */
+    fun setOnSave(onSave: (String?, String?, Gender?) -> Unit)
+}
