@@ -127,6 +127,22 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun anotherCountrysFormatChosenFromTheFlagsListTakesThePhoneInItsMask() {
+        LocationPref.phoneFormats = LocationPref.phoneFormats!! + PhoneFormat("2", "+375 (##) ###-##-##", "^\\+375\\d{9}$")
+        val activity = profile()
+        activity.screen().childViews.filterIsInstance<TitleListView>().first().getItemView(TextDataModelName.CLIENT_PHONE)!!
+            .findViewById<View>(R.id.title_list_item_icon).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val formats = dialog.findViewById<RecyclerView>(R.id.flag_list_recycler)
+        idleUntil { formats.childCount == 2 }
+        formats.getChildAt(1).performClick()
+        press(dialog)
+        assertEquals("2", LocationPref.phoneFormatId)
+        activity.input(TextDataModelName.CLIENT_PHONE).editView.setText("291234567")
+        assertEquals("+375 (29) 123-45-67", activity.input(TextDataModelName.CLIENT_PHONE).editView.text.toString())
+    }
+
+    @Test
     fun aWrongCodeShowsItsErrorAndGivesNoSession() {
         val activity = profile()
         activity.signIn("9001234567")
