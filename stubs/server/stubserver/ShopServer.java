@@ -197,6 +197,15 @@ public final class ShopServer {
                 return chain(request).get("locations");
             case "address/search":
                 return addresses(number(request, "city_id"), string(request, "query"));
+            case "about": {
+                JsonObject about = branch(request).getAsJsonObject("about").deepCopy();
+                about.add("pickupAddresses", city(request).get("pickupAddresses"));
+                return about;
+            }
+            case "documents":
+                return branch(request).get("documents");
+            case "vacancies":
+                return branch(request).get("vacancies");
             default:
                 throw new ApiError(2, "No such method: " + method);
         }
@@ -281,6 +290,16 @@ public final class ShopServer {
             }
         }
         return found;
+    }
+
+    /** The chain's city of the request's city_id, with its districts and pickup points; error 14 when there is none. */
+    private JsonObject city(JsonObject request) {
+        for (JsonElement country : chain(request).getAsJsonObject("locations").getAsJsonArray("countries")) {
+            for (JsonElement city : country.getAsJsonObject().getAsJsonArray("cityList")) {
+                if (city.getAsJsonObject().get("id").getAsLong() == number(request, "city_id")) return city.getAsJsonObject();
+            }
+        }
+        throw new ApiError(14, "No such city");
     }
 
     /** An error reply: the code the app maps, a message for people and the variables of the code. */

@@ -221,7 +221,7 @@ class AboutAppView @JvmOverloads constructor(
             append("\n")
             append("Chain ID: ${LocationPref.getChainId()}")
             append("\n")
-            UserPref.getSessionId()?.let {
+            UserPref.sessionId?.let {
                 append("Session ID: ${it}")
                 append("\n")
             }
@@ -229,7 +229,7 @@ class AboutAppView @JvmOverloads constructor(
                 append("Token: $it")
                 append("\n")
             }
-            UserPref.getClient()?.let { client ->
+            UserPref.client?.let { client ->
                 client.userId?.let {
                     append("Account ID: $it")
                     append("\n")

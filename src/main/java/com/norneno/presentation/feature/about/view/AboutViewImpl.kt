@@ -113,7 +113,7 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
     override fun showPickupAddresses(addresses: List<PickupAddress>) {
         // Pickup points without coordinates get 0.0, 0.0 when a marker is picked, so the route
         // opens with zero coordinates instead of null.
-        this.mapView.show(PickupCoordinates.toGeo(addresses), isScrollEnabled = true, zoomSelected = 15, zoomBase = SINGLE_ADDRESS_ZOOM)
+        this.mapView.show(PickupCoordinates.toGeo(addresses), isVisiblePickups = true, zoom = SINGLE_ADDRESS_ZOOM)
         this.mapView.selectPickupAddressListener = { selectedAddress ->
             openRouteFrom(
                 selectedAddress.name,
@@ -197,7 +197,7 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
      * ActivityNotFoundException is logged and shown as a message. If the exception comes from
      * openRoute before its callback runs, routeInProgress stays true.
      */
-    private fun openRouteFrom(name: String?, address: String?, latitude: Double?, longitude: Double?, phone: String?) = try {
+    private fun openRouteFrom(name: String?, address: String?, latitude: Double?, longitude: Double?, phone: String?) { try {
         if (!routeInProgress) {
             routeInProgress = true
             PhoneDialer.openRoute(context, name, address, latitude, longitude, phone) {
@@ -207,7 +207,7 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
     } catch (e: ActivityNotFoundException) {
         CrashlyticsManager.logThrowable(e)
         context.showMessage(R.string.about_route_error) { }
-    }
+    } }
 
     private fun addPhone(phone: String?) {
         if (!phone.isNullOrEmpty()) {
@@ -263,7 +263,7 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
      */
     private fun createCard(titleRes: Int): AboutCardView =
             (inflater.inflate(R.layout.about_card_group, aboutGroup, false) as AboutCardView).apply {
-                title = getString(titleRes)
+                setTitle(getString(titleRes))
             }
 
     companion object {

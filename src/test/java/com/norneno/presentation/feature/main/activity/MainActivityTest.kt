@@ -71,7 +71,7 @@ class MainActivityTest : AppTest() {
         val activity = start().get()
         idleUntil { "Anna" in activity.leftMenu() && BranchDataCache.getBranchData() != null }
         assertEquals(listOf("", "Anna", "Springfield", "Menu", "Sales", "Basket", "Order history", "Reviews",
-            "Notifications", "About us", "About the app"), activity.leftMenu())
+            "Notifications", "About us", "Vacancies", "About the app"), activity.leftMenu())
         assertTrue(activity.getCurrentFragment() is MenuFragment)
         val bar = activity.findViewById<BottomNavigationBar>(R.id.main_activity_bottom_bar)
         assertEquals(View.GONE, bar.visibility)
