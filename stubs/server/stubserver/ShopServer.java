@@ -243,6 +243,15 @@ public final class ShopServer {
             }
             case "client/bonuses":
                 return page(list(client(request), "bonuses"), string(request, "last_id"), number(request, "count"));
+            case "about": {
+                JsonObject about = branch(request).getAsJsonObject("about").deepCopy();
+                about.add("pickupAddresses", city(request).get("pickupAddresses"));
+                return about;
+            }
+            case "documents":
+                return branch(request).get("documents");
+            case "vacancies":
+                return branch(request).get("vacancies");
             default:
                 throw new ApiError(2, "No such method: " + method);
         }
@@ -499,6 +508,16 @@ public final class ShopServer {
             throw new IllegalStateException(e);
         }
         return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
+    /** The chain's city of the request's city_id, with its districts and pickup points; error 14 when there is none. */
+    private JsonObject city(JsonObject request) {
+        for (JsonElement country : chain(request).getAsJsonObject("locations").getAsJsonArray("countries")) {
+            for (JsonElement city : country.getAsJsonObject().getAsJsonArray("cityList")) {
+                if (city.getAsJsonObject().get("id").getAsLong() == number(request, "city_id")) return city.getAsJsonObject();
+            }
+        }
+        throw new ApiError(14, "No such city");
     }
 
     /** An error reply: the code the app maps, a message for people and the variables of the code. */
