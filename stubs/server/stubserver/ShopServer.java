@@ -24,6 +24,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -53,6 +57,8 @@ public final class ShopServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The app starts that devices reported (branch, version), in order. */
     public final List<JsonObject> statistics = new ArrayList<>();
+    /** The orders placed, in order. */
+    public final List<JsonObject> placed = new ArrayList<>();
 
     private ShopServer(int port, JsonObject data) throws IOException {
         this.data = data;
@@ -175,6 +181,7 @@ public final class ShopServer {
             case "branch": {
                 JsonObject chain = branch(request), branch = new JsonObject();
                 branch.add("foods", chain.get("menu"));
+                branch.add("freeFoods", chain.get("freeFoods"));
                 branch.add("categories", chain.get("categories"));
                 branch.add("specialOffers", chain.get("offers"));
                 branch.add("regionalSettings", chain.getAsJsonObject("settings").get("regionalSettings"));
@@ -197,6 +204,10 @@ public final class ShopServer {
                 return chain(request).get("locations");
             case "address/search":
                 return addresses(number(request, "city_id"), string(request, "query"));
+            case "promo/check":
+                return promo(branch(request), string(request, "promo_code"));
+            case "orders/create":
+                return placeOrder(branch(request), request);
             default:
                 throw new ApiError(2, "No such method: " + method);
         }
@@ -281,6 +292,130 @@ public final class ShopServer {
             }
         }
         return found;
+    }
+
+    /** The chain's promo-code offer of {@code code}, in any case; error 172 when there is none. */
+    private static JsonObject promo(JsonObject chain, String code) {
+        for (JsonElement offer : chain.getAsJsonArray("promoCodes")) {
+            if (offer.getAsJsonObject().get("promoCode").getAsString().equalsIgnoreCase(code)) return offer.getAsJsonObject();
+        }
+        throw new ApiError(172, "Promo code " + code + " is not valid");
+    }
+
+    /**
+     * Checks an order (the district or pickup point and its hours, a pre-order's lead time, the required
+     * fields, the payment type, the promo codes, the stock), then keeps it: the stock goes down, the order
+     * goes first in the session's client's orders (a guest's only into {@link #placed}).
+     */
+    private JsonObject placeOrder(JsonObject chain, JsonObject request) {
+        JsonObject client = string(request, "session_id") == null ? null : client(request);
+        boolean pickup = request.get("pickup").getAsBoolean();
+        JsonObject place = place(chain, pickup, number(request, "place_id"));
+        String name = pickup ? "pickup point" : "district";
+        if (place == null || place.has("stopped")) throw new ApiError(pickup ? 182 : 183, "This " + name + " takes no orders now");
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS), at = now;
+        JsonObject settings = chain.getAsJsonObject("settings").getAsJsonObject("regionalSettings");
+        if (request.has("time")) {
+            at = Instant.ofEpochMilli(number(request, "time"));
+            long least = settings.getAsJsonObject("preOrderSettings").get("minimumTime").getAsLong();
+            if (at.isBefore(now.plus(least, ChronoUnit.MINUTES))) throw new ApiError(104, "Too soon for a pre-order");
+        }
+        if (!open(place, LocalDateTime.ofInstant(at, ZoneId.systemDefault()))) throw new ApiError(104, "The " + name + " is closed then");
+        JsonObject fields = request.getAsJsonObject("fields");
+        for (Map.Entry<String, JsonElement> group : settings.getAsJsonObject("fields").entrySet()) {
+            if (pickup && group.getKey().equals("ADDRESS")) continue;
+            for (JsonElement field : group.getValue().getAsJsonArray()) {
+                String key = field.getAsJsonObject().get("name").getAsString().toUpperCase(Locale.ROOT);
+                if (group.getKey().equals("SENDER") || group.getKey().equals("RECIPIENT")) key = group.getKey() + "_" + key;
+                JsonElement required = field.getAsJsonObject().get("required");
+                if (required != null && required.getAsBoolean() && (string(fields, key) == null || string(fields, key).isBlank())) {
+                    throw new ApiError(42, "Please fill in " + key);
+                }
+            }
+        }
+        if (!settings.getAsJsonArray("paymentTypes").contains(request.get("payment_type"))) throw new ApiError(42, "No such payment type");
+        for (JsonElement code : request.getAsJsonArray("promo_codes")) promo(chain, code.getAsString());
+        JsonArray lines = new JsonArray();
+        Map<JsonObject, Integer> counts = new java.util.LinkedHashMap<>();
+        for (JsonElement element : request.getAsJsonArray("items")) {
+            JsonObject item = element.getAsJsonObject();
+            boolean gift = item.has("offer_id");
+            JsonObject food = find(chain.getAsJsonArray(gift ? "freeFoods" : "menu"), number(item, "food_id"));
+            if (food == null) throw new ApiError(108, "No such food", "name", item.get("food_id").getAsString());
+            JsonObject parameter = find(food.getAsJsonArray("parameters"), "parameterId", number(item, "parameter_id"));
+            double price = parameter.get("price").getAsDouble();
+            for (JsonElement modifier : item.getAsJsonArray("modifiers")) {
+                JsonObject chosen = modifier.getAsJsonObject();
+                for (JsonElement group : parameter.has("categoryModifiers") ? parameter.getAsJsonArray("categoryModifiers") : new JsonArray()) {
+                    JsonObject found = find(group.getAsJsonObject().getAsJsonArray("modifiers"), number(chosen, "id"));
+                    if (found != null && found.has("price")) price += found.get("price").getAsDouble() * number(chosen, "count");
+                }
+            }
+            int count = item.get("count").getAsInt();
+            if (!gift) counts.merge(food, count, Integer::sum);
+            JsonObject line = new JsonObject();
+            line.addProperty("parameterId", number(item, "parameter_id"));
+            line.add("name", food.get("name"));
+            line.addProperty("price", gift ? 0 : price);
+            line.addProperty("count", count);
+            if (gift) line.add("offers", GSON.toJsonTree(List.of(Map.of("id", number(item, "offer_id"), "type", "FREE_ITEM"))));
+            lines.add(line);
+        }
+        counts.forEach((food, need) -> {
+            int stock = food.get("stock").getAsInt();
+            if (need > stock) throw new ApiError(107, "Not enough in stock", "name", food.get("name").getAsString(), "stockCount", stock, "needCount", need);
+        });
+        counts.forEach((food, need) -> food.addProperty("stock", food.get("stock").getAsInt() - need));
+        long id = 1;
+        List<JsonElement> known = new ArrayList<>(placed);
+        for (JsonElement each : data.getAsJsonArray("clients")) each.getAsJsonObject().getAsJsonArray("orders").forEach(known::add);
+        for (JsonElement order : known) id = Math.max(id, order.getAsJsonObject().get("id").getAsLong() + 1);
+        String payment = request.get("payment_type").getAsString();
+        JsonObject order = GSON.toJsonTree(Map.of("id", String.valueOf(id), "number", "A-" + id, "status", "not_processed",
+                "date", now.toString(), "total", request.get("total").getAsDouble(), "haveFeedback", false,
+                "payment", payment.equals("online") ? Map.of("type", payment, "status", "WAITING_FOR_PAYMENT") : Map.of("type", payment),
+                "actions", List.of(Map.of("status", "not_processed", "date", now.toString())))).getAsJsonObject();
+        JsonObject cart = new JsonObject();
+        cart.add("items", lines);
+        order.add("cartOrder", cart);
+        if (pickup) order.add("pickupAddress", place);
+        if (request.has("time")) order.addProperty("preOrderTime", at.toString());
+        if (client != null) {
+            JsonArray orders = new JsonArray();
+            orders.add(order);
+            orders.addAll(client.getAsJsonArray("orders"));
+            client.add("orders", orders);
+        }
+        placed.add(order);
+        return order;
+    }
+
+    /** The district or pickup point {@code id} of the chain's cities. */
+    private static JsonObject place(JsonObject chain, boolean pickup, long id) {
+        for (JsonElement country : chain.getAsJsonObject("locations").getAsJsonArray("countries")) {
+            for (JsonElement city : country.getAsJsonObject().getAsJsonArray("cityList")) {
+                JsonArray places = city.getAsJsonObject().getAsJsonArray(pickup ? "pickupAddresses" : "districts");
+                JsonObject found = places == null ? null : find(places, id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether {@code at} is within the place's hours (workTime.daysGlued, Monday first); no hours: always. */
+    private static boolean open(JsonObject place, LocalDateTime at) {
+        if (!place.has("workTime")) return true;
+        JsonObject day = place.getAsJsonObject("workTime").getAsJsonArray("daysGlued").get(at.getDayOfWeek().getValue() - 1).getAsJsonObject();
+        if (!day.has("from") || !day.has("to")) return false;
+        String time = at.toLocalTime().toString().substring(0, 5), from = day.get("from").getAsString(), to = day.get("to").getAsString();
+        return from.compareTo(to) <= 0 ? time.compareTo(from) >= 0 && time.compareTo(to) < 0 : time.compareTo(from) >= 0 || time.compareTo(to) < 0;
+    }
+
+    private static JsonObject find(JsonArray items, String key, long id) {
+        for (JsonElement item : items) {
+            if (item.getAsJsonObject().get(key).getAsLong() == id) return item.getAsJsonObject();
+        }
+        throw new ApiError(108, "No such item", "name", String.valueOf(id));
     }
 
     /** An error reply: the code the app maps, a message for people and the variables of the code. */

@@ -3,6 +3,8 @@ package animation
 import android.animation.ValueAnimator
 import android.widget.TextView
 import androidx.core.animation.doOnEnd
+import com.norneno.data.dto.cart.CartItem
+import com.norneno.presentation.base.view.costView.CostTextView
 import com.norneno.presentation.base.view.costView.CostView
 import utils.formatAmount
 import kotlin.math.roundToLong
@@ -17,15 +19,26 @@ object CostAnimationHelper {
      * view's cost tag holds [newCost] at the end.
      */
     fun animateCost(view: CostView, newCost: Double, onEnd: (() -> Unit)? = null) {
-        val from = view.getCostTag() as? Double ?: 0.0
-        ValueAnimator.ofFloat(from.toFloat(), newCost.toFloat()).apply {
-            duration = DURATION
-            addUpdateListener { view.setCost((it.animatedValue as Float).toDouble()) }
-            doOnEnd {
-                view.setCost(newCost)
-                onEnd?.invoke()
-            }
-        }.start()
+        animate(view.getCostTag() as? Double ?: 0.0, newCost, onEnd) { view.setCost(it) }
+    }
+
+    fun animateCost(view: CostView, newCost: Float) = animateCost(view, newCost.toDouble())
+
+    /** A basket line: "count × [cost] = total", the total counted to [totalCost]; the animator, to cancel it. */
+    fun animateCost(view: CostTextView, cost: Double, totalCost: Double, cartItem: CartItem): ValueAnimator =
+        animate(view.getCostTag() as? Double ?: totalCost, totalCost) { view.setCost(cost, cartItem.count, it) }
+
+    /** Bonuses in [view]'s pattern, counted to [value]. */
+    fun animateBonusCost(view: CostTextView, value: Double) {
+        animate(view.getCostTag() as? Double ?: 0.0, value) { view.setBonusCost(it) }
+    }
+
+    /** Counts [view] to [value], each step written by [formatter] (the step's value and [value]). */
+    fun animateWithFormatter(view: CostTextView, value: Float, formatter: (Float, Float) -> CharSequence) {
+        animate(view.getCostTag() as? Double ?: 0.0, value.toDouble()) {
+            view.setCostTag(it)
+            view.text = formatter(it.toFloat(), value)
+        }
     }
 
     /** Counts a plain number (grams, kcal) in [view] up from 0 to [value]. */
@@ -36,4 +49,15 @@ object CostAnimationHelper {
             doOnEnd { view.text = value.formatAmount() }
         }.start()
     }
+
+    /** Shows each step from [from] to [to] with [show], [to] itself last. */
+    private fun animate(from: Double, to: Double, onEnd: (() -> Unit)? = null, show: (Double) -> Unit) =
+        ValueAnimator.ofFloat(from.toFloat(), to.toFloat()).apply {
+            duration = DURATION
+            addUpdateListener { show((it.animatedValue as Float).toDouble()) }
+            doOnEnd {
+                show(to)
+                onEnd?.invoke()
+            }
+        }.also { it.start() }
 }

@@ -34,6 +34,8 @@ fun formatPrice(cost: Number): String = cost.toMoneyFormat()
 /** The number alone, without trailing zeros: 12.50 gives "12.5". */
 fun Number.formatAmount(): String = BigDecimal(toString()).stripTrailingZeros().toPlainString()
 
+/** Bonuses rounded to the bonus precision: "120". */
+fun Number.formatBonuses(): String = rounded(LocationPref.getBonusesRound()).stripTrailingZeros().toPlainString()
+
 /** Bonuses rounded to the bonus precision, with the bonus currency: "120 B". */
-fun Number.toBonusesFormat(): String =
-    "${rounded(LocationPref.getBonusesRound()).stripTrailingZeros().toPlainString()} ${LocationPref.getBonusCurrency()}".trim()
+fun Number.toBonusesFormat(): String = "${formatBonuses()} ${LocationPref.getBonusCurrency()}".trim()

@@ -18,6 +18,7 @@ import q2.AboutAppFragment
 import q3.OrderHistoryFragment
 import r2.AdditionalFragment
 import s4.NotificationsFragment
+import t2.CartFragment
 import v5.Screen
 
 /** The screens the app's shell opens. */
@@ -39,4 +40,5 @@ object AppScreens {
     fun developerSettings() = Screen { DeveloperSettingsFragment() }
     fun mapScreen(fromLocations: Boolean) = Screen { MapFragment.newInstance(fromLocations) }
     fun modifiers(food: Food) = Screen { ModifiersFragment.create(food) }
+    fun cart() = Screen { CartFragment() }
 }

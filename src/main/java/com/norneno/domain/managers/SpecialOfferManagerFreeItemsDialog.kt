@@ -1,7 +1,7 @@
 package com.norneno.domain.managers
 
 import com.NorneNo.Spb1000Obedov.R
-import e5.FoodItemView
+import com.norneno.presentation.feature.menu.view.FoodItemView
 import p1.ResourceStrings
 import v1.DialogBuilder
 import v1.addButton

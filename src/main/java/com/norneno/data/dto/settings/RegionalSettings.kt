@@ -3,13 +3,17 @@ package com.norneno.data.dto.settings
 import com.norneno.data.dto.PersonalFields
 import com.norneno.data.dto.TextData
 
-/** The chain's regional settings: form fields by group, shop options, bonuses and pre-orders. */
+/**
+ * The chain's regional settings: form fields by group, shop options, bonuses, pre-orders and the
+ * payment types an order may take ("cash", "card", "online", "google_pay").
+ */
 data class RegionalSettings(
     val fields: Map<PersonalFields, List<TextData>>? = null,
     val info: Info? = null,
     val bonusesSettings: BonusesSettings? = null,
     val preOrderSettings: PreOrderSettings? = null,
-    val chat: Any? = null
+    val chat: Any? = null,
+    val paymentTypes: List<String>? = null
 ) {
     class Info(val options: Options? = null, val cart: Cart? = null, val socialNetwork: SocialNetwork? = null)
 

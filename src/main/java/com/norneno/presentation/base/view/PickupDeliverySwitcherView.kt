@@ -55,10 +55,10 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
      * the first is cleared back to transparent.
      */
     private fun updateButtonStyles(oldTextView: TextView, newTextView: TextView) {
-        newTextView.background.setTint(context.themeColor())
+        newTextView.background.mutate().setTint(context.themeColor())
         newTextView.setTextColor(MaterialColors.getColor(context, R.attr.colorButtonText, Color.BLACK))
 
-        oldTextView.background.setTint(Color.TRANSPARENT)
+        oldTextView.background.mutate().setTint(Color.TRANSPARENT)
         oldTextView.setTextColor(MaterialColors.getColor(context, R.attr.colorMainText, Color.BLACK))
     }
 
@@ -84,7 +84,7 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
         // The root background is tinted with the theme background colour once the children exist.
-        pdBackground.background.setTint(ThemeColors.backgroundColor(context))
+        pdBackground.background.mutate().setTint(ThemeColors.backgroundColor(context))
     }
 
     /**

@@ -3,6 +3,7 @@ package com.norneno.presentation.base.view.costView
 import android.content.Context
 import android.util.AttributeSet
 import com.norneno.presentation.base.view.base.BaseTextView
+import utils.formatBonuses
 import utils.formatPrice
 import utils.toMoneyFormat
 
@@ -37,6 +38,12 @@ class CostTextView @JvmOverloads constructor(
         if (count == null || totalCost == null) return setCost(cost)
         super.setCost(totalCost)
         text = String.format(pattern, "$count × ${formatPrice(cost)} = ${formatPrice(totalCost)}")
+    }
+
+    /** Bonuses, in the pattern that names their currency. */
+    fun setBonusCost(bonuses: Double) {
+        super.setCost(bonuses)
+        text = String.format(pattern, bonuses.formatBonuses())
     }
 
     fun setCostWithoutRounding(cost: Double) {

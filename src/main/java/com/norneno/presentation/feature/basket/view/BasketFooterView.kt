@@ -38,7 +38,7 @@ import extensions.setVisible as visible
 
 import animation.CostAnimationHelper
 
-import navigation.AppScreens
+import x1.AppScreens
 
 class BasketFooterView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attributeSet, defStyleAttr) {
 
@@ -114,11 +114,11 @@ class BasketFooterView @JvmOverloads constructor(context: Context, attributeSet:
             cancelPromo.visibility = if (editable.isNotEmpty()) View.VISIBLE else View.GONE
             basketListener?.onPromoStateChanged(editable.isNotEmpty())
         }
-        promoCodeApply.setDoneClicked {
+        promoCodeApply.doneClicked = {
             promoCodeView.hideKeyboard()
             // The code is trimmed before it is applied, and the field is cleared right after, so
             // the input is reset whatever the outcome of applying it.
-            promoCodeListener?.applyPromoCode(promoCodeView.text.toString().trim(), promoCodeApply)
+            promoCodeListener?.onAction(promoCodeView.text.toString().trim(), promoCodeApply)
             clearPromo()
         }
         cancelPromo.setOnClickListener {
@@ -259,7 +259,7 @@ class BasketFooterView @JvmOverloads constructor(context: Context, attributeSet:
         // the row click is cleared so a stale listener cannot open registration.
         newBonusRegistration.visible(!UserPref.isUserRegistered())
         if (!UserPref.isUserRegistered()) {
-            newBonusRegistrationView.setOnClickListener { router().navigateTo(AppScreens.registrationScreen(), false) }
+            newBonusRegistrationView.setOnClickListener { router().navigateTo(AppScreens.login(), false) }
         } else {
             newBonusRegistrationView.setOnClickListener(null)
         }

@@ -80,7 +80,7 @@ class CartItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         imageView.loadImage(cartItem.image, false, scaleType = android.widget.ImageView.ScaleType.CENTER_CROP)
         nameView.text = cartItem.name
-        weightView.text = cartItem.chosenParameter.getFullDescription()
+        weightView.text = cartItem.chosenParameter.fullDescription
         updateOldPriceText()
         updateCount()
         updateCost(sameParameter)
@@ -160,8 +160,8 @@ class CartItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val allEnabled = !cartSettings.minimumSum
                 || !cartSettings.discount
                 || !cartSettings.freeDelivery
-                || cartItem.bonuses?.accrual == false && SettingsPref.isBonusesEnable
-                || cartItem.bonuses?.withdraw == false && SettingsPref.isBonusesEnable
+                || cartItem.bonuses?.accrual == false && SettingsPref.isBonusesEnable()
+                || cartItem.bonuses?.withdraw == false && SettingsPref.isBonusesEnable()
 
         // Free items never get notes, and no notes are added unless at least one restriction below
         // applies.
@@ -184,10 +184,10 @@ class CartItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         }
         // Bonus notes depend on bonuses being enabled in settings. A null bonuses object adds no
         // note.
-        if (cartItem.bonuses?.accrual == false && SettingsPref.isBonusesEnable) {
+        if (cartItem.bonuses?.accrual == false && SettingsPref.isBonusesEnable()) {
             notesContainer.addView(createResTextView(R.string.basket_item_no_bonus_accrual))
         }
-        if (cartItem.bonuses?.withdraw == false && SettingsPref.isBonusesEnable) {
+        if (cartItem.bonuses?.withdraw == false && SettingsPref.isBonusesEnable()) {
             notesContainer.addView(createResTextView(R.string.basket_item_no_bonus_withdraw))
         }
     }

@@ -49,9 +49,9 @@ class PromoApplyView @JvmOverloads constructor(
             getDimension(R.dimen.main_radius)
         }
         progressBackgroundView.background = BackgroundDrawableFactory.createSelectableBackground(
+            context, corners.toFloat(),
             context.backgroundColor(),
-            context.attrColor(R.attr.colorBackgroundSelected),
-            corners
+            context.attrColor(R.attr.colorBackgroundSelected)
         )
         // Start in the idle state: the done label is shown and the spinner is hidden, so clicks
         // are handled.

@@ -178,6 +178,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
     private val basketListener: Basket.UpdateListener = object : Basket.UpdateListener {
         override fun updated() {
             updateTotalPrice()
+            refreshOrderFragment()
             // Persisting the basket is deferred by 100 ms, while the price is updated at once.
             // Each update posts its own write, and there is no debounce.
             Handler(Looper.getMainLooper()).postDelayed({
