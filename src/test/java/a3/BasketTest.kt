@@ -14,6 +14,7 @@ import com.norneno.data.pref.UserPref
 import com.norneno.presentation.base.view.titlelist.TitleListView
 import com.norneno.presentation.feature.main.activity.MainActivity
 import com.norneno.presentation.feature.menu.view.FoodItemView
+import j4.MenuFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +38,7 @@ class BasketTest : AppTest() {
 
     private lateinit var activity: MainActivity
 
-    /** The menu for a new customer, or for the client Anna. */
+    /** The menu for a new customer, or for the client Anna, once the start's update dialog is closed. */
     private fun open(anna: Boolean) {
         serve()
         locate()
@@ -53,7 +54,7 @@ class BasketTest : AppTest() {
 
     private fun cards() = screen().findViewById<RecyclerView?>(R.id.menu_list)?.childViews.orEmpty().filterIsInstance<FoodItemView>()
 
-    /** [food] of [category] into the basket with its card's button, then the basket. */
+    /** Each food (category to food) into the basket with its card's button, then the basket. */
     private fun add(vararg foods: Pair<String, String>) {
         for ((category, food) in foods) {
             screen().findViewById<ViewGroup>(R.id.menu_categories).childViews.first { it is TextView && it.text == category }.performClick()
@@ -151,14 +152,22 @@ class BasketTest : AppTest() {
     private fun send() = dialog { screen().findViewById<View>(R.id.cart_send).performClick() }
 
     @Test
-    fun anOrderWithAnEmptyRequiredFieldIsRefusedWithTheFieldMarked() {
+    fun aNewCustomersOrderWithAnEmptyRequiredFieldIsRefusedWithTheFieldMarkedAndGoesThroughOnceFilled() {
         open(anna = false)
         add("Soups" to "Borscht")
-        val forms = order(TextDataModelName.SENDER_PHONE_NUMBER to "9001234567")
+        val forms = order(TextDataModelName.SENDER_PHONE_NUMBER to "9001234567", TextDataModelName.STREET to "Elm Street",
+            TextDataModelName.HOME to "12", TextDataModelName.PAYMENT_TYPE to "Online")
         assertEquals("Please enter your name.", send())
         val name = forms.first().views.entries.first { it.key.modelName == TextDataModelName.SENDER_NAME }.value
         assertEquals("Please enter your name.", name.inputView().editView.error)
         assertEquals(0, requests("orders/create"))
+
+        press(ShadowDialog.getLatestDialog())
+        forms.first().setValue(TextDataModelName.SENDER_NAME, "Bob")
+        assertEquals("Your order A-5 is placed.", send())
+        val placed = server!!.placed.single().getAsJsonObject("payment")
+        assertEquals("online" to "WAITING_FOR_PAYMENT", placed.get("type").asString to placed.get("status").asString)
+        assertTrue(activity.basket.isEmpty() && activity.getCurrentFragment() is MenuFragment)
     }
 
     @Test
@@ -166,6 +175,8 @@ class BasketTest : AppTest() {
         open(anna = true)
         add("Soups" to "Borscht")
         val forms = order(TextDataModelName.STREET to "Elm Street", TextDataModelName.HOME to "12", TextDataModelName.PAYMENT_TYPE to "Cash")
+        // Google Pay's stand-in answers "not available"
+        assertEquals(listOf("Cash", "Card on receipt", "Online"), forms.last().spinnerItemsCreator!!(TextDataModelName.PAYMENT_TYPE))
         // the client's name and phone are filled in
         assertTrue(forms.flatMap { texts(it) }.containsAll(listOf("Anna", "9001234567", "As soon as possible", "Cash")))
         shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(1))
