@@ -18,6 +18,7 @@ import q2.AboutAppFragment
 import q3.OrderHistoryFragment
 import r2.AdditionalFragment
 import s4.NotificationsFragment
+import t2.CartFragment
 import v5.Screen
 import com.norneno.data.dto.address.Address
 import com.norneno.data.dto.auth.AuthDto
@@ -55,4 +56,5 @@ object AppScreens {
     fun addressesScreen() = Screen { AddressesFragment() }
     fun addressDetailsScreen(address: Address?) = Screen { ProfileEditFragment.create(address) }
     fun bonusesScreen() = Screen { BonusesFragment() }
+    fun cart() = Screen { CartFragment() }
 }
