@@ -25,12 +25,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
+
+import push.sdk.PushMessaging;
 
 public final class ShopServer {
 
@@ -197,6 +200,59 @@ public final class ShopServer {
                 return chain(request).get("locations");
             case "address/search":
                 return addresses(number(request, "city_id"), string(request, "query"));
+            case "feedbacks": {
+                boolean mine = "FEEDBACK_USER".equals(string(request, "filter"));
+                String userId = mine && string(request, "session_id") != null ? string(client(request).getAsJsonObject("client"), "userId") : null;
+                String lastId = string(request, "last_id");
+                JsonArray page = new JsonArray();
+                boolean after = lastId == null;
+                for (JsonElement item : chain(request).getAsJsonArray("reviews")) {
+                    JsonObject review = item.getAsJsonObject();
+                    boolean listed = mine ? review.get("userId").getAsString().equals(userId) : review.get("isPublished").getAsBoolean();
+                    if (listed && after && page.size() < number(request, "count")) page.add(review);
+                    after |= review.get("id").getAsString().equals(lastId);
+                }
+                return page;
+            }
+            case "feedbacks/orders": {
+                JsonArray reviewable = new JsonArray();
+                for (JsonElement order : client(request).getAsJsonArray("orders")) {
+                    if (reviewable(order.getAsJsonObject())) reviewable.add(order);
+                }
+                return reviewable;
+            }
+            case "feedbacks/send": {
+                String comment = string(request, "comment"), image = string(request, "image");
+                if (comment == null || comment.isBlank()) throw new ApiError(150, "Please write a few words about the order.");
+                JsonObject client = client(request), order = find(client.getAsJsonArray("orders"), string(request, "order_id"));
+                if (!reviewable(order)) throw new ApiError(124, "The order can't be reviewed");
+                JsonObject chain = chain(request), review = new JsonObject();
+                review.addProperty("id", "r" + (chain.getAsJsonArray("reviews").size() + 1));
+                review.add("userId", client.getAsJsonObject("client").get("userId"));
+                review.add("name", client.getAsJsonObject("client").get("name"));
+                review.addProperty("text", comment.trim());
+                review.add("status", request.get("rate"));
+                review.addProperty("date", now());
+                review.addProperty("isPublished", false);
+                if (image != null) review.addProperty("imageUrl", "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(Base64.getDecoder().decode(image)));
+                JsonArray reviews = new JsonArray();
+                reviews.add(review);
+                reviews.addAll(chain.getAsJsonArray("reviews"));
+                chain.add("reviews", reviews);
+                order.addProperty("haveFeedback", true);
+                return review;
+            }
+            case "chat": {
+                JsonObject client = client(request);
+                if (!client.has("chat")) client.add("chat", new JsonArray());
+                String text = string(request, "text");
+                if (text != null) client.getAsJsonArray("chat").add(message(text, "CLIENT"));
+                return client.get("chat");
+            }
+            case "notifications": {
+                JsonElement notifications = client(request).get("notifications");
+                return notifications == null ? new JsonArray() : notifications;
+            }
             default:
                 throw new ApiError(2, "No such method: " + method);
         }
@@ -281,6 +337,34 @@ public final class ShopServer {
             }
         }
         return found;
+    }
+
+    /** The shop answers the chat of the client with this session: the answer is kept, and a chat push tells the app. */
+    public synchronized Thread answerChat(String session, String text) {
+        JsonObject request = new JsonObject();
+        request.addProperty("session_id", session);
+        ((JsonArray) answer("chat", request)).add(message(text, "OPERATOR"));
+        return PushMessaging.INSTANCE.deliver(Map.of("type", "CHAT", "message", text));
+    }
+
+    /** An order its client may still review, by the app's rule: taken, not canceled, not waiting for payment, not reviewed. */
+    private static boolean reviewable(JsonObject order) {
+        String status = order.get("status").getAsString();
+        JsonObject payment = order.getAsJsonObject("payment");
+        return !order.get("haveFeedback").getAsBoolean() && !status.equals("not_processed") && !status.equals("canceled")
+                && (payment == null || !"WAITING_FOR_PAYMENT".equals(string(payment, "status")));
+    }
+
+    private static JsonObject message(String text, String from) {
+        JsonObject message = new JsonObject();
+        message.addProperty("text", text);
+        message.addProperty("from", from);
+        message.addProperty("date", now());
+        return message;
+    }
+
+    private static String now() {
+        return java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
     }
 
     /** An error reply: the code the app maps, a message for people and the variables of the code. */

@@ -2,9 +2,11 @@ package extensions
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.annotation.IdRes
+import androidx.core.graphics.ColorUtils
 import p1.ContextUtils
 
 /**
@@ -43,3 +45,7 @@ fun View.hideKeyboard() {
 
 /** The menu's columns of foods: two where the shop asks for them on a phone, else one. */
 fun Context.menuColumnCount(): Int = if (ContextUtils.isTwoColumnLayout(this)) 2 else 1
+
+/** The shop's gradient: its accent colour, darkening. */
+fun Context.merchantGradientColors(): IntArray =
+    ContextUtils.getAccentColor(this).let { intArrayOf(it, ColorUtils.blendARGB(it, Color.BLACK, 0.25f)) }

@@ -19,14 +19,27 @@ import org.xmlpull.v1.XmlPullParser
  */
 class VectorIconDrawable(context: Context, @DrawableRes id: Int) : Drawable() {
 
-    /** A named path of the vector and the colour it is filled with. */
-    inner class VectorPath(val name: String?, val path: Path, @ColorInt private var fillColor: Int) {
+    /** A named path of the vector and the colours it is filled and outlined ([strokeWidth] > 0) with. */
+    inner class VectorPath(
+        val name: String?, val path: Path, @ColorInt private var fillColor: Int,
+        @ColorInt private var strokeColor: Int, private val strokeWidth: Float
+    ) {
         fun setFillColor(@ColorInt color: Int) {
             fillColor = color
             invalidateSelf()
         }
 
-        internal fun draw(canvas: Canvas) = canvas.drawPath(path, paint.apply { color = fillColor })
+        fun setStrokeColor(@ColorInt color: Int) {
+            strokeColor = color
+            invalidateSelf()
+        }
+
+        internal fun draw(canvas: Canvas) {
+            canvas.drawPath(path, paint.apply { style = Paint.Style.FILL; color = fillColor })
+            if (strokeWidth > 0) {
+                canvas.drawPath(path, paint.apply { style = Paint.Style.STROKE; strokeWidth = this@VectorPath.strokeWidth; color = strokeColor })
+            }
+        }
     }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -47,7 +60,9 @@ class VectorIconDrawable(context: Context, @DrawableRes id: Int) : Drawable() {
                     "path" -> paths += VectorPath(
                         xml.getAttributeValue(ANDROID, "name"),
                         PathParser.createPathFromPathData(xml.getAttributeValue(ANDROID, "pathData")),
-                        xml.getAttributeValue(ANDROID, "fillColor")?.let(Color::parseColor) ?: Color.TRANSPARENT
+                        xml.getAttributeValue(ANDROID, "fillColor")?.let(Color::parseColor) ?: Color.TRANSPARENT,
+                        xml.getAttributeValue(ANDROID, "strokeColor")?.let(Color::parseColor) ?: Color.TRANSPARENT,
+                        xml.getAttributeFloatValue(ANDROID, "strokeWidth", 0f)
                     )
                 }
             }

@@ -25,6 +25,13 @@ object DrawableTintUtils {
     fun tint(drawable: Drawable?, @ColorInt color: Int, mode: TintMode) {
         drawable?.mutate()?.colorFilter = PorterDuffColorFilter(color, mode.mode)
     }
+
+    /** Fills this view's copy of [drawable] (a shape) with the gradient of [colors]; another drawable takes the first. */
+    fun tint(drawable: Drawable?, colors: IntArray, mode: TintMode) {
+        val shape = drawable?.mutate() as? GradientDrawable ?: return tint(drawable, colors.first(), mode)
+        shape.setTintList(null)
+        shape.colors = colors
+    }
 }
 
 object BackgroundDrawableFactory {

@@ -22,6 +22,10 @@ object ThemeColors {
     /** The fill of a control that is not chosen (a category chip). */
     fun getColorDefault(context: Context): Int = ContextUtils.getAttrColor(context, R.attr.colorParameterBackground)
 
+    /** The third surface level: the background shaded towards the text (chat labels, the client's bubbles). */
+    fun levelThree(context: Context): Int =
+        ColorUtils.blendARGB(backgroundColor(context), ContextUtils.getAttrColor(context, R.attr.colorMainText), 0.12f)
+
     fun reset() {
         background = null
     }

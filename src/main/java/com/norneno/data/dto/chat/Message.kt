@@ -1,3 +1,5 @@
 package com.norneno.data.dto.chat
 
-class Message(val text: String? = null, val from: ChatUser? = null, val isShownName: Boolean? = null)
+import java.util.Date
+
+class Message(val text: String? = null, val from: ChatUser? = null, val isShownName: Boolean? = null, val date: Date? = null)

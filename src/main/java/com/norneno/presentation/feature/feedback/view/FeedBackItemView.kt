@@ -17,7 +17,7 @@ import com.norneno.presentation.base.view.IconImageView
 import com.norneno.presentation.base.view.PrimaryButtonView
 import com.norneno.presentation.base.view.WebImageView
 import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
-import i4.ImageDialog
+import dialog.ImageDialog
 import m3.FeedBackFilter
 import app.display.DrawableTintUtils
 import extensions.bindView as findView

@@ -225,12 +225,12 @@ class FeedBackViewImpl @JvmOverloads constructor(context: Context, attrs: Attrib
         when (feedBackFilter) {
             FeedBackFilter.FEEDBACK_ALL -> {
                 toolbar.setTitle(R.string.title_reviews_all)
-                toolbarMenu?.setIconRes(R.drawable.ic_feedback_my)
+                toolbarMenu?.setIcon(R.drawable.ic_feedback_my)
             }
 
             FeedBackFilter.FEEDBACK_USER -> {
                 toolbar.setTitle(R.string.title_reviews_my)
-                toolbarMenu?.setIconRes(R.drawable.ic_feedback_all)
+                toolbarMenu?.setIcon(R.drawable.ic_feedback_all)
             }
 
             else -> {

@@ -45,7 +45,7 @@ import extensions.hideKeyboard
 import p1.setMaxLength
 import extensions.setVisible
 import extensions.setVisible as show
-import vector.VectorIconDrawable
+import vectordrawable.VectorIconDrawable
 
 class SendFeedbackItemView @JvmOverloads constructor(
     context: Context,
@@ -82,9 +82,9 @@ class SendFeedbackItemView @JvmOverloads constructor(
             val iconColor = getColorFromAttr(context, R.attr.colorEmptyIconMain)
             val bgColor = getBackgroundColor(context)
             val icon = VectorIconDrawable(context, R.drawable.ic_close)
-            icon.path("path_close_1").fill(bgColor)
-            icon.path("path_close_1").stroke(iconColor)
-            icon.path("path_close_2").fill(iconColor)
+            icon.findPath("path_close_1")?.setFillColor(bgColor)
+            icon.findPath("path_close_1")?.setStrokeColor(iconColor)
+            icon.findPath("path_close_2")?.setFillColor(iconColor)
             return icon
         }
     /**
@@ -246,8 +246,8 @@ class SendFeedbackItemView @JvmOverloads constructor(
     }
 
     private fun updateBonusLabel() {
-        val bonusEnabled = SettingsPref.isBonusesEnable
-        val bonusSettings = SettingsPref.bonusesSettings
+        val bonusEnabled = SettingsPref.isBonusesEnable()
+        val bonusSettings = SettingsPref.getBonusesSettings()
         // A missing accrual setting falls back to -1.0, so the label stays hidden. A zero accrual
         // is hidden as well.
         val bonusAccrual = bonusSettings?.ruleSettings?.accrual?.feedback ?: -1.0

@@ -865,6 +865,8 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
 
                     val status =
                         if (fragment != null) AppFragmentStatus.CHAT_FRAGMENT else AppFragmentStatus.ANOTHER
+                    // The open chat shows the new message.
+                    fragment?.loadMessages()
 
                     // A dialog asking to open the chat appears only when the chat screen is not
                     // open.

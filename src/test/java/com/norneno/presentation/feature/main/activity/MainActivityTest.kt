@@ -70,7 +70,7 @@ class MainActivityTest : AppTest() {
         PolicyPref.privacyAccept = true
         val activity = start().get()
         idleUntil { "Anna" in activity.leftMenu() && BranchDataCache.getBranchData() != null }
-        assertEquals(listOf("", "Anna", "Springfield", "Menu", "Sales", "Basket", "Order history", "Reviews",
+        assertEquals(listOf("", "Anna", "Springfield", "Menu", "Sales", "Basket", "Order history", "Reviews", "Support chat",
             "Notifications", "About us", "About the app"), activity.leftMenu())
         assertTrue(activity.getCurrentFragment() is MenuFragment)
         val bar = activity.findViewById<BottomNavigationBar>(R.id.main_activity_bottom_bar)
