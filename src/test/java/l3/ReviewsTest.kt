@@ -13,7 +13,9 @@ import com.NorneNo.Spb1000Obedov.R
 import com.norneno.data.dto.leftmenu.MenuTypeItem
 import com.norneno.data.pref.PolicyPref
 import com.norneno.data.pref.UserPref
+import com.norneno.presentation.base.view.WebImageView
 import com.norneno.presentation.feature.main.activity.MainActivity
+import j4.MenuFragment
 import k3.FeedBackAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,17 +95,17 @@ class ReviewsTest : AppTest() {
         click(R.id.item_send_feedback_positive)
         click(R.id.item_send_feedback_image)
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE) // the gallery
-        val photo = File.createTempFile("photo", ".png").apply { writeBytes(Base64.decode(PIXEL, Base64.DEFAULT)) }
+        val photo = File.createTempFile("photo", ".png").apply { writeBytes(Base64.decode(PHOTO, Base64.DEFAULT)) }
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        shadowOf(activity.mainLooper).idle()
+        idleUntil { list.findViewById<WebImageView>(R.id.item_send_feedback_image).imageView.drawable != null }
         screenshot(activity.window.decorView, "screens/review_form.png")
 
         click(R.id.item_send_feedback_send)
         idleUntil { reviews.size == 2 }
         val sent = reviews.first()
-        assertEquals(listOf("Anna", "Hot and tasty!", "POSITIVE", "data:image/jpeg;base64,$PIXEL"),
+        assertEquals(listOf("Anna", "Hot and tasty!", "POSITIVE", "data:image/jpeg;base64,$PHOTO"),
             listOf(sent.name, sent.text, sent.status?.name, sent.imageUrl))
         click(R.id.item_write_feedback_container)
         assertTrue(screen().toString(), screen().containsAll(listOf("Hot and tasty!", "Order #A-2 (11 February)")))
@@ -120,6 +122,18 @@ class ReviewsTest : AppTest() {
     }
 
     @Test
+    fun withoutASessionTheFormHasNoOrderAndLeadsBackToTheMenu() {
+        UserPref.saveSessionId(null)
+        activity.showMenuType(MenuTypeItem.REVIEWS)
+        idleUntil { list?.adapter?.itemCount == 3 }
+        click(R.id.item_write_feedback_container)
+        assertTrue(screen().toString(), "No order to review yet" in screen())
+        click(R.id.item_send_feedback_select_order)
+        press(ShadowDialog.getLatestDialog())
+        idleUntil { activity.getCurrentFragment() is MenuFragment }
+    }
+
+    @Test
     fun theDialogOfAFeedbackPushOpensTheReviews() {
         PushMessaging.deliver(mapOf("type" to "FEEDBACK", "feedback_type" to "ANSWER_TO_FEEDBACK", "feedback_id" to "r2"))!!.join()
         idleUntil { message() == "Your review has been answered. Open the reviews?" }
@@ -128,6 +142,6 @@ class ReviewsTest : AppTest() {
     }
 
     private companion object {
-        const val PIXEL = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"
+        const val PHOTO = "iVBORw0KGgoAAAANSUhEUgAAACgAAAAeCAIAAADRv8uKAAAAK0lEQVR42u3NMQ0AAAgDsMmZfxHoQgYcTfo3056IWCwWi8VisVgsFov/xgsEUhdslvLTIwAAAABJRU5ErkJggg=="
     }
 }
