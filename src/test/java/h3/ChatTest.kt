@@ -4,8 +4,6 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.data.dto.leftmenu.MenuTypeItem
-import com.norneno.data.pref.PolicyPref
-import com.norneno.data.pref.UserPref
 import com.norneno.presentation.feature.main.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,11 +27,8 @@ class ChatTest : AppTest() {
     private lateinit var activity: MainActivity
 
     @Before
-    fun signIn() {
-        serve()
-        locate()
-        UserPref.saveSessionId("session-anna")
-        PolicyPref.privacyAccept = true
+    fun signedIn() {
+        signIn()
         activity = start().get()
     }
 

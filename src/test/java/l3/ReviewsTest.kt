@@ -11,7 +11,6 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.data.dto.leftmenu.MenuTypeItem
-import com.norneno.data.pref.PolicyPref
 import com.norneno.data.pref.UserPref
 import com.norneno.presentation.base.view.WebImageView
 import com.norneno.presentation.feature.main.activity.MainActivity
@@ -42,11 +41,8 @@ class ReviewsTest : AppTest() {
     private val reviews get() = (list.adapter as FeedBackAdapter).feedBacks
 
     @Before
-    fun signIn() {
-        serve()
-        locate()
-        UserPref.saveSessionId("session-anna")
-        PolicyPref.privacyAccept = true
+    fun signedIn() {
+        signIn()
         activity = start().get()
     }
 
@@ -108,7 +104,7 @@ class ReviewsTest : AppTest() {
         assertEquals(listOf("Anna", "Hot and tasty!", "POSITIVE", "data:image/jpeg;base64,$PHOTO"),
             listOf(sent.name, sent.text, sent.status?.name, sent.imageUrl))
         click(R.id.item_write_feedback_container)
-        assertTrue(screen().toString(), screen().containsAll(listOf("Hot and tasty!", "Order #A-2 (11 February)")))
+        idleUntil { screen().containsAll(listOf("Hot and tasty!", "Order #A-2 (11 February)")) } // the orders left come after
     }
 
     @Test

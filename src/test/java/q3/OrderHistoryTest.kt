@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import a3.BasketFragment
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.data.dto.leftmenu.MenuTypeItem
-import com.norneno.data.pref.PolicyPref
 import com.norneno.data.pref.UserPref
 import com.norneno.domain.App
 import com.norneno.domain.cache.BranchDataCache
@@ -42,12 +41,7 @@ class OrderHistoryTest : AppTest() {
     private lateinit var activity: MainActivity
 
     @Before
-    fun signIn() {
-        serve()
-        locate()
-        UserPref.saveSessionId("session-anna")
-        PolicyPref.privacyAccept = true
-    }
+    fun signedIn() = signIn()
 
     private fun history(): View {
         activity = start().get()

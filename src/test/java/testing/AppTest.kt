@@ -15,7 +15,9 @@ import com.NorneNo.Spb1000Obedov.BuildConfig
 import com.google.gson.Gson
 import com.norneno.data.dto.locations.City
 import com.norneno.data.pref.LocationPref
+import com.norneno.data.pref.PolicyPref
 import com.norneno.data.pref.SettingsPref
+import com.norneno.data.pref.UserPref
 import com.norneno.domain.cache.BranchDataCache
 import com.norneno.presentation.feature.main.activity.MainActivity
 import org.junit.After
@@ -70,6 +72,14 @@ abstract class AppTest {
         LocationPref.city = Gson().fromJson(
             """{"id":1,"name":"Springfield","districts":[{"id":11,"branchId":$branch,"name":"Centre"}]}""", City::class.java
         )
+    }
+
+    /** The stand-in serving, Springfield's Centre chosen, the privacy policy accepted and Anna signed in. */
+    protected fun signIn() {
+        serve()
+        locate()
+        UserPref.saveSessionId("session-anna")
+        PolicyPref.privacyAccept = true
     }
 
     private var shown: ActivityController<MainActivity>? = null

@@ -87,10 +87,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun aNewerVersionShowsTheUpdateDialogOnceADay() {
-        serve()
-        locate()
-        UserPref.saveSessionId("session-anna")
-        PolicyPref.privacyAccept = true
+        signIn()
         start()
         idleUntil { message() == "Version 1.1 of the app is out. Please update." }
         val update = ShadowDialog.getLatestDialog()
@@ -143,10 +140,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun anOrderStatusPushShowsItsDialogInFrontElseANotification() {
-        serve()
-        UserPref.saveSessionId("session-anna")
-        locate()
-        PolicyPref.privacyAccept = true
+        signIn()
         val controller = start()
         PushMessaging.deliver(mapOf("type" to "ORDER_STATUS"))!!.join()
         idleUntil { message() == "The status of your order has changed. Open the order history?" }
