@@ -421,9 +421,10 @@ public final class ShopServer {
     public final List<JsonObject> dataRequests = new CopyOnWriteArrayList<>();
 
     /**
-     * Sends a sign-in code to the phone, by the method that the app's attempt count picks (Telegram
-     * when asked), and logs it: the log is the SMS. A phone it doesn't know needs the new client's
-     * fields first (7); a captcha after three requests from a device or when the chain asks (8, 9).
+     * Sends a sign-in code to the phone, by SMS (Telegram when asked) or, when sent again, by the
+     * method the previous answer named as next, and logs it: the log is the SMS. A phone it doesn't
+     * know needs the new client's fields first (7); a captcha after three requests from a device or
+     * when the chain asks (8, 9).
      */
     private JsonObject sendCode(JsonObject request, String uuid) {
         String phone = phone(request);
@@ -449,13 +450,15 @@ public final class ShopServer {
         JsonObject last = codes.get(phone);
         long wait = last == null ? 0 : last.get("sent").getAsLong() + 60_000 - System.currentTimeMillis();
         if (wait > 0) throw new ApiError(18, "Too early for another code", "seconds", String.valueOf((wait + 999) / 1000));
-        long attempt = number(request, "attempt");
-        String[] methods = Boolean.parseBoolean(string(request, "telegram")) ? new String[]{"TELEGRAM", "SMS_CODE"}
-                : attempt < 2 ? new String[]{"SMS_CODE", "CALL_CODE"}
-                : attempt == 2 ? new String[]{"CALL_CODE", "CALL_TO_NUMBER"} : new String[]{"CALL_TO_NUMBER", null};
+        // a resend goes by the method that the previous answer named as next
+        List<String> order = java.util.Arrays.asList("TELEGRAM", "SMS_CODE", "CALL_CODE", "CALL_TO_NUMBER", null);
+        String current = last != null && string(last, "next") != null ? string(last, "next")
+                : Boolean.parseBoolean(string(request, "telegram")) ? "TELEGRAM" : "SMS_CODE";
+        String[] methods = {current, order.get(order.indexOf(current) + 1)};
         JsonObject sent = request.deepCopy();
         sent.addProperty("code", random(6, "0123456789"));
         sent.addProperty("method", methods[0]);
+        sent.addProperty("next", methods[1]);
         sent.addProperty("sent", System.currentTimeMillis());
         codes.put(phone, sent);
         LOG.info(methods[0] + " to " + phone + ": sign-in code " + sent.get("code").getAsString());
@@ -484,7 +487,10 @@ public final class ShopServer {
         return (entry == null ? register(sent, phone) : entry).get("session");
     }
 
-    /** A new client with the fields asked for, the chain's registration bonuses and a bar code card. */
+    /**
+     * A new client with the fields asked for (the phone as the seeded ones have it, without the country code
+     * of its format), the chain's registration bonuses and a bar code card.
+     */
     private JsonObject register(JsonObject asked, String phone) {
         JsonObject entry = new JsonObject(), client = new JsonObject(), number = new JsonObject(), bonus = new JsonObject();
         String id = String.valueOf(100 + clients().size());
@@ -492,7 +498,9 @@ public final class ShopServer {
         client.add("name", asked.get("name"));
         client.add("dateOfBirth", asked.get("birthday"));
         client.add("gender", asked.get("gender"));
-        number.addProperty("number", phone);
+        JsonObject format = find(chain(asked).getAsJsonObject("locations").getAsJsonArray("phoneFormats"), number(asked, "phone_format_id"));
+        String country = format == null ? "" : string(format, "mask").split("#")[0].replaceAll("\\D", "");
+        number.addProperty("number", phone.startsWith(country) ? phone.substring(country.length()) : phone);
         number.add("formatId", asked.get("phone_format_id"));
         client.add("phone", number);
         JsonElement balance = chain(asked).getAsJsonObject("settings").getAsJsonObject("regionalSettings").getAsJsonObject("bonusesSettings")
@@ -597,8 +605,9 @@ public final class ShopServer {
 
     /**
      * Checks an order (the district or pickup point and its hours, a pre-order's lead time, the required
-     * fields, the payment type, the promo codes, the stock), then keeps it: the stock goes down, the order
-     * goes first in the session's client's orders (a guest's only into {@link #placed}).
+     * fields, the payment type, the promo codes, the bonuses paid, the stock), then keeps it: the stock and the
+     * client's bonuses go down, the order goes first in the session's client's orders (a guest's only into
+     * {@link #placed}).
      */
     private JsonObject placeOrder(JsonObject chain, JsonObject request) {
         JsonObject client = string(request, "session_id") == null ? null : client(request);
@@ -611,7 +620,8 @@ public final class ShopServer {
         if (request.has("time")) {
             at = Instant.ofEpochMilli(number(request, "time"));
             long least = settings.getAsJsonObject("preOrderSettings").get("minimumTime").getAsLong();
-            if (at.isBefore(now.plus(least, ChronoUnit.MINUTES))) throw new ApiError(104, "Too soon for a pre-order");
+            // by the minute, as the app offers times, with a minute's grace for sending the form
+            if (at.isBefore(now.truncatedTo(ChronoUnit.MINUTES).plus(least - 1, ChronoUnit.MINUTES))) throw new ApiError(104, "Too soon for a pre-order");
         }
         if (!open(place, LocalDateTime.ofInstant(at, ZoneId.systemDefault()))) throw new ApiError(104, "The " + name + " is closed then");
         JsonObject fields = request.getAsJsonObject("fields");
@@ -628,6 +638,10 @@ public final class ShopServer {
         }
         if (!settings.getAsJsonArray("paymentTypes").contains(request.get("payment_type"))) throw new ApiError(42, "No such payment type");
         for (JsonElement code : request.getAsJsonArray("promo_codes")) promo(chain, code.getAsString());
+        JsonObject account = client == null ? null : client.getAsJsonObject("client");
+        JsonElement paid = request.get("bonuses"), had = account == null ? null : account.get("balance");
+        double bonuses = paid == null || paid.isJsonNull() ? 0 : paid.getAsDouble(), balance = had == null || had.isJsonNull() ? 0 : had.getAsDouble();
+        if (bonuses > balance) throw new ApiError(42, "Not enough bonuses");
         JsonArray lines = new JsonArray();
         Map<JsonObject, Integer> counts = new java.util.LinkedHashMap<>();
         for (JsonElement element : request.getAsJsonArray("items")) {
@@ -659,6 +673,7 @@ public final class ShopServer {
             if (need > stock) throw new ApiError(107, "Not enough in stock", "name", food.get("name").getAsString(), "stockCount", stock, "needCount", need);
         });
         counts.forEach((food, need) -> food.addProperty("stock", food.get("stock").getAsInt() - need));
+        if (bonuses > 0) account.addProperty("balance", balance - bonuses);
         long id = 1;
         List<JsonElement> known = new ArrayList<>(placed);
         for (JsonElement each : data.getAsJsonArray("clients")) each.getAsJsonObject().getAsJsonArray("orders").forEach(known::add);

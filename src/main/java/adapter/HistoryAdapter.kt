@@ -13,7 +13,7 @@ import expand.ExpandableItem
 
 /**
  * The order history list: a countdown card for an order whose countdown runs, a plain card for the
- * others. A tap on a card gives its order to [orderClick]; the pay buttons go to [payClick]. The
+ * others. A tap on a card or its courier map gives its order to [orderClick]; the pay buttons go to [payClick]. The
  * courier map's open state is kept per order across rebinds.
  */
 class HistoryAdapter(
@@ -51,6 +51,7 @@ class HistoryAdapter(
         when (val card = holder.itemView) {
             is HistoryTimeOrderItemView -> {
                 card.payClickListener = payClick
+                card.mapClickListener = { orderClick(order) }
                 card.expandListener = expandListener
                 // A finished countdown rebinds the row, which then becomes a plain card.
                 card.bind(order, { orderClick(order) }, { notifyItemChanged(it) }, position)
@@ -58,6 +59,7 @@ class HistoryAdapter(
             }
             is HistoryOrderItemView -> {
                 card.payClickListener = payClick
+                card.mapClickListener = { orderClick(order) }
                 card.expandListener = expandListener
                 card.bindOrder(order) { orderClick(order) }
                 card.setButtonsExpanded(expanded, false)

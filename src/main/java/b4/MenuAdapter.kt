@@ -1,6 +1,9 @@
 package b4
 
 import android.graphics.Typeface
+import android.text.SpannableStringBuilder
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,10 +16,14 @@ import com.norneno.data.dto.leftmenu.MenuItem
 import com.norneno.data.dto.leftmenu.MenuTypeItem
 import com.norneno.data.pref.SettingsPref
 import extensions.setVisible
+import p1.openUrl
 import p1.resolveColor
 import utils.toMoneyFormat
 
-/** The side menu's rows: icon, title and, for the basket, its cost; the header row only shows its title. */
+/**
+ * The side menu's rows: icon, title and, for the basket, its cost; the header row only shows its title, the
+ * socials row the chain's links, each opening its address.
+ */
 class MenuAdapter : RecyclerView.Adapter<MenuAdapter.Holder>() {
 
     private val items = mutableListOf<MenuItem>()
@@ -52,6 +59,9 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.Holder>() {
 
     override fun getItemCount() = items.size
 
+    /** A row type per item type, so that the socials row's links are never recycled into another row. */
+    override fun getItemViewType(position: Int) = items[position].type.ordinal
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_left_menu, parent, false))
 
@@ -65,8 +75,11 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.Holder>() {
         fun bind(item: MenuItem) {
             val color = resolveColor(SettingsPref.getSideMenuIconTextColor(), itemView.context, R.attr.colorToolbarText)
             val header = item.type == MenuTypeItem.HEADER
-            title.text = item.title
+            val socials = item.type == MenuTypeItem.SOCIALS
+            title.text = if (socials) socialLinks() else item.title
+            if (socials) title.movementMethod = LinkMovementMethod.getInstance()
             title.setTextColor(color)
+            title.setLinkTextColor(color)
             title.setTypeface(null, if (item.isBold || header) Typeface.BOLD else Typeface.NORMAL)
             icon.setVisible(item.icon != 0)
             if (item.icon != 0) icon.setImageResource(item.icon)
@@ -76,7 +89,16 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.Holder>() {
             cost.text = sum.toMoneyFormat()
             cost.setTextColor(color)
             itemView.setBackgroundColor(if (item === selected) SELECTED else 0)
-            itemView.setOnClickListener(if (header) null else View.OnClickListener { typeListener?.invoke(item.type) })
+            itemView.setOnClickListener(if (header || socials) null else View.OnClickListener { typeListener?.invoke(item.type) })
+        }
+
+        private fun socialLinks() = SpannableStringBuilder().apply {
+            SettingsPref.getRegionalSettings()?.info?.socialNetwork?.links.orEmpty().filterValues { it.isNotBlank() }.forEach { (name, url) ->
+                if (isNotEmpty()) append("   ")
+                append(name, object : ClickableSpan() {
+                    override fun onClick(widget: View) = widget.context.openUrl(url)
+                }, 0)
+            }
         }
     }
 

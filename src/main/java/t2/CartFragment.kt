@@ -68,7 +68,7 @@ class CartFragment : Fragment(R.layout.fragment_cart) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<PickupDeliverySwitcherView>(R.id.cart_switcher).apply {
-            openListener = { _, _ -> ResourceStrings.getRouter().navigateTo(AppScreens.location(), false) }
+            openListener = { target, _ -> ResourceStrings.getRouter().navigateTo(AppScreens.location(target), false) }
             initialize()
         }
         forms.clear()
@@ -107,10 +107,11 @@ class CartFragment : Fragment(R.layout.fragment_cart) {
 
     /** A pre-order's day, or as soon as possible where the shop allows it. */
     private fun chooseDate() {
-        val now = TimeManager.now()
+        // at the day of the earliest time, which the time picker proposes
+        val earliest = TimeManager.now().apply { add(Calendar.MINUTE, PickupDeliveryManager.minimumTimeGlobal()) }
         val picker = CustomDateTimePicker(requireContext()).apply {
-            maxYear = now[Calendar.YEAR] + 2
-            setDate(String.format(Locale.US, "%tF", now))
+            maxYear = earliest[Calendar.YEAR] + 2
+            setDate(String.format(Locale.US, "%tF", earliest))
         }
         requireContext().createAlertDialog(view = picker, title = ResourceStrings.getString(timeName.hintResId)) {
             addButton(R.string.general_good) { chooseTime(picker.getDate()) }
@@ -122,10 +123,10 @@ class CartFragment : Fragment(R.layout.fragment_cart) {
     /** The pre-order's time on [date] ("yyyy-MM-dd"): not sooner than the settings' least time. */
     private fun chooseTime(date: String) {
         val minutes = PickupDeliveryManager.minimumTimeGlobal()
-        val earliest = TimeManager.now().apply { add(Calendar.MINUTE, minutes) }
+        val earliest = TimeManager.now().apply { add(Calendar.MINUTE, minutes); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
         TimePickerDialog(requireContext(), { _, hour, minute ->
             val (year, month, day) = date.split('-').map(String::toInt)
-            val chosen = TimeManager.now().apply { set(year, month - 1, day, hour, minute, 0) }
+            val chosen = TimeManager.now().apply { set(year, month - 1, day, hour, minute, 0); set(Calendar.MILLISECOND, 0) }
             if (chosen.before(earliest)) requireContext().showDialog(getString(R.string.order_time_too_early, minutes)) { addAction {} }
             else setTime(chosen)
         }, earliest[Calendar.HOUR_OF_DAY], earliest[Calendar.MINUTE], true).show()

@@ -5,6 +5,7 @@ import a5.SaleFragment
 import app.ui.dialog.VacanciesFragment
 import com.norneno.data.dto.foods.Food
 import com.norneno.presentation.feature.auth.LoginFragment
+import com.norneno.presentation.base.view.PickupDeliverySwitcherView.SwitcherTarget
 import com.norneno.presentation.feature.locations.LocationsFragment
 import com.norneno.presentation.feature.maps.MapFragment
 import com.norneno.presentation.feature.modifiers.ModifiersFragment
@@ -32,7 +33,7 @@ import v2.ProfileEditFragment
 /** The screens the app's shell opens. */
 object AppScreens {
     fun menu() = Screen { MenuFragment() }
-    fun location() = Screen { LocationsFragment() }
+    fun location(target: SwitcherTarget? = null) = Screen { LocationsFragment.newInstance(target) }
     fun profile() = Screen { ProfileFragment() }
     fun login() = Screen { LoginFragment() }
     fun sales() = Screen { SaleFragment() }

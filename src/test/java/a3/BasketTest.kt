@@ -1,5 +1,6 @@
 package a3
 
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -188,6 +189,18 @@ class BasketTest : AppTest() {
             placed.getAsJsonObject("cartOrder").get("items").toString())
         assertTrue(activity.basket.isEmpty())
         idleUntil { activity.getCurrentFragment() is OrderHistoryFragment && "A-5" in texts(screen()) }
+    }
+
+    @Test
+    fun aPreOrderAtTheEarliestTimeTheFormProposesGoesThrough() {
+        open(anna = true)
+        add("Soups" to "Borscht")
+        val forms = order(TextDataModelName.STREET to "Elm Street", TextDataModelName.HOME to "12", TextDataModelName.PAYMENT_TYPE to "Cash")
+        (forms.flatMap { it.inputViews.entries }.first { it.key.modelName == TextDataModelName.PRE_ORDER_DELIVER_TO }.value as View).performClick()
+        press(ShadowDialog.getLatestDialog())
+        (ShadowDialog.getLatestDialog() as android.app.TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("Your order A-5 is placed.", send())
+        assertTrue(server!!.placed.single().has("preOrderTime"))
     }
 
     @Test

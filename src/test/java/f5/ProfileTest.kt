@@ -167,15 +167,23 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun aNewPhoneRegistersWithItsNameAndGetsASession() {
-        val activity = profile()
+    fun aNewPhoneOfTheCountryChosenOnTheLocationScreenRegistersWithItsNameAndGetsASession() {
+        LocationPref.clear()
+        val activity = start().get()
+        tap(activity.findViewById(R.id.locationsRecycler), "Springfield")
+        tap(activity.findViewById(R.id.locationListRecycler), "Centre")
+        idleUntil { activity.getCurrentFragment() is j4.MenuFragment }
+        activity.showMenuType(MenuTypeItem.PROFILE, true, true)
+        idleUntil { activity.getCurrentFragment() is LoginFragment }
         activity.signIn("9007654321")
+        assertEquals("+1 (900) 765-4321", activity.screen().findViewById<android.widget.TextView>(R.id.registrationPhone).text.toString())
         activity.input(CLIENT_NAME).editView.setText("Boris")
         activity.click(R.id.registrationButton)
         activity.enter()
         idleUntil { activity.getCurrentFragment() is ProfileFragment && activity.shows("Boris") }
         assertTrue(UserPref.sessionId!!.startsWith("session-"))
-        assertTrue(activity.shows("+7 (900) 765-43-21"))
+        assertEquals("9007654321", UserPref.client?.phone?.number)
+        assertTrue(activity.shows("+1 (900) 765-4321"))
     }
 
     @Test
@@ -202,10 +210,14 @@ class ProfileTest : AppTest() {
         activity.input(TextDataModelName.STREET).editView.setText("Baker Street")
         activity.input(TextDataModelName.HOME).editView.setText("221")
         activity.input(TextDataModelName.ADDRESS_TYPE).selectItem(1, true)
+        assertEquals("Work", activity.input(TextDataModelName.ADDRESS_TYPE).getTextValue())
         AppTest.screenshot(activity.screen(), "screens/address.png")
         activity.click(R.id.address_details_button)
         idleUntil { activity.getCurrentFragment() is AddressesFragment && activity.shows("Baker Street, 221") }
         AppTest.screenshot(activity.screen(), "screens/addresses.png")
+        activity.screen().findViewById<LinearLayout>(R.id.addressesList).let { it.getChildAt(it.childCount - 1) }.performClick()
+        idleUntil { activity.getCurrentFragment() is v2.ProfileEditFragment }
+        assertEquals("Work", activity.input(TextDataModelName.ADDRESS_TYPE).getTextValue())
     }
 
     @Test

@@ -1,13 +1,18 @@
 package o2
 
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.NorneNo.Spb1000Obedov.R
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import com.google.gson.Gson
 import com.norneno.data.dto.leftmenu.MenuTypeItem
 import com.norneno.data.dto.locations.City
+import com.norneno.data.dto.settings.Template
 import com.norneno.data.dto.textdata.TextDataModelName
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.PolicyPref
@@ -132,5 +137,35 @@ class AboutScreensTest : AppTest() {
         activity.showMenuType(MenuTypeItem.MENU)
         val again = show(MenuTypeItem.DEVELOPER_SETTINGS, "Test server")
         assertTrue(again.findViewById<TitleListView>(R.id.dev_settings_list).isItemCheckedValue(TextDataModelName.DEVELOPER_TEST_SERVER))
+    }
+
+    @Test
+    fun aDeveloperTemplateSurvivesReopeningAndChangesTheShellAndResetRestoresTheServers() {
+        val settings = show(MenuTypeItem.DEVELOPER_SETTINGS, "Test server").findViewById<TitleListView>(R.id.dev_settings_list)
+        settings.inputViews.entries.first { it.key.modelName == TextDataModelName.DEVELOPER_SETTINGS_TEMPLATE }.value
+            .selectItem(Template.SIDE_MENU.ordinal, true)
+        val loaded = requests("settings")
+        activity = start().get()
+        idleUntil { activity.getCurrentFragment() is j4.MenuFragment && requests("settings") > loaded }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.main_activity_bottom_bar).visibility)
+
+        show(MenuTypeItem.DEVELOPER_SETTINGS, "Test server").findViewById<View>(R.id.dev_settings_reset).performClick()
+        activity = start().get()
+        idleUntil { activity.findViewById<View>(R.id.main_activity_bottom_bar).visibility == View.VISIBLE }
+        assertEquals(Template.MENU_BOTTOM, SettingsPref.getTemplate())
+    }
+
+    @Test
+    fun theSideMenusSocialsRowShowsTheChainsLinksAndATapOpensOne() {
+        serve { it.replace("\"cart\": {\"leadTime\": true}", "\"cart\": {\"leadTime\": true}, \"socialNetwork\": {\"links\": " +
+            "{\"Instagram\": \"https://instagram.example/kitchen\", \"Facebook\": \"https://facebook.example/kitchen\"}}").replace("MENU_BOTTOM", "SIDE_MENU") }
+        activity = start().get()
+        activity.findViewById<DrawerLayout>(R.id.main_activity_view).openDrawer(GravityCompat.START, false)
+        val menu = activity.findViewById<ViewGroup>(R.id.recycler_view_left_drawer)
+        idleUntil { "Instagram   Facebook" in texts(menu) }
+        screenshot(activity.window.decorView, "screens/side_menu.png")
+        val links = (0 until menu.childCount).map { menu.getChildAt(it).findViewById<TextView>(R.id.left_menu_title) }.first { it.text.startsWith("Instagram") }
+        (links.text as Spanned).getSpans(0, links.text.length, ClickableSpan::class.java)[1].onClick(links)
+        assertEquals("https://facebook.example/kitchen", started().dataString)
     }
 }

@@ -92,6 +92,15 @@ class OrderHistoryTest : AppTest() {
     }
 
     @Test
+    fun aTapOnTheCourierMapOfAnOrderOnItsWayOpensThatOrder() {
+        serve { it.replace("\"status\": \"done\", \"date\"", "\"status\": \"in_transit\", \"courier\": true, \"latitude\": 50.01, \"longitude\": 30.01, \"date\"") }
+        val card = (history() as ViewGroup).getChildAt(2)
+        card.press(R.id.history_item_location_map_container)
+        card.press(R.id.history_item_location_map)
+        assertTrue(activity.findViewById<View>(R.id.history_details).isShown && "Order A-2" in texts(activity.findViewById(R.id.history_details)))
+    }
+
+    @Test
     fun repeatPutsTheOrdersFoodsBackIntoTheBasket() {
         val details = details(1)
         idleUntil { BranchDataCache.getBranchData() != null }

@@ -616,11 +616,11 @@ object SettingsPref : Prefs() {
     fun resetDevSettings() = setDevSettings(DevSettings())
 
     /**
-     * Always yields null in this code. Every dev setter below therefore writes null JSON, and
-     * every getter falls through to theme, regional or resource values.
+     * What setDevSettings saved, or a fresh DevSettings while nothing is saved; its null values
+     * fall through to theme, regional or resource values.
      */
     private fun getDevSettings(): DevSettings? =
-        null
+        getJsonObject(KEY_44, DevSettings::class.java) ?: DevSettings()
 
     private const val KEY_MODIFIERS = "KEY_35"
     /**

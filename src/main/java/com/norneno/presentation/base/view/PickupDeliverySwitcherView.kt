@@ -46,6 +46,9 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
     // In geolocation mode delivery is chosen by address instead of by district
     private var geolocationMode: Boolean = SettingsPref.isGeolocationMode()
 
+    // The mode the buttons mark: the saved one, or the one whose list the location screen shows
+    private var pickupShown = false
+
     init {
         View.inflate(context, R.layout.custom_pd_switcher_layout, this)
     }
@@ -133,12 +136,17 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
         openListener?.invoke(SwitcherTarget.PICKUPS, onlyRedirect)
     }
 
+    /** Marks the mode whose list is shown: pickup when [pickup], else delivery. */
+    fun showMode(pickup: Boolean) = if (pickup) showPickupMode() else showDeliveryMode()
+
     private fun showDeliveryMode() {
+        pickupShown = false
         updateButtonStyles(pickupButton, courierButton)
         updateDeliveryTitle()
     }
 
     private fun showPickupMode() {
+        pickupShown = true
         updateButtonStyles(courierButton, pickupButton)
         updatePickupTitle()
     }
@@ -198,17 +206,17 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
 
     companion object {
         /**
-         * Tapping the mode that is already active does nothing; only switching to the other mode
+         * Tapping the mode that is already marked does nothing; only switching to the other mode
          * opens its selection, with onlyRedirect set to false.
          */
         private fun onCourierClick(pickupSwitcher: PickupDeliverySwitcherView) {
-            if (!LocationPref.isDelivery()) {
+            if (pickupSwitcher.pickupShown) {
                 pickupSwitcher.openDeliverySelection(false)
             }
         }
 
         private fun onPickupClick(pickupSwitcher: PickupDeliverySwitcherView) {
-            if (!LocationPref.isPickup()) {
+            if (!pickupSwitcher.pickupShown) {
                 pickupSwitcher.openPickupSelection(false)
             }
         }

@@ -3,6 +3,7 @@ package com.norneno.presentation.feature.locations
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.data.dto.BaseBranch
@@ -38,6 +39,9 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
 
     private var cityChosen = false
 
+    /** What the order form's switcher opened the screen at: the chosen city's pickup points or its districts. */
+    private val target get() = arguments?.getString(TARGET)?.let(SwitcherTarget::valueOf)
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         locationsView.setRefreshListener(::loadLocations)
         locationsView.setCityListener(::chooseCity)
@@ -51,6 +55,10 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
         loadLocations()
         // back from the map screen: the city is chosen already
         if (cityChosen) showBranches()
+        else if (target != null && LocationPref.city != null) {
+            cityChosen = true
+            showBranches(target == SwitcherTarget.PICKUPS)
+        }
     }
 
     private fun loadLocations() {
@@ -80,15 +88,16 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
         showBranches()
     }
 
-    private fun showBranches() {
+    private fun showBranches(pickup: Boolean = LocationPref.isOnlyPickupMode()) {
         locationsView.setVisible(false)
         branches.setVisible(true)
         requireView().findViewById<PickupDeliverySwitcherView>(R.id.locationsSwitcher).initialize()
-        showBranchList(LocationPref.isOnlyPickupMode())
+        showBranchList(pickup)
     }
 
     private fun showBranchList(pickup: Boolean) {
         val city = LocationPref.city ?: return
+        requireView().findViewById<PickupDeliverySwitcherView>(R.id.locationsSwitcher).showMode(pickup)
         districts.setVisible(!pickup)
         pickups.setVisible(pickup)
         districts.setItems(city.districts.orEmpty())
@@ -131,6 +140,10 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
     }
 
     companion object {
+        private const val TARGET = "target"
+
+        fun newInstance(target: SwitcherTarget? = null) = LocationsFragment().apply { arguments = bundleOf(TARGET to target?.name) }
+
         /** With the location chosen: the settings, the side menu and the data of its branch, and the menu. */
         fun openMenu(activity: MainActivity) {
             activity.startDataLoading()

@@ -44,8 +44,10 @@ class GeoLocationView @JvmOverloads constructor(
 
     private var mapView: MapWrapper? = null
     private var binding: GeoLocationBinding? = null
-    private var polygonsVisible = false
-    private var pickupsVisible = false
+    var polygonsVisible = false
+        private set
+    var pickupsVisible = false
+        private set
     private var padding = 0
     private var zoom = 17.1f
     private val city: City?
@@ -142,8 +144,7 @@ class GeoLocationView @JvmOverloads constructor(
     }
 
     /**
-     * Polygon and pickup visibility are only stored here and are not applied to the map in this
-     * view.
+     * Polygon and pickup visibility are applied when the map is set up (MapInitListener).
      */
     fun show(
         startPosition: GeoCoordinates? = null,

@@ -6,7 +6,7 @@ import map.MapWrapper
 
 /**
  * Sets the map up once it is ready: room at the bottom for the locate button ([bottomMargin] px), the
- * city's delivery districts and pickup points, and the camera on [startPosition] when there is one.
+ * city's delivery districts and pickup points that the view shows, and the camera on [startPosition] when there is one.
  */
 class MapInitListener(
     private val bottomMargin: Int,
@@ -16,7 +16,7 @@ class MapInitListener(
 ) {
     fun onMapReady(map: MapWrapper) {
         map.setPadding(0, 0, 0, bottomMargin.coerceAtLeast(0))
-        map.addObjects(city?.districts.orEmpty(), city?.pickupAddresses.orEmpty())
+        map.addObjects(city?.districts.takeIf { view.polygonsVisible }.orEmpty(), city?.pickupAddresses.takeIf { view.pickupsVisible }.orEmpty())
         startPosition?.let { view.moveMapTo(it, START_ZOOM) }
     }
 

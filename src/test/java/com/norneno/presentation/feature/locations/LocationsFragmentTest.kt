@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.NorneNo.Spb1000Obedov.BuildConfig
 import com.NorneNo.Spb1000Obedov.R
 import com.google.gson.JsonParser
+import com.norneno.data.dto.leftmenu.MenuTypeItem
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.PolicyPref
 import com.norneno.data.pref.SettingsPref
@@ -114,6 +115,29 @@ class LocationsFragmentTest : AppTest() {
         assertNull(LocationPref.district)
     }
 
+    @Test
+    fun theSwitcherMarksTheListItShowsAndTheOrderFormsPickupOpensThePickupPoints() {
+        tap(R.id.locationsRecycler, "Springfield")
+        val screen = { activity.getCurrentFragment()!!.requireView() }
+        val title = { screen().findViewById<TextView>(R.id.pd_options_title).text.toString() }
+        screen().findViewById<View>(R.id.pd_button_pickup).performClick()
+        assertEquals(listOf(true, false, "Choose a pickup point"), listOf(shown(R.id.locationsPickups), shown(R.id.locationsDistricts), title()))
+        idleUntil { "Market Hall\n1 Market Square" in texts(activity.findViewById(R.id.locationsPickups)) }
+        screenshot(activity.window.decorView, "screens/pickups.png")
+        screen().findViewById<View>(R.id.pd_button_courier).performClick()
+        assertEquals(listOf(false, true, "Choose a delivery district"), listOf(shown(R.id.locationsPickups), shown(R.id.locationsDistricts), title()))
+
+        tap(R.id.locationListRecycler, "Centre")
+        menuOpens()
+        activity.showMenuType(MenuTypeItem.BASKET)
+        idleUntil { activity.getCurrentFragment() is a3.BasketFragment }
+        screen().findViewById<View>(R.id.basket_order).performClick()
+        idleUntil { activity.getCurrentFragment() is t2.CartFragment }
+        screen().findViewById<View>(R.id.pd_button_pickup).performClick()
+        idleUntil { activity.getCurrentFragment() is LocationsFragment && shown(R.id.locationsPickups) }
+        assertEquals("Choose a pickup point", title())
+    }
+
     private fun marker(root: View, text: String): View? = if (root is TextView && root.text == text) root
         else (root as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { marker(group.getChildAt(it), text) } }
 
@@ -125,6 +149,8 @@ class LocationsFragmentTest : AppTest() {
         assertTrue(shown(R.id.locationsSearch))
         type(R.id.locationsSearch, "ogden")
         assertEquals(listOf("Sylvania", "Ogdenville"), rows(R.id.locationsRecycler))
+        // the list starts below the search field that stands in for the toolbar
+        assertTrue(activity.findViewById<View>(R.id.locationsRefresh).top >= activity.findViewById<View>(R.id.locationsSearch).bottom)
         type(R.id.locationsSearch, "freedon")
         assertEquals(listOf("Freedonia", "Springfield"), rows(R.id.locationsRecycler))
 

@@ -194,8 +194,7 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
     }
 
     /**
-     * ActivityNotFoundException is logged and shown as a message. If the exception comes from
-     * openRoute before its callback runs, routeInProgress stays true.
+     * ActivityNotFoundException is logged and shown as a message, and the next tap may try again.
      */
     private fun openRouteFrom(name: String?, address: String?, latitude: Double?, longitude: Double?, phone: String?) { try {
         if (!routeInProgress) {
@@ -205,6 +204,7 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
             }
         }
     } catch (e: ActivityNotFoundException) {
+        routeInProgress = false
         CrashlyticsManager.logThrowable(e)
         context.showMessage(R.string.about_route_error) { }
     } }
@@ -246,9 +246,8 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
                 val textColorStr = context.colorFromAttr(R.attr.colorMainText).toCssColor()
                 val bgColorStr = context.colorFromAttr(R.attr.colorBackground).toCssColor()
                 var defaultStyleText = "${cssTextToStyle?.getOrNull(0)} color: $textColorStr; background-color: $bgColorStr;$DIVIDER_CSS_STYLE"
-                // With no "}" in the text, getOrNull(1) yields null, so the literal "null" is
-                // added after " + ".
-                defaultStyleText += " + ${cssTextToStyle?.getOrNull(1)}"
+                // A text with no "}" has no style block to colour, and shows as it is.
+                defaultStyleText = cssTextToStyle?.getOrNull(1)?.let { defaultStyleText + it } ?: text
                 // The viewport meta with device-dpi makes the page lay out at the device pixel
                 // density.
                 aboutTextView.loadDataWithBaseURL(null, "<head>$META_DENSITY_DPI</head>$defaultStyleText", "text/html", "utf-8", null)

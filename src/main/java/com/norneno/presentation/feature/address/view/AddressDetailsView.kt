@@ -122,6 +122,8 @@ class AddressDetailsView @JvmOverloads constructor(context: Context,
         // Every registered field writes its current text, including empty ones, so the built
         // address reflects exactly what the form shows.
         inputViews.forEach { building.setData(it.key.modelName, it.value.textValue) }
+        // The type row shows its label; the address keeps the type's name.
+        building.setData(TextDataModelName.ADDRESS_TYPE, addressType.name)
         // Coordinates are copied from the address given to setAddress, so they stay null when
         // setAddress was never called.
         building.latitude = address?.latitude
@@ -159,7 +161,7 @@ class AddressDetailsView @JvmOverloads constructor(context: Context,
                     spinnerItemsCreator = { modelName ->
                         when (modelName) {
                             TextDataModelName.ADDRESS_TYPE ->
-                                AddressType.values().map { it.toString() }
+                                AddressType.values().map { ResourceStrings.getString(it.titleRes) }
                             else -> null
                         }
                     }
