@@ -36,6 +36,7 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
     private val districts get() = requireView().findViewById<LocationListView>(R.id.locationsDistricts)
     private val pickups get() = requireView().findViewById<PickupAddressPersonalView>(R.id.locationsPickups)
     private val pickupMap get() = requireView().findViewById<BranchAddressMapView?>(R.id.locationsPickupMap)
+    private val switcher get() = requireView().findViewById<PickupDeliverySwitcherView>(R.id.locationsSwitcher)
 
     private var cityChosen = false
 
@@ -49,7 +50,7 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
         districts.setSelectListener { chooseBranch(it as District) }
         pickups.selectAddressListener = ::chooseBranch
         pickups.setOnButtonClickListener { showPickupMap() }
-        view.findViewById<PickupDeliverySwitcherView>(R.id.locationsSwitcher).openListener = { target, _ ->
+        switcher.openListener = { target, _ ->
             showBranchList(target == SwitcherTarget.PICKUPS)
         }
         loadLocations()
@@ -91,13 +92,13 @@ class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener
     private fun showBranches(pickup: Boolean = LocationPref.isOnlyPickupMode()) {
         locationsView.setVisible(false)
         branches.setVisible(true)
-        requireView().findViewById<PickupDeliverySwitcherView>(R.id.locationsSwitcher).initialize()
+        switcher.initialize()
         showBranchList(pickup)
     }
 
     private fun showBranchList(pickup: Boolean) {
         val city = LocationPref.city ?: return
-        requireView().findViewById<PickupDeliverySwitcherView>(R.id.locationsSwitcher).showMode(pickup)
+        switcher.showMode(pickup)
         districts.setVisible(!pickup)
         pickups.setVisible(pickup)
         districts.setItems(city.districts.orEmpty())
