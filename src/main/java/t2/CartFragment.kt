@@ -165,6 +165,7 @@ class CartFragment : Fragment(R.layout.fragment_cart) {
             basket.clear(afterSendOffer = true)
             WidgetRefreshIntent.updateAll(App.instance)
             val activity = activity as? MainActivity ?: return@setOnSuccess
+            activity.reloadClientData()
             activity.showMenuType(if (UserPref.isUserRegistered()) MenuTypeItem.ORDER_HISTORY else MenuTypeItem.MENU)
             activity.showDialog(ResourceStrings.getString(R.string.order_placed).format(order.number)) { addAction {} }
         }

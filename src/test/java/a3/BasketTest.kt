@@ -40,8 +40,8 @@ class BasketTest : AppTest() {
     private lateinit var activity: MainActivity
 
     /** The menu for a new customer, or for the client Anna, once the start's update dialog is closed. */
-    private fun open(anna: Boolean) {
-        serve()
+    private fun open(anna: Boolean, edit: (String) -> String = { it }) {
+        serve(edit)
         locate()
         LocationPref.district = LocationPref.city!!.districts!!.first()
         PolicyPref.privacyAccept = true
@@ -201,6 +201,22 @@ class BasketTest : AppTest() {
         (ShadowDialog.getLatestDialog() as android.app.TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("Your order A-5 is placed.", send())
         assertTrue(server!!.placed.single().has("preOrderTime"))
+    }
+
+    @Test
+    fun afterAnOrderPaidWithBonusesTheBasketOffersTheBalanceLeftAndASecondOrderWithItGoesThrough() {
+        open(anna = true) { it.replace("\"balance\": 120.0", "\"balance\": 400.0") }
+        // 300 of the 400 paid for the first, the 100 left offered for the second
+        for ((number, offered) in listOf("A-5" to 300, "A-6" to 100)) {
+            add("Dumplings" to "Pelmeni")
+            idleUntil { text(R.id.footer_basket_bonus_text).startsWith("Pay with bonuses: $offered") }
+            screen().findViewById<View>(R.id.footer_basket_bonus_switch).performClick()
+            order(TextDataModelName.STREET to "Elm Street", TextDataModelName.HOME to "12", TextDataModelName.PAYMENT_TYPE to "Cash")
+            assertEquals("Your order $number is placed.", send())
+            press(ShadowDialog.getLatestDialog())
+            activity.showMenuType(MenuTypeItem.MENU)
+            idleUntil { cards().isNotEmpty() }
+        }
     }
 
     @Test
