@@ -21,4 +21,6 @@ class UpdateAppDialog(activity: Activity, message: String, force: Boolean) {
     }
 
     fun show() = dialog.show()
+
+    fun dismiss() = dialog.dismiss()
 }

@@ -1,16 +1,19 @@
 package f5
 
 import android.graphics.drawable.BitmapDrawable
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.NorneNo.Spb1000Obedov.R
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import com.norneno.data.dto.bonuses.BonusReport
 import com.norneno.data.dto.leftmenu.MenuTypeItem
 import com.norneno.data.dto.locations.PhoneFormat
 import com.norneno.data.dto.textdata.TextDataModelName
@@ -25,6 +28,7 @@ import com.norneno.presentation.feature.address.AddressesFragment
 import com.norneno.presentation.feature.auth.LoginFragment
 import com.norneno.presentation.feature.auth.RegistrationFragment
 import com.norneno.presentation.feature.bonus.BonusesFragment
+import com.norneno.presentation.feature.bonus.view.BonusItemView
 import com.norneno.presentation.feature.main.activity.MainActivity
 import com.norneno.presentation.feature.user.CardFragment
 import org.junit.After
@@ -35,10 +39,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import p1.childViews
 import testing.AppTest
+import java.time.Duration
+import java.util.Date
 import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
@@ -145,7 +152,14 @@ class ProfileTest : AppTest() {
     @Test
     fun aWrongCodeShowsItsErrorAndGivesNoSession() {
         val activity = profile()
+        // a disabled sign-in button asks for no code
+        val button = activity.screen().findViewById<View>(R.id.loginButton)
+        button.isEnabled = false
+        activity.input(TextDataModelName.CLIENT_PHONE).editView.setText("9001234567")
+        activity.submit()
+        button.isEnabled = true
         activity.signIn("9001234567")
+        assertEquals(1, requests("auth/code"))
         activity.enter { code -> code.map { '0' + ('9' - it) }.joinToString("") }
         idleUntil { message() == "The code is wrong." }
         assertNull(UserPref.sessionId)
@@ -231,6 +245,19 @@ class ProfileTest : AppTest() {
         list().scrollToPosition(9)
         idleUntil { list().adapter!!.itemCount == 12 }
         assertEquals(2, requests("client/bonuses"))
+    }
+
+    @Test
+    fun aBonusCardReboundFromTodaysCountdownsShowsTheNewReportsDates() {
+        val activity = start().get()
+        val card = LayoutInflater.from(activity).inflate(R.layout.item_bonus, null) as BonusItemView
+        val label = { id: Int -> card.findViewById<View>(id).findViewById<TextView>(R.id.custom_icon_date_text).text.toString() }
+        val soon = Date(System.currentTimeMillis() + 30_000)
+        card.bind(BonusReport(sum = 100.0, dateAvailable = soon, dateExpire = soon))
+        card.bind(BonusReport(sum = 100.0, dateAvailable = Date(System.currentTimeMillis() + 5 * 86_400_000L)))
+        shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(3))
+        assertTrue(label(R.id.itemBonusDateAvailable), label(R.id.itemBonusDateAvailable).startsWith("Available from"))
+        assertEquals("Never expires", label(R.id.itemBonusDateExpire))
     }
 
     @Test

@@ -101,6 +101,18 @@ class OrderHistoryTest : AppTest() {
     }
 
     @Test
+    fun anOrdersGiftsShowMergedAndTheSameWhenTheOrderIsOpenedAgain() {
+        val kvass = """{"parameterId": 7, "name": "Kvass", "price": 0.0, "count": 1, "offers": [{"id": 2, "type": "FREE_ITEM"}]}"""
+        serve { it.replace("\"count\": 1}], \"delivery\": 10.0}", "\"count\": 1}, $kvass, $kvass], \"delivery\": 10.0}") }
+        val first = texts(details(2))
+        assertEquals(1, first.count { it == "Kvass" })
+        assertTrue(first.toString(), first.any { it.startsWith("2 ×") })
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.findViewById<ViewGroup>(R.id.history_list).getChildAt(2).performClick()
+        assertEquals(first, texts(activity.findViewById(R.id.history_details)))
+    }
+
+    @Test
     fun repeatPutsTheOrdersFoodsBackIntoTheBasket() {
         val details = details(1)
         idleUntil { BranchDataCache.getBranchData() != null }

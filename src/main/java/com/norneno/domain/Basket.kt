@@ -94,7 +94,7 @@ class Basket : Serializable {
 
     fun getCountItemWithoutModifiers(parameterId: Int): Int {
         val item = items.firstOrNull {
-            it.parameterId == parameterId && it.chosenParameter.modifiersCount == 0
+            it.parameterId == parameterId && it.chosenParameter.modifiersCount == 0 && !it.isFreeItem
         }
         item ?: return 0
         // Free items report 0 so menu counters show only paid quantity.
@@ -104,7 +104,7 @@ class Basket : Serializable {
 
     fun decCountItemWithoutModifiers(parameterId: Int) {
         val item = items.firstOrNull {
-            it.parameterId == parameterId
+            it.parameterId == parameterId && !it.isFreeItem
                     && (it.chosenParameter.modifiersCount == 0 || it.chosenParameter.isContainOnlyOneOneReqModifiers)
         }
         item ?: return
@@ -405,6 +405,7 @@ class Basket : Serializable {
         // Exits early only when there are neither free-item offers nor free items, so stale free
         // items are still cleaned up after their offer is gone.
         if (freeItemOffers.isEmpty() && freeItems.isEmpty()) return
+        val countBefore = items.size
         val iterator = items.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
@@ -428,6 +429,8 @@ class Basket : Serializable {
                 if (countInBasket > maxFreeItems) iterator.remove()
             }
         }
+        // Listeners hear of the removed free items.
+        if (items.size != countBefore) notifyListeners()
     }
 
     fun validateBasketItems(context: Context, response: BranchDataResponse): Boolean {
@@ -460,6 +463,7 @@ class Basket : Serializable {
                                         // failure. basketItem still refers to the old object for
                                         // the checks below.
                                         iterator.set(it)
+                                        hasChanges = true
                                         context.showMessageDialog(
                                             R.string.one_or_more_items_are_changed,
                                             updatedItemDataAction = { }

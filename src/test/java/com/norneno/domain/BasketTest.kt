@@ -1,6 +1,7 @@
 package com.norneno.domain
 
 import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.norneno.data.dto.Client
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -100,6 +102,14 @@ class BasketTest {
         basket.decCountById(line)
         // a basket with only a gift left is emptied
         assertTrue(basket.isEmpty())
+
+        // a gift line before the paid one of the same parameter is neither counted nor lowered by the menu
+        basket.addItem(CartItem.freeItem(cola(0), cola(0).chosenParameter, 1, 7))
+        basket.addFoodItem(cola(2))
+        assertEquals(2, basket.getCountItemWithoutModifiers(21))
+        basket.decCountItemWithoutModifiers(21)
+        assertEquals(listOf(1, 1), basket.getItems().map { it.count })
+        assertEquals(1, basket.getCountItemWithoutModifiers(21))
     }
 
     @Test
@@ -131,8 +141,18 @@ class BasketTest {
         basket.setAutoOffers(listOf(gifts))
         val cookie = gson.fromJson(COOKIE, Food::class.java)
         basket.addItem(CartItem.freeItem(cookie, cookie.chosenParameter, 2, 7))
+        var updates = 0
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+        basket.addUpdateListener(object : Basket.UpdateListener {
+            override fun updated() {
+                updates++
+            }
+        })
         basket.checkBasketForFreeItemsValid(ApplicationProvider.getApplicationContext(), manager)
         assertFalse(manager.isBasketHaveOfferFreeItems(gifts))
+        // the screens hear that the gifts over the allowed number are gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+        assertEquals(1, updates)
 
         basket.addItem(CartItem.freeItem(cookie, cookie.chosenParameter, 1, 7))
         basket.checkBasketForFreeItemsValid(ApplicationProvider.getApplicationContext(), manager)
@@ -179,6 +199,12 @@ class BasketTest {
         assertTrue(basket.validateBasketItems(ApplicationProvider.getApplicationContext(), menu))
         assertEquals(listOf(11), basket.getItems().map { it.parameterId })
         assertFalse(basket.validateBasketItems(ApplicationProvider.getApplicationContext(), menu))
+
+        // a live menu that changed the price replaces the line and reports the change
+        val live = gson.fromJson("""{"data":{"foods":[${PIZZA.replace("201", "202").replace("500", "520")}]}}""", BranchDataResponse::class.java)
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        assertTrue(basket.validateBasketItems(screen, live))
+        assertEquals(520.0, SumManager.getTotalPriceOnlyFood(basket), 0.0)
     }
 
     private companion object {

@@ -560,11 +560,14 @@ object SettingsPref : Prefs() {
         setNeedDialogSaveLocation(needDialog)
 
         // Resets the cached fields as well as the stored entries. The caches are not touched by
-        // super.clear(), so skipping this would keep serving old theme, analytics and regional
-        // data.
+        // super.clear(), so skipping this would keep serving old theme, analytics, regional and
+        // options data and the old tokens.
         setThemeSettings(null)
         setAnalyticsSettings(null)
         setRegionalSettings(null)
+        setOptionsSettings(null)
+        setAccessToken(null)
+        setPushToken(null)
     }
 
     fun showNotice(): Boolean = getBoolean("KEY_14", true)
@@ -630,13 +633,13 @@ object SettingsPref : Prefs() {
      */
     fun changeShowModifiersDescription(isModifiersMultiplier: Boolean?) {
         when (isModifiersMultiplier == true) {
-            true -> {
+            false -> {
                 if (!isShowModifiersDescription(false)) {
                     saveBoolean(KEY_MODIFIERS, true)
                 }
                 saveBoolean(KEY_MODIFIERS_MULTIPLIER, false)
             }
-            false -> {
+            true -> {
                 if (!isShowModifiersDescription(true)) {
                     saveBoolean(KEY_MODIFIERS_MULTIPLIER, true)
                 }

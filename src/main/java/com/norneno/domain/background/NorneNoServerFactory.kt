@@ -209,12 +209,11 @@ object NorneNoServerFactory {
 
             105 -> e = WrongSmsCodeException()
 
-            // The name uses !!, so a 107 error without variables or name throws
-            // NullPointerException here; the counts default to 0 when variables are missing.
+            // The name defaults to empty and the counts to 0 when variables are missing.
             107 -> e = FoodNotStockException(
                 (if (response.getError() != null && response.getError()!!
                         .getVariables() != null
-                ) response.getError()!!.getVariables()!!.getName() else null)!!,
+                ) response.getError()!!.getVariables()!!.getName() else null) ?: "",
                 if (response.getError() != null && response.getError()!!
                         .getVariables() != null
                 ) response.getError()!!.getVariables()!!.getStockCount() else 0,

@@ -1,6 +1,7 @@
 package com.norneno.data.pref
 
 import com.google.gson.Gson
+import com.norneno.data.dto.settings.OptionsSettings
 import com.norneno.data.dto.settings.RegionalSettings
 import com.norneno.data.dto.settings.Template
 import com.norneno.data.dto.settings.ThemeSettings
@@ -66,6 +67,9 @@ class SettingsPrefTest {
         SettingsPref.setNeedDialogSaveLocation()
         SettingsPref.setThemeSettings(theme("""{"template":"MENU_BOTTOM"}"""))
         SettingsPref.setRegionalSettings(regional("""{"bonusesSettings":{"enable":true}}"""))
+        SettingsPref.setAccessToken("token-1")
+        SettingsPref.setPushToken("push-1")
+        SettingsPref.setOptionsSettings(OptionsSettings(captchaEnabled = false))
 
         SettingsPref.clear()
 
@@ -74,5 +78,19 @@ class SettingsPrefTest {
         assertFalse(SettingsPref.isNeedDialogSaveLocation())
         assertFalse(SettingsPref.isBottomMenuType())
         assertNull(SettingsPref.getRegionalSettings())
+        assertNull(SettingsPref.getAccessToken())
+        assertNull(SettingsPref.getPushToken())
+        assertTrue(SettingsPref.isCaptchaEnabled())
+    }
+
+    @Test
+    fun eachModifiersModeShowsItsOwnDescriptionAndHidesTheOthers() {
+        SettingsPref.changeShowModifiersDescription(true)
+        assertTrue(SettingsPref.isShowModifiersDescription(true))
+        assertFalse(SettingsPref.isShowModifiersDescription(false))
+
+        SettingsPref.changeShowModifiersDescription(null)
+        assertTrue(SettingsPref.isShowModifiersDescription(false))
+        assertFalse(SettingsPref.isShowModifiersDescription(true))
     }
 }

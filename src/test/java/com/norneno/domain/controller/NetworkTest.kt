@@ -13,8 +13,10 @@ import com.norneno.data.dto.settings.Template
 import com.norneno.data.pref.BasketPref
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
+import com.norneno.data.ws.response.BaseResponse
 import com.norneno.domain.Basket
 import com.norneno.domain.background.NorneNoAsyncManager
+import com.norneno.domain.background.NorneNoServerFactory
 import com.norneno.domain.background.cache.NorneNoCacheManager
 import com.norneno.domain.background.callback.BaseLoadCallback
 import com.norneno.domain.background.callback.ErrorLoadCallback
@@ -118,6 +120,9 @@ class NetworkTest {
         val stock = run(ReminderInitCommand(), callback = ErrorLoadCallback()).exceptionOrNull() as FoodNotStockException
         assertEquals(listOf("Borscht", 2, 3), listOf(stock.name, stock.stockCount, stock.needCount))
         assertEquals(listOf(stock), shown)
+        // a stock error that names nothing still becomes the stock error
+        val bare = NorneNoServerFactory.getException(Gson().fromJson("""{"error":{"code":107}}""", BaseResponse::class.java))
+        assertEquals(listOf("", 0, 0), (bare as FoodNotStockException).let { listOf(it.name, it.stockCount, it.needCount) })
 
         SettingsPref.setPushToken(null)
         assertEquals("Reminders need a push token", (run(ReminderInitCommand()).exceptionOrNull() as ServerException).message)

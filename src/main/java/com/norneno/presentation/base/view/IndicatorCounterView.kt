@@ -66,7 +66,7 @@ class IndicatorCounterView @JvmOverloads constructor(
         arr.getColor(6, 0)
         arr.getColor(3, 0)
         arr.getColor(1, 0)
-        // A missing font gives id 0, which getFont is asked to resolve as is.
+        // A missing font gives id 0, which keeps the default typeface.
         val textFont =           arr.getResourceId(0, 0)
 
         textSize = textSizeFromAttrs
@@ -76,7 +76,7 @@ class IndicatorCounterView @JvmOverloads constructor(
         backgroundPaint = (backgroundPaint ?: Paint()).apply { color = backgroundColor }
         textPaint = (textPaint ?: Paint()).apply { color = textColor }
         textPaint?.textSize = textSizeFromAttrs.toFloat()
-        textPaint?.typeface = ResourcesCompat.getFont(context, textFont)
+        textPaint?.typeface = if (textFont != 0) ResourcesCompat.getFont(context, textFont) else null
         // The count attribute is read as a string; a non-numeric value makes toInt throw during
         // inflation.
         count = countFromAttrs?.toInt() ?: 0

@@ -64,9 +64,8 @@ class LoginButtonView @JvmOverloads constructor(
         }
         if (icon != null) {
             iconView.setImageDrawable(context.getDrawableCompat(icon))
+            iconView.setVisible(true)
         } else {
-            // The icon is only hidden here, never shown again, so a later bind with an icon stays
-            // invisible.
             iconView.setVisible(false)
         }
         textView.text = text.getResString()
@@ -78,15 +77,11 @@ class LoginButtonView @JvmOverloads constructor(
     }
 
     /**
-     * Only the opacity changes here; clicks on the background view still reach clickListener when
-     * disabled.
+     * Both the opacity and whether clicks on the background view reach clickListener follow the
+     * enabled state.
      */
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
-
-        alpha = when (enabled) {
-            true -> 1.0f
-            false -> 0.4f
-        }
+        setClickableView(enabled)
     }
 }

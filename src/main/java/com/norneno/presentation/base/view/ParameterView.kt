@@ -72,6 +72,21 @@ class ParameterView @JvmOverloads constructor(
 
     private val textViews = ArrayList<TextView>()
 
+    private val parameterClickListener = OnClickListener { clickView ->
+        val parameter = clickView.tag as? FoodParameter ?: return@OnClickListener
+        ViewExtensions.performClickFeedback(clickView)
+
+        // Clicking the parameter that is already chosen neither restyles the cells nor
+        // notifies the listener.
+        if (parameter == chosenParameter) {
+            return@OnClickListener
+        }
+        chosenParameter = parameter
+        updateSelection()
+
+        listener?.invoke(parameter)
+    }
+
     private val parameterBackground by lazy {
         val radius = ContextUtils.getDimensionPixels(context, R.dimen.parameter_radius).toFloat()
         BackgroundDrawableFactory.createRoundedDrawable(backgroundColor, radius)
@@ -195,20 +210,7 @@ class ParameterView @JvmOverloads constructor(
             view.layoutParams = params
             view.background = createItemBackground(null)
 
-            view.setOnClickListener { clickView ->
-                val parameter = clickView.tag as? FoodParameter ?: return@setOnClickListener
-                ViewExtensions.performClickFeedback(clickView)
-
-                // Clicking the parameter that is already chosen neither restyles the cells nor
-                // notifies the listener.
-                if (parameter == chosenParameter) {
-                    return@setOnClickListener
-                }
-                chosenParameter = parameter
-                updateSelection()
-
-                listener?.invoke(parameter)
-            }
+            view.setOnClickListener(parameterClickListener)
             applyStyle(view, true)
             addView(view)
             textViews.add(view)
@@ -258,7 +260,7 @@ class ParameterView @JvmOverloads constructor(
      * у переданного view
      */
     private fun View.setRightMargin(marginEnd: Int) {
-        (layoutParams as? MarginLayoutParams)?.rightMargin = marginEnd
+        (layoutParams as? MarginLayoutParams)?.marginEnd = marginEnd
     }
 
     private fun setParameterListMarginEnd(marginEnd: Int) {
@@ -380,10 +382,12 @@ class ParameterView @JvmOverloads constructor(
                     textView.text = parameter.fullDescription
 
                     // The last cell may have been turned into the options button by an earlier
-                    // refresh, so its neutral background and selectable style are reapplied here.
+                    // refresh, so its neutral background, selectable style and parameter click
+                    // handler are reapplied here.
                     if (i == columnCount - 1) {
                         textView.background = createItemBackground(null)
                         applyStyle(textView, true)
+                        textView.setOnClickListener(parameterClickListener)
                     }
                 }
             }

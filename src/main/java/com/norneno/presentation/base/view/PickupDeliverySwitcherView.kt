@@ -73,7 +73,10 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
             showDeliveryMode()
         }
         // These checks run after the mode styling, so they override it. The unavailable button is
-        // hidden, and the remaining one gets its own filled background.
+        // hidden, and the remaining one gets its own filled background; both show again once
+        // neither restriction holds.
+        pickupButton.setVisible(true)
+        courierButton.setVisible(true)
         if (pref.isOnlyDeliveryMode()) {
             pickupButton.setVisible(false)
             courierButton.background = createButtonBackground()

@@ -19,6 +19,7 @@ class PrimaryFloatingActionButtonView @JvmOverloads constructor(
         if (attrs != null) {
             val typedArray = context.theme.obtainStyledAttributes(attrs, IndicatorCounterAttrs.buttonStyleable, 0, 0)
             typedArray.getResourceId(0, 0)
+            typedArray.recycle()
         }
     }
 

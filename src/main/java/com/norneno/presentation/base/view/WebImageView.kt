@@ -152,9 +152,9 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
 
         // A null, empty or already failed URL is replaced by the default image, which also undoes
-        // the underscore check; comparing against lastUrl keeps a failing URL from being retried
-        // in a loop.
-        if (imageUrl == null || imageUrl.isEmpty() || imageUrl == lastUrl) {
+        // the underscore check; comparing the URL as loaded (after the host rewrite) against
+        // lastUrl keeps a failing URL from being retried in a loop.
+        if (imageUrl == null || imageUrl.isEmpty() || currentUrl == lastUrl) {
             scaleType = ImageView.ScaleType.FIT_CENTER
             currentUrl = SettingsPref.getDefaultImageUrl()
         }
@@ -179,7 +179,7 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         // On Android 12 and later the blur is a render effect on the view, at 1.5 times the
         // radius, so blurRadius 10 gives 15; older versions blur the bitmap. A radius of 0 adds no
-        // blur.
+        // blur and clears an earlier load's render effect.
         if (blurRadius >= 1) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 val radius = (blurRadius * 1.5).toFloat()
@@ -187,6 +187,8 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
             } else {
                 request.transform(BlurTransformation(blurRadius))
             }
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            imageView.setRenderEffect(null)
         }
 
         request.into(imageView)

@@ -70,7 +70,7 @@ class GeoLocationView @JvmOverloads constructor(
             // A negative total margin is not applied to the button, but it is still passed on to
             // the map init listener.
             if (bottomMargin >= 0) {
-                (binding?.locateButton?.layoutParams as ViewGroup.MarginLayoutParams).let {
+                (binding?.locateButton?.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
                     it.bottomMargin = bottomMargin
                     binding?.locateButton?.layoutParams = it
                 }

@@ -391,7 +391,7 @@ class TimeOrderAppWidget : AppWidgetProvider() {
 
     override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
         appWidgetIds?.forEach {
-            timers[it]?.cancel()
+            timers.remove(it)?.cancel()
         }
     }
 

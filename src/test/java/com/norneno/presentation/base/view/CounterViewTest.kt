@@ -47,4 +47,10 @@ class CounterViewTest {
         assertEquals(listOf("plus"), calls)
         assertEquals(99, counter.findViewById<IndicatorCounterView>(R.id.indicator).getMCount())
     }
+
+    @Test
+    fun aBadgeWithoutAFontAttributeInflatesWithTheDefaultFont() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.icText, "3").build()
+        assertEquals(3, IndicatorCounterView(activity, attrs).getMCount())
+    }
 }

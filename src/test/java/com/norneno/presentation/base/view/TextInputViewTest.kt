@@ -1,6 +1,11 @@
 package com.norneno.presentation.base.view
 
+import android.text.InputType
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
+import com.NorneNo.Spb1000Obedov.R
 import com.norneno.presentation.base.view.inputView.TextInputView
 import input.FieldSpinnerListener
 import input.InputViewType
@@ -63,5 +68,21 @@ class TextInputViewTest {
         input.setValue("Gym")
         assertEquals("Work", input.getTextValue())
         assertEquals(listOf<Pair<String?, Int>>("Work" to 1), selected)
+    }
+
+    @Test
+    fun onlyAPasswordGetsTheShowToggleAndAFieldInAFormOffersNext() {
+        input.applyInputType(InputViewType.EDIT)
+        val icon = input.findViewById<View>(R.id.text_input_icon)
+        val address = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
+        input.setInputTypeEdit(address)
+        icon.performClick()
+        assertEquals(address, input.editView.inputType)
+        input.setInputTypeEdit(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        icon.performClick()
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, input.editView.inputType)
+
+        input.bindImeOptions(LinearLayout(activity))
+        assertEquals(EditorInfo.IME_ACTION_NEXT, input.editView.imeOptions and EditorInfo.IME_MASK_ACTION)
     }
 }

@@ -56,4 +56,16 @@ class TitleListViewTest {
         assertEquals(CLIENT_PHONE to "+79123456789", typed.last())
         assertNull(TextDataManager().checkInputDataFields(inputs, phoneRule))
     }
+
+    @Test
+    fun aListRetitledWithFewerRowsHoldsOnlyThoseAndReplacesTheRightOne() {
+        val list = TitleListView(activity)
+        list.updateTitle("Contacts", listOf(FieldModel(CLIENT_NAME, "Name"), FieldModel(CLIENT_PHONE, "Phone"),
+            FieldModel(nameRequest = CLIENT_USER_ID, itemTitle = "ID", text = "42")))
+        list.updateTitle("Contacts", listOf(FieldModel(nameRequest = CLIENT_USER_ID, itemTitle = "ID", text = "43")))
+        list.replaceItem(FieldModel(nameRequest = CLIENT_USER_ID, itemTitle = "ID", text = "44"), null)
+        list.setDividerHidden(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("44"), list.inputViews.values.map { it.textValue })
+    }
 }

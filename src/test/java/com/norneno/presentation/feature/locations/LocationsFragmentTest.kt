@@ -20,7 +20,9 @@ import com.norneno.data.pref.UserPref
 import com.norneno.domain.cache.BranchDataCache
 import com.norneno.presentation.base.view.SearchView
 import com.norneno.presentation.feature.main.activity.MainActivity
+import com.norneno.presentation.feature.maps.GeoLocationView
 import com.norneno.presentation.feature.maps.MapFragment
+import com.norneno.presentation.feature.search.view.SearchLocationView
 import j4.MenuFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -180,10 +182,15 @@ class LocationsFragmentTest : AppTest() {
 
         type(R.id.searchLocationListSearch, "road")
         idleUntil { rows(R.id.searchLocationListRecycler) == listOf("3 River Road") }
+        // opening the search again keeps what it found
+        activity.findViewById<SearchLocationView>(R.id.mapSearch).setExpanded(true)
+        idleUntil { rows(R.id.searchLocationListRecycler) == listOf("3 River Road") }
         screenshot(activity.window.decorView, "screens/map_search.png")
         tap(R.id.searchLocationListRecycler, "3 River Road")
         menuOpens()
         assertEquals("Riverside", LocationPref.district?.name)
+        // a cleared map shown again stays empty
+        GeoLocationView(activity).apply { clear(); show() }
     }
 
     @Test

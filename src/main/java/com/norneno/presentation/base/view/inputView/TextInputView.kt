@@ -419,11 +419,11 @@ class TextInputView @JvmOverloads constructor(
     var flags = editView.imeOptions
     // Both IME options are cleared first so that switching between next and done never leaves both
     // set.
-    flags = flags and EditorInfo.IME_FLAG_NAVIGATE_NEXT.inv()
+    flags = flags and EditorInfo.IME_ACTION_NEXT.inv()
     flags = flags and EditorInfo.IME_ACTION_DONE.inv()
     // Only a ViewGroup parent can supply siblings to move to; otherwise the keyboard shows Done.
     if (parentView is ViewGroup) {
-      editView.imeOptions = flags or EditorInfo.IME_FLAG_NAVIGATE_NEXT
+      editView.imeOptions = flags or EditorInfo.IME_ACTION_NEXT
       editView.setOnEditorActionListener { _, actionId, _ ->
         onEditorAction(actionId, saveViews, parentView)
       }
@@ -666,11 +666,12 @@ class TextInputView @JvmOverloads constructor(
     inputTypeFlags = type
     if (inputViewType != InputViewType.EDIT) return
     editView.inputType = type
-    // Text password is checked before number password; the first matching variation becomes the
-    // flag the toggle swaps in and out.
-    val bitFlag = when {
-      (type and InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 -> InputType.TYPE_TEXT_VARIATION_PASSWORD
-      (type and InputType.TYPE_NUMBER_VARIATION_PASSWORD) != 0 -> InputType.TYPE_NUMBER_VARIATION_PASSWORD
+    // Text password is checked before number password, each as its class and whole variation; the
+    // matching variation becomes the flag the toggle swaps in and out.
+    val classAndVariation = type and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION)
+    val bitFlag = when (classAndVariation) {
+      InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD -> InputType.TYPE_TEXT_VARIATION_PASSWORD
+      InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD -> InputType.TYPE_NUMBER_VARIATION_PASSWORD
       else -> 0
     }
     // Non-password input keeps the normal icon and listeners; only password variations get the

@@ -173,14 +173,16 @@ class TitleListView @JvmOverloads constructor(
         if (items.any { it.transparentBackground() }) {
             itemsGroup.setBackgroundColor(context.getColorCompat(R.color.transparent))
         }
-        // Old children are removed, but old entries in views stay; holders for the same modelName
-        // are reused by findOrCreateHolder.
+        // Old children are removed and views is rebuilt from the new items only; holders for the
+        // same modelName are reused by findOrCreateHolder.
         itemsGroup.removeAllViews()
+        val newViews = mutableMapOf<FieldKey, ItemHolder>()
         items.forEach{ item ->
             val holder = createHolder(item, parentView)
             itemsGroup.addView(holder.itemView())
-            views[item] = holder
+            newViews[item] = holder
         }
+        views = newViews
         // Stays true after the first bind, so later rebinds through updateTitle report value
         // changes at once.
         itemsAdded = true

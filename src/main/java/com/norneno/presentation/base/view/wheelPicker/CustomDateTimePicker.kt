@@ -71,7 +71,7 @@ class CustomDateTimePicker @JvmOverloads constructor(
 
     private var selectedDate: String = ""
 
-    // Rebuilds the day list whenever a different month is selected
+    // Rebuilds the day list whenever a different month or any year is selected
     private val dateChangeListener = object : WheelPicker.OnItemSelectedListener {
 
         override fun onItemSelected(picker: WheelPicker, data: Any, position: Int) {
@@ -96,6 +96,7 @@ class CustomDateTimePicker @JvmOverloads constructor(
         updateDays()
 
         monthPicker.setOnItemSelectedListener(dateChangeListener)
+        yearPicker.setOnItemSelectedListener(dateChangeListener)
     }
 
     private fun updateDays() {

@@ -338,10 +338,9 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
         handler.removeCallbacks(timerRunnable)
         registrationSendCodeTimer.hide()
         registrationSendCodeAgain.isEnabled = true
-        // Backdates the timestamp by exactly 60 s. Elapsed time then equals the limit, so
-        // requestSendCode (<=) and the runnable (>) still treat the cooldown as active for up to
-        // one more second.
-        UserPref.sendCodeTimestamp = System.currentTimeMillis() - WAIT_SEND_CODE_SEC * 1000
+        // Backdates the timestamp by 61 s. Elapsed time then passes the limit, so requestSendCode
+        // (<=) and the runnable (>) both treat the cooldown as over at once.
+        UserPref.sendCodeTimestamp = System.currentTimeMillis() - (WAIT_SEND_CODE_SEC + 1) * 1000
     }
 
     override fun updateAuthMethods(authMethods: AuthMethods?) {

@@ -209,8 +209,9 @@ class LoginViewImpl @JvmOverloads constructor(
         // A null or empty code, or referrals being disabled, clears any code left in authDto from
         // an earlier submit, because authDto is created once and reused.
         if (SettingsPref.isReferralEnable() && code != null && code.isNotEmpty()) {
-            // A code shorter than PromoCodeFormatter.codeLength() stops the submit with a dialog.
-            if (code.length < PromoCodeFormatter.codeLength()) {
+            // A code of another length than PromoCodeFormatter.codeLength() stops the submit with a
+            // dialog.
+            if (code.length != PromoCodeFormatter.codeLength()) {
                 context.showDialog(
                     R.string.general_error_referral_code,
                     dialogHandler = ::referralOkHandler

@@ -108,7 +108,7 @@ class CartItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                         }
                     }
                 }
-            }
+            }.trimEnd('\n')
         }
     }
 

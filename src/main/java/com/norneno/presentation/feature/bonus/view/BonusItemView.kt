@@ -54,6 +54,8 @@ class BonusItemView(
 	private var expiredNow = false
 
 	private fun updateAvailableDate() {
+		// A rebound card drops the previous report's countdown; a same-day date starts its own.
+		availableTimer?.cancel()
 		val actualReport = report ?: return
 		val availableDate = actualReport.dateAvailable
 		if (availableDate == null) {
@@ -99,6 +101,8 @@ class BonusItemView(
 	}
 
 	private fun updateExpireDate() {
+		// A rebound card drops the previous report's countdown; a same-day date starts its own.
+		expireTimer?.cancel()
 		val actualReport = report ?: return
 		val expireDate = actualReport.dateExpire
 		if (expireDate == null) {

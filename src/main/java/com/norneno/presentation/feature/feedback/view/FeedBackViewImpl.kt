@@ -48,6 +48,7 @@ class FeedBackViewImpl @JvmOverloads constructor(context: Context, attrs: Attrib
         // keeps its last filter.
         adapter?.filter?.let {
             feedBackFilter = it
+            updateToolbarTitle()
         }
 
         // setup FSStaggeredGridLayoutManager

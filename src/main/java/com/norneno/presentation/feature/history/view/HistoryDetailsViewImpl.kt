@@ -238,10 +238,10 @@ class HistoryDetailsViewImpl @JvmOverloads constructor(
         val mergedList: LinkedHashMap<String, CartOrderItem> = LinkedHashMap()
         freeItems.forEach { item ->
             val key = item.hashWithOfferId(false)
-            // The entry kept for a key is the first free item with that key. Its count is set to
-            // the total from the first pass.
-            val similarItem = freeItems.firstOrNull { it.hashWithOfferId(false) == key }
-                    ?: item.clone()
+            // The entry kept for a key is a copy of the first free item with that key, so the
+            // order's own items keep their counts. Its count is set to the total from the first pass.
+            val similarItem = (freeItems.firstOrNull { it.hashWithOfferId(false) == key }
+                    ?: item).clone()
             similarItem.count = cartOrderItemSet[key] ?: 0
             mergedList[key] = similarItem
         }

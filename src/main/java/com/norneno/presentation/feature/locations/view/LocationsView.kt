@@ -97,6 +97,8 @@ class LocationsView @JvmOverloads constructor(
     selectedCountry = newCountries?.firstOrNull { it.zone == selectedCountry?.zone }
     LocationPref.countries = newCountries
     LocationPref.phoneFormats = newFormats
+    countries = newCountries
+    phoneFormats = newFormats
     // The city is kept only if its id still exists in the re-matched country, so a stale city
     // never survives a country change.
     selectedCity = selectedCountry?.cityList
@@ -167,8 +169,7 @@ class LocationsView @JvmOverloads constructor(
     // unchanged one.
     LocationPref.district = null
     LocationPref.pickup = null
-    // These lists are filled only by restoreCity; without that call they are null and overwrite
-    // the stored lists.
+    // These lists are those of the last response, as applyLocationData and restoreCity keep them.
     LocationPref.countries = countries
     LocationPref.phoneFormats = phoneFormats
   }

@@ -667,8 +667,8 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
         onBackPressedDispatcher.addCallback(this, backPressedCallback)
 
 
-        // The theme listener is also removed in onStop and not added back in onStart, so after the
-        // first stop a theme change no longer restarts this activity.
+        // The theme listener is also removed in onStop and added back in onStart, so a theme change
+        // restarts this activity only while it is started.
         ThemePref.addThemeListener(requestId, themeListener)
         ThemeWindow.applyTo(this)
 
@@ -750,6 +750,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
 
         basket.removeUpdateListener(basketListener)
         privacyDialog?.dismiss()
+        updateDialog?.dismiss()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -789,6 +790,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
         // Runs the listener by hand so the price and stored basket catch up with changes made
         // while stopped.
         basketListener.updated()
+        ThemePref.addThemeListener(requestId, themeListener)
         // NOT_EXPORTED limits delivery to broadcasts from this app.
         ContextCompat.registerReceiver(
             this,

@@ -190,9 +190,6 @@ class FoodItemView @JvmOverloads constructor(
         macros.setImageResource(R.drawable.ic_kcal)
         macros.setColorFilter(context.accentColor())
         macros.setOnClickListener {
-            // This click reports a FAVOURITE change even though it opens macros, and does so
-            // before the food null check.
-            changeListener?.invoke(ChangeType.FAVOURITE)
             val food = food ?: return@setOnClickListener
             listener?.showMacros(food.chosenParameter.macros)
         }
@@ -209,11 +206,12 @@ class FoodItemView @JvmOverloads constructor(
                 isFavorite -> listener?.deleteFavorite(food.id)
                 else -> listener?.addFavorite(food)
             }
-            // The favourite state flips only when the listener confirms with true; a null listener
-            // or false leaves it unchanged.
+            // The favourite state flips, and the change is reported, only when the listener
+            // confirms with true; a null listener or false leaves it unchanged.
             if (result == true) {
                 isFavorite = !isFavorite
                 updateFavorite()
+                changeListener?.invoke(ChangeType.FAVOURITE)
             }
         }
 

@@ -92,7 +92,9 @@ class SearchLocationView : RelativeLayout {
 
     fun setExpandListener(expandListener: (Boolean) -> Unit) {
         searchView.onExpandedChanged = { isExpanded ->
+            val shown = locations.toList()
             resetResults()
+            locations.addAll(shown)
             locationAdapter.setItems(locations)
             expandListener.invoke(isExpanded)
         }

@@ -17,6 +17,7 @@ import com.norneno.data.pref.BasketPref
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.PolicyPref
 import com.norneno.data.pref.SettingsPref
+import com.norneno.data.pref.ThemePref
 import com.norneno.data.pref.UserPref
 import com.norneno.domain.App
 import com.norneno.domain.cache.BranchDataCache
@@ -136,6 +137,16 @@ class MainActivityTest : AppTest() {
         assertEquals("There are items in your basket. Leave anyway?", message())
         press(ShadowDialog.getLatestDialog())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aThemeChangeAfterABackgroundSpellRestartsTheScreen() {
+        PolicyPref.privacyAccept = true
+        ThemePref.setTheme("#000001")
+        val shown = start().pause().stop().restart().resume()
+        shadowOf(shown.get()).clearNextStartedActivities()
+        ThemePref.setTheme("#000002")
+        assertEquals(MainActivity::class.java.name, shadowOf(shown.get()).nextStartedActivity?.component?.className)
     }
 
     @Test
