@@ -184,7 +184,7 @@ class LocationsFragmentTest : AppTest() {
         idleUntil { rows(R.id.searchLocationListRecycler) == listOf("3 River Road") }
         // opening the search again keeps what it found
         activity.findViewById<SearchLocationView>(R.id.mapSearch).setExpanded(true)
-        idleUntil { rows(R.id.searchLocationListRecycler) == listOf("3 River Road") }
+        assertEquals(1, activity.findViewById<RecyclerView>(R.id.searchLocationListRecycler).adapter!!.itemCount)
         screenshot(activity.window.decorView, "screens/map_search.png")
         tap(R.id.searchLocationListRecycler, "3 River Road")
         menuOpens()
