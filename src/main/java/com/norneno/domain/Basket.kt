@@ -93,12 +93,11 @@ class Basket : Serializable {
     }
 
     fun getCountItemWithoutModifiers(parameterId: Int): Int {
+        // Free items are skipped so menu counters show only paid quantity.
         val item = items.firstOrNull {
             it.parameterId == parameterId && it.chosenParameter.modifiersCount == 0 && !it.isFreeItem
         }
         item ?: return 0
-        // Free items report 0 so menu counters show only paid quantity.
-        if (item.isFreeItem) return 0
         return item.count
     }
 
