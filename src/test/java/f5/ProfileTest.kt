@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.NorneNo.Spb1000Obedov.R
 import com.google.zxing.BinaryBitmap
@@ -38,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -249,7 +251,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun aBonusCardReboundFromTodaysCountdownsShowsTheNewReportsDates() {
-        val activity = start().get()
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val card = LayoutInflater.from(activity).inflate(R.layout.item_bonus, null) as BonusItemView
         val label = { id: Int -> card.findViewById<View>(id).findViewById<TextView>(R.id.custom_icon_date_text).text.toString() }
         val soon = Date(System.currentTimeMillis() + 30_000)
