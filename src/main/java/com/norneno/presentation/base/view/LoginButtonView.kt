@@ -47,7 +47,7 @@ class LoginButtonView @JvmOverloads constructor(
     }
 
     private fun setAlpha(state: Boolean) {
-        // Disabled look is 40% opacity, the same value setEnabled uses.
+        // Disabled look is 40% opacity; setEnabled reaches it through setClickableView.
         alpha = when (state) {
             true -> 1.0f
             false -> 0.4f
