@@ -218,8 +218,7 @@ object SettingsPref : Prefs() {
     }
 
     fun isHorizontalCategories(): Boolean {
-        var res: Boolean? = null
-        res = getDevSettings()?.horizontalCategories ?: getThemeSettings()?.catalog?.horizontalCategories
+        var res: Boolean? = getDevSettings()?.horizontalCategories ?: getThemeSettings()?.catalog?.horizontalCategories
         // Resource fallback; only the exact text "true" enables it.
         if (res == null) res = ResourceStrings.getString(R.string.catalog_horizontal_categories) == "true"
         return res
@@ -233,8 +232,7 @@ object SettingsPref : Prefs() {
     }
 
     fun isItemsInTwoColumns(): Boolean {
-        var res: Boolean? = null
-        res = getDevSettings()?.itemsInTwoColumns ?: getThemeSettings()?.catalog?.itemsInTwoColumns
+        var res: Boolean? = getDevSettings()?.itemsInTwoColumns ?: getThemeSettings()?.catalog?.itemsInTwoColumns
         if (res == null) res = ResourceStrings.getString(R.string.catalog_items_in_two_columns) == "true"
         return res
     }
@@ -246,8 +244,7 @@ object SettingsPref : Prefs() {
     }
 
     fun getImageRatioStr(): String {
-        var res: String? = null
-        res = getDevSettings()?.imageRatio ?: getThemeSettings()?.catalog?.itemsImageRatio
+        var res: String? = getDevSettings()?.imageRatio ?: getThemeSettings()?.catalog?.itemsImageRatio
         if (res == null) res = ResourceStrings.getString(R.string.catalog_items_image_ratio)
         return res
     }
@@ -266,9 +263,7 @@ object SettingsPref : Prefs() {
      * gives "99".
      */
     fun getMaxRowDescriptionDev(): String {
-        var res: String? = null
-
-        res = getDevSettings()?.maxRowDescription ?: getThemeSettings()?.catalog?.maxRowDescription
+        var res: String? = getDevSettings()?.maxRowDescription ?: getThemeSettings()?.catalog?.maxRowDescription
         if (res == null) res = "99"
 
         return ShowingOptions.instance.options[res] as? String ?: "99"
@@ -279,9 +274,7 @@ object SettingsPref : Prefs() {
      * "150" gives 99, "abc" gives 99 and "5" gives 5.
      */
     fun getMaxRowDescription(): Int {
-        var res: String? = null
-
-        res = getDevSettings()?.maxRowDescription ?: getThemeSettings()?.catalog?.maxRowDescription
+        var res: String? = getDevSettings()?.maxRowDescription ?: getThemeSettings()?.catalog?.maxRowDescription
         if (res == null) res = "99"
 
         var result = res.toIntOrNull()
@@ -330,8 +323,7 @@ object SettingsPref : Prefs() {
      */
     fun getColorAccent(): String? {
 
-        var res: String? = null
-        res = getDevSettings()?.accentColor
+        var res: String? = getDevSettings()?.accentColor
         if (res==null) res = getString(KEY_COLOR_ACCENT, null)
         return res
     }
@@ -490,9 +482,9 @@ object SettingsPref : Prefs() {
     private const val KEY_NEED_DIALOG_SAVE_LOCATION = "KEY_7"
     private const val KEY_FORCE_UPDATE_LOCATION = "KEY_6"
     private const val KEY_SAVED_APP_VERSION = "KEY_8"
-    private const val KEY_37 = "KEY_37"
-    private const val KEY_38 = "KEY_38"
-    private const val KEY_39 = "KEY_39"
+    private const val KEY_CONTACTLESS_SERVICE = "KEY_37"
+    private const val KEY_CUTLERY = "KEY_38"
+    private const val KEY_NOT_CALL_BACK = "KEY_39"
 
     /**
      * These fields are written but never read; the getters go to storage.
@@ -519,25 +511,25 @@ object SettingsPref : Prefs() {
     fun setNeedDialogSaveLocation(show: Boolean = false) =
         saveBoolean(KEY_NEED_DIALOG_SAVE_LOCATION, show)
 
-    fun getContactlessService(): Boolean = getBoolean(KEY_37, false)
+    fun getContactlessService(): Boolean = getBoolean(KEY_CONTACTLESS_SERVICE, false)
 
     fun setContactlessService(value: Boolean) {
         contactlessService = value
-        saveBoolean(KEY_37, value)
+        saveBoolean(KEY_CONTACTLESS_SERVICE, value)
     }
 
-    fun getCutlery(): Boolean = getBoolean(KEY_38, false)
+    fun getCutlery(): Boolean = getBoolean(KEY_CUTLERY, false)
 
     fun setCutlery(value: Boolean) {
         cutlery = value
-        saveBoolean(KEY_38, value)
+        saveBoolean(KEY_CUTLERY, value)
     }
 
-    fun getNotCallBack(): Boolean = getBoolean(KEY_39, false)
+    fun getNotCallBack(): Boolean = getBoolean(KEY_NOT_CALL_BACK, false)
 
     fun setNotCallBack(value: Boolean) {
         notCallBack = value
-        saveBoolean(KEY_39, value)
+        saveBoolean(KEY_NOT_CALL_BACK, value)
     }
 
     /**
@@ -604,7 +596,7 @@ object SettingsPref : Prefs() {
 
     //<editor-fold desc="DevSettings">
 
-    private const val KEY_44 = "KEY_44"
+    private const val KEY_DEV_SETTINGS = "KEY_44"
     private const val KEY_IS_TEST_SERVER = "KEY_34"
     private const val KEY_COLOR_ACCENT = "KEY_10"
     private const val KEY_MODIFIERS_MULTIPLIER = "KEY_40"
@@ -614,7 +606,7 @@ object SettingsPref : Prefs() {
     fun setTestServer(isTestServer: Boolean) = saveBoolean(KEY_IS_TEST_SERVER, isTestServer)
 
     private fun setDevSettings(value: DevSettings?) =
-        saveString(KEY_44, createJsonString(value))
+        saveString(KEY_DEV_SETTINGS, createJsonString(value))
 
     fun resetDevSettings() = setDevSettings(DevSettings())
 
@@ -623,7 +615,7 @@ object SettingsPref : Prefs() {
      * fall through to theme, regional or resource values.
      */
     private fun getDevSettings(): DevSettings? =
-        getJsonObject(KEY_44, DevSettings::class.java) ?: DevSettings()
+        getJsonObject(KEY_DEV_SETTINGS, DevSettings::class.java) ?: DevSettings()
 
     private const val KEY_MODIFIERS = "KEY_35"
     /**
@@ -659,15 +651,15 @@ object SettingsPref : Prefs() {
 
     //<editor-fold desc="ApplicationUUID">
 
-    private const val KEY_20 = "KEY_20"
+    private const val KEY_APPLICATION_UUID = "KEY_20"
 
     /**
      * A non-empty build-time UUID always wins over the stored one.
      */
     fun getApplicationUUID(): String? = BuildConfig.UUID.takeIf { it.isNotEmpty() }
-        ?: getString(KEY_20, null)
+        ?: getString(KEY_APPLICATION_UUID, null)
 
-    fun saveApplicationUUID(applicationUUID: String) = saveString(KEY_20, applicationUUID)
+    fun saveApplicationUUID(applicationUUID: String) = saveString(KEY_APPLICATION_UUID, applicationUUID)
 
     //</editor-fold>
 }
