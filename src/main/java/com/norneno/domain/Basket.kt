@@ -81,13 +81,13 @@ class Basket : Serializable {
 
     fun addItem(item: CartItem) {
         item.timestampCreate = System.currentTimeMillis()
-        val finded = findExistCartItem(item)
-        if (finded == null) {
+        val found = findExistCartItem(item)
+        if (found == null) {
             items.add(item)
         } else {
             // An equivalent line (isClone) absorbs the new count instead of adding a duplicate
             // entry. The timestamp is set on the incoming item only.
-            finded.count = (finded.count + item.count)
+            found.count = (found.count + item.count)
         }
         notifyListeners()
     }
@@ -205,7 +205,7 @@ class Basket : Serializable {
 
     private fun setMaxCountItems(itemCount: Int, incCount: Int): Int {
         val result = itemCount + incCount
-        return if (result <= 99) return result
+        return if (result <= 99) result
         else 99
     }
 
@@ -389,13 +389,12 @@ class Basket : Serializable {
         return true
     }
 
-    private fun findExistCartItem(candidatForAdd: CartItem): CartItem? {
-        return items.firstOrNull { candidatForAdd.isClone(it) }
+    private fun findExistCartItem(candidate: CartItem): CartItem? {
+        return items.firstOrNull { candidate.isClone(it) }
     }
 
     private fun findExistFood(food: Food): CartItem? {
-        val baskedItem = items.firstOrNull { food.chosenParameter.sameWithParameter(it.chosenParameter) && !it.isFreeItem }
-        return baskedItem
+        return items.firstOrNull { food.chosenParameter.sameWithParameter(it.chosenParameter) && !it.isFreeItem }
     }
 
     fun checkBasketForFreeItemsValid(context: Context, offerManager: SpecialOfferManager) {

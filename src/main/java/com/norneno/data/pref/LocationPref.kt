@@ -57,8 +57,7 @@ object LocationPref : Prefs() {
     var countries: List<Country>?
         get() {
             if(cachedCountries == null) {
-                val result = getJsonObject(KEY_COUNTRIES, DataListCountry::class.java)
-                cachedCountries = result?.list
+                cachedCountries = getJsonObject(KEY_COUNTRIES, DataListCountry::class.java)?.list
             }
             return cachedCountries
         }
@@ -76,8 +75,7 @@ object LocationPref : Prefs() {
     var country: Country?
         get() {
             if(cachedCountry == null) {
-                val result = getJsonObject(KEY_COUNTRY, Country::class.java)
-                cachedCountry = result
+                cachedCountry = getJsonObject(KEY_COUNTRY, Country::class.java)
             }
             return cachedCountry
         }
@@ -91,8 +89,7 @@ object LocationPref : Prefs() {
     var phoneFormats: List<PhoneFormat>?
         get() {
             if(cachedPhoneFormats == null) {
-                val result = getJsonObject(KEY_PHONE_FORMATS, DataListPhoneFormats::class.java)
-                cachedPhoneFormats = result?.list
+                cachedPhoneFormats = getJsonObject(KEY_PHONE_FORMATS, DataListPhoneFormats::class.java)?.list
             }
             return cachedPhoneFormats
         }
@@ -111,8 +108,7 @@ object LocationPref : Prefs() {
                 // This value is returned without being cached, so until a format id is set
                 // explicitly every read goes to storage and falls back to the country's
                 // phoneFormatId.
-                val result = getString(KEY_PHONE_FORMAT_ID, null) ?: country?.phoneFormatId
-                return result
+                return getString(KEY_PHONE_FORMAT_ID, null) ?: country?.phoneFormatId
             }
             return cachedPhoneFormatId
         }

@@ -51,14 +51,12 @@ object DateMapper {
         val calendarDate = NorneNoCalendar.getInstance()
         calendarDate.time = date
         val dateYear = calendarDate[Calendar.YEAR]
-        val dateString =
-            when {
+        return when {
                 DateUtils.isToday(calendarDate.timeInMillis) ->
                     ResourceStrings.getString(R.string.general_today)
                 curYear != dateYear -> dateYearFormat.format(date)
                 else -> dateFormat.format(date)
             }
-        return dateString
     }
 
     fun getFormattedTime(

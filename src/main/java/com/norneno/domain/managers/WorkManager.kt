@@ -58,20 +58,19 @@ object WorkManager {
         }
 
         val isPreOrderRequired = isPreOrderRequired
-        val pref = LocationPref
         // A closed mode is allowed only when a pre-order can be placed instead.
-        if (pref.isPickup() && !isPickupAddressesOpen && !isPreOrderRequired) {
+        if (LocationPref.isPickup() && !isPickupAddressesOpen && !isPreOrderRequired) {
             DialogUtils.showMessageDialog(context, R.string.error_shop_pickup_closed, false, { })
             return false
         }
 
-        if (pref.isDelivery() && !isDeliveryOpen && !isPreOrderRequired) {
+        if (LocationPref.isDelivery() && !isDeliveryOpen && !isPreOrderRequired) {
             DialogUtils.showMessageDialog(context, R.string.error_shop_delivery_closed, false, { })
             return false
         }
 
         // Pickup also needs at least one pickup address, even when the point is open.
-        if (pref.isPickup() && ListUtils.isNullOrEmpty(pref.getPickupAddresses())) {
+        if (LocationPref.isPickup() && ListUtils.isNullOrEmpty(LocationPref.getPickupAddresses())) {
             DialogUtils.showMessageDialog(context, R.string.personal_info_not_pickup_address, false, { })
             return false
         }
