@@ -34,7 +34,6 @@ import com.norneno.domain.exception.WrongCaptchaException
 import com.norneno.domain.exception.WrongSmsCodeException
 import com.norneno.domain.utility.NorneNoCalendar
 import com.norneno.domain.utility.NorneNoDateFormat
-import kotlin.jvm.internal.Ref
 import app.display.Scheduler
 import p1.ResourceStrings
 
@@ -43,65 +42,63 @@ object NorneNoServerFactory {
      * A null, empty or non-numeric value falls back to 60 seconds.
      */
     private fun getIntervalAccessMessage(seconds: String?): String {
-        var seconds = seconds
-        if (seconds == null) seconds = "" else seconds = seconds
-        var testNumber: Long = 60
+        val seconds = seconds.orEmpty()
+        var secondsCount: Long = 60
         if (seconds.isNotEmpty()) {
             try {
-                testNumber = seconds.toLong()
+                secondsCount = seconds.toLong()
             } catch (ignored: Exception) {
             }
         }
-        val finalSeconds = testNumber
-        val diff = Ref.IntRef()
-        val diffHours = Ref.IntRef()
-        val diffMinutes = Ref.IntRef()
-        val diffSeconds = Ref.IntRef()
+        var diffDays = 0
+        var diffHours = 0
+        var diffMinutes = 0
+        var diffSeconds = 0
 
         val message: String?
 
         // splits the interval into days, hours, minutes and seconds
-        Scheduler.splitSeconds(finalSeconds) { days, hours, minutes, secs ->
-            diff.element = days
-            diffHours.element = hours
-            diffMinutes.element = minutes
-            diffSeconds.element = secs
+        Scheduler.splitSeconds(secondsCount) { days, hours, minutes, secs ->
+            diffDays = days
+            diffHours = hours
+            diffMinutes = minutes
+            diffSeconds = secs
         }
 
         // Under one day the message names the remaining hours, or minutes and seconds, or seconds
         // alone.
-        if ((diff.element >= 0) && (diff.element < 1)) {
+        if ((diffDays >= 0) && (diffDays < 1)) {
             // Hours win when present, so for 3725 seconds only "1 hour" is shown and the minutes
             // are dropped.
-            if (diffHours.element > 0) {
+            if (diffHours > 0) {
                 message = String.format(
                     ResourceStrings.getQuantityString(
                         R.string.plurals_hours_zero,
-                        diffHours.element
-                    ), diffHours.element
+                        diffHours
+                    ), diffHours
                 )
                 return String.format(
                     ResourceStrings.getString(R.string.error_interval_access_today),
                     message
                 )
-            } else if (diffMinutes.element > 0) {
+            } else if (diffMinutes > 0) {
                 // For 125 seconds this gives "2 minutes 5 seconds"; at 120 the seconds part and
                 // its separating space are both omitted.
-                var minutes: Boolean = diffSeconds.element > 0
+                val hasSeconds = diffSeconds > 0
                 message = String.format(
                     ResourceStrings.getQuantityString(
                         R.string.plurals_minutes_zero,
-                        diffMinutes.element
-                    ), diffMinutes.element
+                        diffMinutes
+                    ), diffMinutes
                 ) + (
-                        if (minutes) " " else ""
+                        if (hasSeconds) " " else ""
                         ) + (
-                        if (minutes)
+                        if (hasSeconds)
                             String.format(
                                 ResourceStrings.getQuantityString(
                                     R.string.plurals_seconds_zero,
-                                    diffSeconds.element
-                                ), diffSeconds.element
+                                    diffSeconds
+                                ), diffSeconds
                             )
                         else
                             ""
@@ -114,17 +111,17 @@ object NorneNoServerFactory {
                 message = String.format(
                     ResourceStrings.getQuantityString(
                         R.string.plurals_seconds_zero,
-                        diffSeconds.element
-                    ), diffSeconds.element
+                        diffSeconds
+                    ), diffSeconds
                 )
                 return String.format(
                     ResourceStrings.getString(R.string.error_interval_access_today),
                     message
                 )
             }
-        } else if (diff.element >= 1 && diff.element < 2) {
+        } else if (diffDays >= 1 && diffDays < 2) {
             return ResourceStrings.getString(R.string.error_interval_access_tomorrow)
-        } else if (diff.element >= 2 && diff.element < 3) {
+        } else if (diffDays >= 2 && diffDays < 3) {
             return ResourceStrings.getString(R.string.error_interval_access_after_tomorrow)
         } else {
             // From three days on, the message shows the date reached by adding the interval to the
@@ -132,7 +129,7 @@ object NorneNoServerFactory {
             val dayNow = NorneNoCalendar.getInstance()
             // The interval is in seconds and the calendar works in milliseconds, so for 259200
             // seconds this adds 259200000 ms.
-            dayNow.timeInMillis = dayNow.timeInMillis + finalSeconds * 1000L
+            dayNow.timeInMillis = dayNow.timeInMillis + secondsCount * 1000L
             message = NorneNoDateFormat.getLocationDateFormat().format(dayNow.getTime())
             return String.format(ResourceStrings.getString(R.string.error_interval_access_day), message)
         }
@@ -156,16 +153,15 @@ object NorneNoServerFactory {
                 // The user id and phone stay null when the error has no variables.
                 var variables =
                     if (response.getError() != null) response.getError()!!.getVariables() else null
-                (e as DeviceBlockedException).setUserId(if (variables != null) variables.getUserId() else null)
-                (e as DeviceBlockedException).setPhone(if (variables != null) variables.getPhone() else null)
+                e.setUserId(if (variables != null) variables.getUserId() else null)
+                e.setPhone(if (variables != null) variables.getPhone() else null)
             }
 
             101 -> e = ChainNotWorkException()
 
             104 -> e = WorkTimeException()
 
-            // A missing name turns into an empty string here, while code 107 below throws on a
-            // missing name.
+            // A missing name turns into an empty string, as for code 107 below.
             108 ->
                 e = FindItemException(response.getError()?.getVariables()?.getName() ?: "")
 

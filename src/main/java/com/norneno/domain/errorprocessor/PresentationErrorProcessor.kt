@@ -76,7 +76,7 @@ class PresentationErrorProcessor : IErrorProcessor {
             error is ChainNotWorkException -> showMessageResDialog(R.string.error_firm_off) { }
             isDebugException -> processDebugErrorException(error as DebugErrorException)
             error is DeprecatedApiException -> showUpdateAppDialog()
-            error is FindItemException -> processFindItem(error as FindItemException)
+            error is FindItemException -> processFindItem(error)
             error is FindLocationException -> showMessageResDialog(R.string.error_find_district_branch) { }
             error is ClientNoFoundException -> showMessageResDialog(R.string.error_find_client) { }
             error is InfoDeliveryException -> processInfoDelivery()
@@ -84,9 +84,9 @@ class PresentationErrorProcessor : IErrorProcessor {
             error is WorkTimeException -> showMessageResDialog(R.string.error_work_time) { }
             error is LimitConnectionsException -> showMessageResDialog(R.string.error_limit_connections) { }
             error is LimitIntervalException -> showMessageDialog(message = error.message, closeConsumer = null)
-            error is UnknownException -> processUnknownErrorException(error as UnknownException)
+            error is UnknownException -> processUnknownErrorException(error)
             error is FindOrderInLastDaysException -> showMessageResDialog(R.string.error_find_order_in_last_days)
-            error is FoodNotStockException -> processStockFood(error as FoodNotStockException)
+            error is FoodNotStockException -> processStockFood(error)
             error is EmptyFoodException -> showMessageResDialog(R.string.error_empty_foods) { }
             error is IncorrectPhoneException -> showMessageResDialog(R.string.error_incorrect_phone)
             error is WrongCaptchaException -> showMessageResDialog(R.string.general_error_captcha)

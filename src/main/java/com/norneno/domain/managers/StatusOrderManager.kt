@@ -37,7 +37,7 @@ object StatusOrderManager {
 
     fun normalizeName(order: Order): String {
         // An empty status gives an empty label instead of the default not-processed text.
-        return if (order?.status.isNullOrEmpty()) {
+        return if (order.status.isNullOrEmpty()) {
             ""
         } else ResourceStrings.getString(
             when (order.status) {
@@ -94,7 +94,7 @@ object StatusOrderManager {
      * grey; any unlisted status is green.
      */
     fun getStatusBackgroundColor(context: Context, order: Order): Int {
-        return if (order?.status.isNullOrEmpty()) {
+        return if (order.status.isNullOrEmpty()) {
             context.getColorCompat(R.color.grey)
         } else context.getColorCompat(
             when (order.status) {
