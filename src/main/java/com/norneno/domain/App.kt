@@ -17,7 +17,7 @@ import com.norneno.domain.managers.ChangeVersionAppManager
 import com.norneno.domain.utility.DomainUtils
 import f0.Initializer
 import f1.Injector
-import mc.EventBus
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import n1.ItemHolder
 import v5.Cicerone
 import v5.NavigatorHolder
@@ -66,8 +66,7 @@ class App : Application() {
 
         Initializer.setUp(this)
         initCrashlytics()
-        val errorHandler: (Any) -> Unit = {}
-        EventBus.subscribe(errorHandler)
+        RxJavaPlugins.setErrorHandler {}
 
         Analytics.start(this)
 
