@@ -1,7 +1,7 @@
 // Stand-in for the map SDK's view (a renderer, not rebuilt here): it keeps the listeners, the camera's point
 // (no zoom, no tiles) and the objects put on the map, and is ready as soon as initMap() is called. When the
 // camera stops, and on a tap, it reports the point under the centre with the districts whose area holds it.
-// The concrete map is location.ContextColors.
+// The concrete map is location.MapView.
 package map
 
 import android.content.Context

@@ -27,7 +27,7 @@ import v1.addButton
 import v1.setOnDismissListener
 import p1.ContextUtils
 import p1.showDialog
-import location.ContextColors
+import location.MapView
 import location.PermissionHelper
 import map.MapWrapper
 import utils.DisplayUtils
@@ -62,7 +62,7 @@ class GeoLocationView @JvmOverloads constructor(
         // Only the first call wires the map listeners; later calls reuse the same map, so padding
         // and zoom passed to later show calls do not change the locate button margin.
         if (mapView == null) {
-            mapView = ContextColors(context)
+            mapView = MapView(context)
             var bottomMargin =
                 resources.getDimension(R.dimen.additional_map_margin).toInt() + DisplayUtils.getBottomOffset(
                     padding

@@ -47,7 +47,7 @@ import app.display.ThemeApplier
 import app.display.ThemeColors
 import app.display.ThemeWindow
 import app.ui.dialog.VacanciesFragment
-import h1.ContextColors
+import h1.PushAnalytics
 import h1.LocationAnalytics
 import h1.ShortcutAnalytics
 import m4.ActivityHost
@@ -361,8 +361,8 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
             val pushType = intent.getIntentExtra("PUSH_TYPE", PushType::class)
                 ?: PushType.PLAIN
             when (action) {
-                "PUSH_ACTION_OPEN" -> ContextColors.open(pushType)
-                "PUSH_ACTION_DELETE" -> ContextColors.delete(pushType)
+                "PUSH_ACTION_OPEN" -> PushAnalytics.open(pushType)
+                "PUSH_ACTION_DELETE" -> PushAnalytics.delete(pushType)
             }
         }
 

@@ -12,7 +12,7 @@ import com.norneno.data.dto.locations.District
 import com.norneno.data.dto.pickup.PickupAddress
 import map.MapWrapper
 
-class ContextColors(context: Context) : MapWrapper(context) {
+class MapView(context: Context) : MapWrapper(context) {
 
     private val label = TextView(context).apply { gravity = Gravity.CENTER; setPadding(0, 120, 0, 0); setTextColor(Color.DKGRAY) }
     private val objects = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER }
