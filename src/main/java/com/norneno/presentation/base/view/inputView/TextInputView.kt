@@ -35,11 +35,9 @@ import p1.refresh
 import p1.setFocusChangeListener
 import p1.setMaxLength
 import p1.setTextAndSelection
-import p1.setTextWatcher as setTextChangeListener
 import p1.setTextStyle
 import p1.setTextWatcher
 import extensions.setVisible
-import extensions.setVisible as show
 import extensions.showKeyboard
 import p1.toggleSwitch
 import q5.PhoneMask
@@ -86,7 +84,7 @@ class TextInputView @JvmOverloads constructor(
 
   private var state = State.INACTIVE
   private var inputViewType: InputViewType? = null
-  private var selectItem = ""
+  private var titleText = ""
   private var required = false
   private var maxCount: Int = 0
   private var textLength: Int = 0
@@ -98,7 +96,7 @@ class TextInputView @JvmOverloads constructor(
   var valueListener: ((String) -> Unit)? = null
   var editTextFocusListener: ((Boolean) -> Unit)? = null
 
-  private var clear: OnClickListener? = null
+  private var clickListener: OnClickListener? = null
   private var checkListener: ((Boolean) -> Unit)? = null
   private var itemListener: FieldSpinnerListener? = null
   private var savedItemListener: FieldSpinnerListener? = null
@@ -148,7 +146,7 @@ class TextInputView @JvmOverloads constructor(
   }
 
   override fun setClickListener(listener: OnClickListener?) {
-    clear = listener
+    clickListener = listener
     setOnClickListener(listener)
   }
 
@@ -293,8 +291,8 @@ class TextInputView @JvmOverloads constructor(
     if (maxCount == 0) return
     when (state) {
       // Example: title "Name *", max 50, 12 typed gives "Name * - 38".
-      State.ACTIVE -> titleView.text = "$selectItem - ${maxCount - textLength}"
-      State.INACTIVE -> titleView.text = selectItem
+      State.ACTIVE -> titleView.text = "$titleText - ${maxCount - textLength}"
+      State.INACTIVE -> titleView.text = titleText
     }
   }
 
@@ -302,13 +300,13 @@ class TextInputView @JvmOverloads constructor(
     if (required) {
       // The guard keeps the mark from being appended twice when setRequired or setTitleHint is
       // called again.
-      if (!selectItem.contains(" *")) {
-        selectItem += " *"
+      if (!titleText.contains(" *")) {
+        titleText += " *"
       }
     } else {
-      selectItem = selectItem.replace(" *", "")
+      titleText = titleText.replace(" *", "")
     }
-    titleView.text = selectItem
+    titleView.text = titleText
     applyTitleStyle()
   }
 
@@ -325,13 +323,13 @@ class TextInputView @JvmOverloads constructor(
     when (state) {
       State.ACTIVE -> {
         if (inputViewType == InputViewType.EDIT) {
-          editView.show()
+          editView.setVisible()
           if (requestFocus) {
             editView.requestFocus()
             editView.showKeyboard()
           }
         } else {
-          textView.show()
+          textView.setVisible()
         }
         setExpanded(true, animate)
       }
@@ -396,8 +394,8 @@ class TextInputView @JvmOverloads constructor(
   override fun setClickEnabled(enable: Boolean) {
     if (!InputTypeUtils.hasIcon(inputViewType)) return
     if (enable) {
-      iconView.show()
-      setOnClickListener(clear)
+      iconView.setVisible()
+      setOnClickListener(clickListener)
     } else {
       iconView.hide()
       setOnClickListener(null)
@@ -469,7 +467,7 @@ class TextInputView @JvmOverloads constructor(
 
     when (inputViewType) {
       InputViewType.EDIT -> {
-        editView.show()
+        editView.setVisible()
         textView.hide()
         // Reapplies any input type requested before the view became EDIT.
         setInputTypeEdit(type = inputTypeFlags)
@@ -514,7 +512,7 @@ class TextInputView @JvmOverloads constructor(
 
       InputViewType.TEXT -> {
         editView.hide()
-        textView.show()
+        textView.setVisible()
         // Carries EDIT text over to the read-only text view when switching to TEXT.
         val text = editView.text.toString()
         if (text.isNotEmpty()) textView.text = text
@@ -524,12 +522,12 @@ class TextInputView @JvmOverloads constructor(
       InputViewType.CLICK,
       InputViewType.CLICK_NEW -> {
         editView.hide()
-        textView.show()
+        textView.setVisible()
       }
 
       InputViewType.CHECKBOX -> {
         editView.hide()
-        textView.show()
+        textView.setVisible()
         setOnClickListener { view ->
           onCheckboxClick(view)
         }
@@ -607,7 +605,7 @@ class TextInputView @JvmOverloads constructor(
   }
 
   override fun hideProgress() {
-    containerLayout.show()
+    containerLayout.setVisible()
     progressBar.hide()
   }
 
@@ -683,7 +681,7 @@ class TextInputView @JvmOverloads constructor(
       onPasswordToggle(bitFlag, view)
     }
     // The toggle icon is shown only while there is text to reveal.
-    editView.setTextChangeListener { text ->
+    editView.setTextWatcher { text ->
       iconView.setVisible(text.isNotEmpty())
     }
   }
@@ -733,13 +731,13 @@ class TextInputView @JvmOverloads constructor(
   }
 
   override fun setTitleHint(hint: String) {
-    selectItem = hint
+    titleText = hint
     updateRequiredMark()
   }
 
   override fun showProgress() {
     containerLayout.fadeOut()
-    progressBar.show()
+    progressBar.setVisible()
   }
 
   private class ItemListenerWrapper(
