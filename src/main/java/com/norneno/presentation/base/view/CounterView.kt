@@ -15,12 +15,11 @@ import com.norneno.presentation.base.view.base.BaseTextView
 import app.display.BackgroundDrawableFactory
 import extensions.bindView
 import p1.getAttrColor
-import p1.getMainColor as getButtonBackgroundColor
-import extensions.hide as gone
+import p1.getMainColor
+import extensions.hide
 import p1.isLayoutRtl
 import p1.playClickFeedback
-import extensions.setVisible as toggle
-import extensions.setVisible as visible
+import extensions.setVisible
 
 /**
  * Plus/minus counter. Orientation picks one of two inflated groups, and only the horizontal one
@@ -90,8 +89,8 @@ class CounterView @JvmOverloads constructor(
         // inflated layout.
         View.inflate(context, R.layout.custom_counter_layout, this)
 
-        counterGroupHorizontal.toggle(orientation == HORIZONTAL)
-        counterGroupVertical.toggle(orientation == VERTICAL)
+        counterGroupHorizontal.setVisible(orientation == HORIZONTAL)
+        counterGroupVertical.setVisible(orientation == VERTICAL)
 
         // Orientation is already set from XML attrs by the LinearLayout constructor.
         // plusContainer, minusContainer and countText stay bound to that one group for the view's
@@ -111,9 +110,9 @@ class CounterView @JvmOverloads constructor(
         plusIcon.setColorFilter(colorButtonText, PorterDuff.Mode.MULTIPLY)
         minusIcon.setColorFilter(colorButtonText, PorterDuff.Mode.MULTIPLY)
         plusContainer.background =
-            BackgroundDrawableFactory.createRoundedDrawable(context.getButtonBackgroundColor(), 100f)
+            BackgroundDrawableFactory.createRoundedDrawable(context.getMainColor(), 100f)
         minusContainer.background =
-            BackgroundDrawableFactory.createRoundedDrawable(context.getButtonBackgroundColor(), 100f)
+            BackgroundDrawableFactory.createRoundedDrawable(context.getMainColor(), 100f)
 
         plusContainer.setOnClickListener {
             if (pressFeedback) {
@@ -132,11 +131,11 @@ class CounterView @JvmOverloads constructor(
         }
         // In RTL the basket shows a plus button, plus the indicator once count is positive,
         // instead of the text label.
-        counterBasketText.toggle(!isRtl())
-        counterBasketPlus.toggle(isRtl())
-        indicator.toggle(isRtl() && count > 0)
+        counterBasketText.setVisible(!isRtl())
+        counterBasketPlus.setVisible(isRtl())
+        indicator.setVisible(isRtl() && count > 0)
         counterBasketPlus.background =
-            BackgroundDrawableFactory.createRoundedDrawable(context.getButtonBackgroundColor(), 100f)
+            BackgroundDrawableFactory.createRoundedDrawable(context.getMainColor(), 100f)
         counterBasketImagePlus.setColorFilter(colorButtonText, PorterDuff.Mode.MULTIPLY)
     }
 
@@ -189,12 +188,12 @@ class CounterView @JvmOverloads constructor(
             // In RTL the group leaves the layout. Otherwise INVISIBLE keeps its space reserved, so
             // the row width stays put.
             counterGroupHorizontalLinear.visibility = if (isRtl()) View.GONE else View.INVISIBLE
-            counterBasket.visible()
+            counterBasket.setVisible()
             // Setting the listener again on each show replaces the earlier one.
             counterBasket.setOnClickListener { onBasketClicked(this, it) }
         } else {
-            counterGroupHorizontalLinear.visible()
-            counterBasket.gone()
+            counterGroupHorizontalLinear.setVisible()
+            counterBasket.hide()
         }
     }
 

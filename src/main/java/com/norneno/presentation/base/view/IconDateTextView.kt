@@ -20,8 +20,8 @@ import p1.asString
 import extensions.bindView
 import p1.getColorCompat as getColorByRes
 import p1.getDimenPx
-import extensions.hide as gone
-import extensions.setVisible as visible
+import extensions.hide
+import extensions.setVisible
 import java.util.Date
 
 /**
@@ -70,12 +70,11 @@ class IconDateTextView @JvmOverloads constructor(
                         iconSpace
                     }
 
-                    val iconPos = getInt(1, 0)
-                    iconPosition = iconPos
+                    iconPosition = getInt(1, 0)
 
                     // With no icon resource the icon view is gone and takes no space.
                     if (iconRes == 0) {
-                        iconView.gone()
+                        iconView.hide()
                     }
 
                     val textAppearance = getResourceId(7, 0)
@@ -154,7 +153,7 @@ class IconDateTextView @JvmOverloads constructor(
             iconView.clearColorFilter()
         }
         iconView.setImageResource(iconRes)
-        iconView.visible()
+        iconView.setVisible()
     }
 
     override fun onFinishInflate() {

@@ -10,13 +10,12 @@ import android.widget.RelativeLayout
 import com.NorneNo.Spb1000Obedov.R
 import com.crashlytics.CrashlyticsManager
 import com.norneno.presentation.base.view.base.BaseEditText
-import p1.getAttrColor as getColorAttr
+import p1.getAttrColor
 import extensions.hide
 import extensions.hideKeyboard
 import extensions.bindView as lazyView
 import p1.setTextWatcher as onTextChanged
 import extensions.setVisible
-import extensions.setVisible as show
 import extensions.showKeyboard
 import com.jakewharton.rxbinding4.widget.textChanges
 import java.util.concurrent.TimeUnit
@@ -65,13 +64,13 @@ class SearchView @JvmOverloads constructor(
     init {
         View.inflate(context, R.layout.custom_search_view, this)
 
-        setBackgroundColor(context.getColorAttr(R.attr.colorToolbar))
-        val toolbarTextLightColor = context.getColorAttr(R.attr.colorToolbarTextLight)
+        setBackgroundColor(context.getAttrColor(R.attr.colorToolbar))
+        val toolbarTextLightColor = context.getAttrColor(R.attr.colorToolbarTextLight)
         searchEdit.setHintTextColor(toolbarTextLightColor)
         searchIcon.setImageColor(toolbarTextLightColor)
         searchClose.setImageColor(toolbarTextLightColor)
 
-        val textColor = context.getColorAttr(R.attr.colorToolbarText)
+        val textColor = context.getAttrColor(R.attr.colorToolbarText)
         // A tint failure is only logged, so the view still builds with the default text tint.
         try {
             val editTextBuilder = EditTextTint.Builder(searchEdit)
@@ -146,7 +145,7 @@ class SearchView @JvmOverloads constructor(
         if (expand) {
             searchEdit.requestFocus()
             searchEdit.showKeyboard()
-            show()
+            setVisible()
             onExpandedChanged?.invoke(expand)
         } else if (!expand) {
             searchEdit.clearFocus()

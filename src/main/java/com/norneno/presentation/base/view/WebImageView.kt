@@ -18,14 +18,14 @@ import com.bumptech.glide.Glide.with
 import com.bumptech.glide.load.engine.GlideException
 import com.crashlytics.CrashlyticsManager
 import com.norneno.data.pref.SettingsPref
-import p1.getDimenPx as getDimenPixels
-import p1.getMainColor as getTintColor
+import p1.getDimenPx
+import p1.getMainColor
 import extensions.hide
-import extensions.setVisible as show
+import extensions.setVisible
 import image.ScalableImageView
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.load.DataSource
-import com.bumptech.glide.request.target.Target as ItemHolder
+import com.bumptech.glide.request.target.Target
 import app.display.DrawableTintUtils
 import jp.wasabeef.glide.transformations.BlurTransformation
 import java.net.URL
@@ -57,13 +57,13 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
         progressContainer.hide()
         addView(progressContainer)
         val progressBar = ProgressBar(context)
-        val size = context.getDimenPixels(R.dimen.image_loader_height_width)
+        val size = context.getDimenPx(R.dimen.image_loader_height_width)
         progressBar.layoutParams = FrameLayout.LayoutParams(size, size, Gravity.CENTER)
         progressContainer.addView(progressBar)
 
         DrawableTintUtils.tint(
                 progressBar.indeterminateDrawable,
-                context.getTintColor(),
+                context.getMainColor(),
                 DrawableTintUtils.TintMode.SRC_IN
         )
 
@@ -75,7 +75,7 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun showImage() {
         imageView.setBackgroundColor(Color.TRANSPARENT)
         progressContainer.hide()
-        imageView.show()
+        imageView.setVisible()
     }
 
     private fun retryWithDefaultImage() {
@@ -92,11 +92,11 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
 
     private fun showProgress() {
-        progressContainer.show()
+        progressContainer.setVisible()
     }
 
     // The first failure falls back to the default image, later failures only show what is there
-    override fun onLoadFailed(e: GlideException?, model: Any?, target: ItemHolder<Drawable>, isFirstResource: Boolean): Boolean {
+    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
         isLoading = false
         if (useDefaultOnFailure && SettingsPref.getDefaultImageUrl() != null) {
             lastUrl = currentUrl
@@ -111,7 +111,7 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
         return false
     }
 
-    override fun onResourceReady(resource: Drawable, model: Any, target: ItemHolder<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
         isLoading = false
         useDefaultOnFailure = true
         showImage()

@@ -29,7 +29,6 @@ import extensions.bindView
 import p1.getColorCompat
 import extensions.hide
 import extensions.setVisible
-import extensions.setVisible as show
 
 import form.FormField
 
@@ -59,8 +58,8 @@ class TitleListView @JvmOverloads constructor(
     val iconViews: Map<FieldKey, ImageView>
         get() {
             val map = mutableMapOf<FieldKey, ImageView>()
-            views.forEach { (key, u) ->
-                map[key] = u.iconView()
+            views.forEach { (key, holder) ->
+                map[key] = holder.iconView()
             }
             return map
         }
@@ -68,8 +67,8 @@ class TitleListView @JvmOverloads constructor(
     val inputViews: Map<FieldKey, FormField>
         get() {
             val map = mutableMapOf<FieldKey, FormField>()
-            views.forEach { (key, u) ->
-                map[key] = u.inputView()
+            views.forEach { (key, holder) ->
+                map[key] = holder.inputView()
             }
             return map
         }
@@ -303,7 +302,7 @@ class TitleListView @JvmOverloads constructor(
             titleText.hide()
         } else {
             titleText.text = title
-            titleText.show()
+            titleText.setVisible()
         }
         // The divider is shown only when there are items below the title.
         divider.setVisible(items.isNotEmpty())
