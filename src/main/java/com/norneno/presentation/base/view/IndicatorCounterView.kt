@@ -9,7 +9,7 @@ import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import com.NorneNo.Spb1000Obedov.R
 import e1.AppStyleable
-import p1.getAttrColor as getColorAttr
+import p1.getAttrColor
 import p1.getMainColor
 
 /**
@@ -39,9 +39,9 @@ class IndicatorCounterView @JvmOverloads constructor(
 
     private var textSize: Int = 0
 
-    private val textColor: Int = context.getColorAttr(R.attr.colorButtonText)
+    private val textColor: Int = context.getAttrColor(R.attr.colorButtonText)
 
-    private val backgroundColor: Int = context.getColorAttr(R.attr.colorParameterBackgroundItem)
+    private val backgroundColor: Int = context.getAttrColor(R.attr.colorParameterBackgroundItem)
 
     init {
         applyAttributes(attrs, defStyleAttr, defStyleRes)
@@ -84,7 +84,7 @@ class IndicatorCounterView @JvmOverloads constructor(
         arr.recycle()
     }
 
-    fun getMCount(): Int {
+    fun getCount(): Int {
         return count
     }
 
@@ -126,7 +126,7 @@ class IndicatorCounterView @JvmOverloads constructor(
     /**
      * Unlike setCount, this does not invalidate, so the new value shows only on the next redraw.
      */
-    fun setMCount(value: Int) {
+    fun setCountWithoutRedraw(value: Int) {
         count = value
     }
 }

@@ -45,12 +45,12 @@ class CounterViewTest {
         click(R.id.counterBasket)
 
         assertEquals(listOf("plus"), calls)
-        assertEquals(99, counter.findViewById<IndicatorCounterView>(R.id.indicator).getMCount())
+        assertEquals(99, counter.findViewById<IndicatorCounterView>(R.id.indicator).getCount())
     }
 
     @Test
     fun aBadgeWithoutAFontAttributeInflatesWithTheDefaultFont() {
         val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.icText, "3").build()
-        assertEquals(3, IndicatorCounterView(activity, attrs).getMCount())
+        assertEquals(3, IndicatorCounterView(activity, attrs).getCount())
     }
 }
