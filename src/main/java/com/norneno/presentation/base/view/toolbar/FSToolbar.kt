@@ -83,11 +83,11 @@ class FSToolbar @JvmOverloads constructor(
             ContextUtils.getAttrColor(context, R.attr.colorToolbarText)
         )
 
-        val a = context.obtainStyledAttributes(attrs, R.styleable.FSToolbar)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.FSToolbar)
         try {
             // Styleable entries are read by index here: 1 holds the title resource and 0 holds the
             // nav-button flag. A resource id of 0 means no title was given.
-            val title = a.getResourceId(1, 0)
+            val title = typedArray.getResourceId(1, 0)
             if (title != 0) {
                 // In the layout editor the title is loaded directly from the context; at runtime
                 // it goes through ResourceStrings.
@@ -97,11 +97,11 @@ class FSToolbar @JvmOverloads constructor(
             }
             // This overrides the visibility the navigationView setter gave during init, so the nav
             // button stays hidden unless the XML attribute turns it on.
-            val showNavButton = a.getBoolean(0, false)
+            val showNavButton = typedArray.getBoolean(0, false)
             ViewExtensions.setVisible(this.toolbarNavigationView, showNavButton)
         } finally {
             // Recycled in finally so the TypedArray is released even if a lookup throws.
-            a.recycle()
+            typedArray.recycle()
         }
     }
 
@@ -121,7 +121,6 @@ class FSToolbar @JvmOverloads constructor(
     }
 
     fun addItem(item: ToolbarItem) {
-        val context = context
         val imageView = BaseImageView(context)
         // Each item is square-ish: the icon plus padding on both sides. In edit mode that is 22 +
         // 7 * 2 = 36dp wide, at full toolbar height.
@@ -154,8 +153,7 @@ class FSToolbar @JvmOverloads constructor(
         super.onConfigurationChanged(newConfig)
         // The relayout is skipped when the orientation matches the last applied value.
         if (newConfig != null && this.orientation != newConfig.orientation) {
-            val neworientation = newConfig.orientation
-            this.applyOrientation(neworientation)
+            this.applyOrientation(newConfig.orientation)
         }
     }
 
