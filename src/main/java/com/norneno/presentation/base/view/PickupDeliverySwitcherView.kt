@@ -66,8 +66,7 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
     }
 
     private fun refreshSelection() {
-        val pref = LocationPref
-        if (pref.isPickup()) {
+        if (LocationPref.isPickup()) {
             showPickupMode()
         } else {
             showDeliveryMode()
@@ -77,11 +76,11 @@ class PickupDeliverySwitcherView @JvmOverloads constructor(
         // neither restriction holds.
         pickupButton.setVisible(true)
         courierButton.setVisible(true)
-        if (pref.isOnlyDeliveryMode()) {
+        if (LocationPref.isOnlyDeliveryMode()) {
             pickupButton.setVisible(false)
             courierButton.background = createButtonBackground()
         }
-        if (pref.isOnlyPickupMode()) {
+        if (LocationPref.isOnlyPickupMode()) {
             courierButton.setVisible(false)
             pickupButton.background = createButtonBackground()
         }

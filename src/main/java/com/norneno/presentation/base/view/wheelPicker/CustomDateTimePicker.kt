@@ -69,7 +69,7 @@ class CustomDateTimePicker @JvmOverloads constructor(
             return sourceDate
         }
 
-    private var selectedDate: String = ""
+    private var selectedMonth: String = ""
 
     // Rebuilds the day list whenever a different month or any year is selected
     private val dateChangeListener = object : WheelPicker.OnItemSelectedListener {
@@ -77,11 +77,11 @@ class CustomDateTimePicker @JvmOverloads constructor(
         override fun onItemSelected(picker: WheelPicker, data: Any, position: Int) {
             // Selecting the same month again is ignored, so the day list is not rebuilt
             // needlessly.
-            if (selectedDate == data) {
+            if (selectedMonth == data) {
                 return
             }
             updateDays()
-            selectedDate = if (data is String) data else ""
+            selectedMonth = if (data is String) data else ""
         }
     }
     private val calendar by lazy { Calendar.getInstance() }
