@@ -22,7 +22,7 @@ import m3.FeedBackFilter
 import p1.ContextUtils.getAccentColor
 import extensions.bindView as viewLazy
 import k3.FeedBackAdapter
-import com.norneno.presentation.base.view.ProgressView as LoginView
+import com.norneno.presentation.base.view.ProgressView
 
 class FeedBackViewImpl @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
                                                                 RelativeLayout(context, attrs, defStyleAttr), FeedBackView {
@@ -36,7 +36,7 @@ class FeedBackViewImpl @JvmOverloads constructor(context: Context, attrs: Attrib
     private var feedBackFilter: FeedBackFilter = FeedBackFilter.FEEDBACK_ALL
     private var toolbarMenu: SearchToolbarItem? = null
 
-    private val progressView by viewLazy<LoginView>(R.id.progress_view_feedback)
+    private val progressView by viewLazy<ProgressView>(R.id.progress_view_feedback)
     private val recyclerView by viewLazy<RecyclerView>(R.id.list_feedback)
     private val refreshLayout by viewLazy<SwipeRefreshLayout>(R.id.swipe_refresh_feedback)
 

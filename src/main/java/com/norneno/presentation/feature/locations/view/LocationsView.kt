@@ -29,13 +29,13 @@ import extensions.hide
 import extensions.setVisible as show
 import animation.RecyclerItemAnimator
 import adapters.LocationsAdapter
-import progress.ProgressView as LoginView
+import progress.ProgressView
 
 class LocationsView @JvmOverloads constructor(
   context: Context,
   attrs: AttributeSet? = null,
   defStyleAttr: Int = 0
-): RelativeLayout(context, attrs, defStyleAttr), LoginView {
+): RelativeLayout(context, attrs, defStyleAttr), ProgressView {
 
   private val locationsError: View by bindView(R.id.locationsError)
   private val locationsToolbar: FSToolbar by bindView(R.id.locationsToolbar)
