@@ -15,7 +15,7 @@ import com.norneno.domain.background.callback.ErrorLoadCallback
 import com.norneno.domain.command.GetFeedBacksCommand
 import com.norneno.domain.command.GetOrderFeedBacksCommand
 import com.norneno.domain.command.SendFeedBackCommand
-import com.norneno.presentation.feature.feedback.view.ClearAllCommand
+import com.norneno.presentation.feature.feedback.view.OpenMenuCommand
 import com.norneno.presentation.feature.feedback.view.FeedBackView
 import com.norneno.presentation.feature.main.activity.MainActivity
 import java.io.File
@@ -79,7 +79,7 @@ class ReviewsFragment : Fragment(R.layout.fragment_reviews) {
 
     /** The form's way out when no order is left to review. */
     @Subscribe
-    fun onClearAll(command: ClearAllCommand) {
+    fun onOpenMenu(command: OpenMenuCommand) {
         mainActivity.showMenuType(MenuTypeItem.MENU)
     }
 

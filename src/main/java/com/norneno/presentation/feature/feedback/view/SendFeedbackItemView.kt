@@ -35,7 +35,7 @@ import utils.ParameterSelector
 import p1.ResourceStrings
 import extensions.bindView
 import p1.ContextUtils.dpToPx
-import utils.formatAmount as formatDouble
+import utils.formatAmount
 import p1.ContextUtils.getBackgroundColor
 import androidx.core.content.ContextCompat.getColor
 import p1.ContextUtils.getAttrColor as getColorFromAttr
@@ -201,7 +201,7 @@ class SendFeedbackItemView @JvmOverloads constructor(
             selectOrder.text = ResourceStrings.getString(R.string.feedback_empty_order)
             // With no orders to rate, tapping the field offers a dialog that leads back to the
             // menu instead of a picker.
-            selectOrder.setOnClickListener { DialogUtils.showDialog(context, R.string.general_go_to_menu) { EventBus.getDefault().post(ClearAllCommand()) } }
+            selectOrder.setOnClickListener { DialogUtils.showDialog(context, R.string.general_go_to_menu) { EventBus.getDefault().post(OpenMenuCommand()) } }
             selectOrder.gravity = Gravity.START or Gravity.CENTER_VERTICAL
             selectOrderIcon.hide()
         } else if (orderFeedbacks.size == 1) {
@@ -254,7 +254,7 @@ class SendFeedbackItemView @JvmOverloads constructor(
         val bonusVisible = bonusEnabled && bonusAccrual > 0
         writeFeedbackBonus.setVisible(bonusVisible)
         if (bonusVisible) {
-            writeFeedbackBonus.text = String.format(ResourceStrings.getString(R.string.bonus_send_feedback), bonusAccrual.formatDouble())
+            writeFeedbackBonus.text = String.format(ResourceStrings.getString(R.string.bonus_send_feedback), bonusAccrual.formatAmount())
         }
     }
 
