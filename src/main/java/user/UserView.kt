@@ -9,8 +9,8 @@ interface UserView {
     fun setOnLogout(onLogout: () -> Unit)
     fun setOnRefresh(onRefresh: () -> Unit)
 
-    /** [onItemClick] gets the e-mail that the client's data is to be sent to. */
-    fun setOnItemClick(onItemClick: (String) -> Unit)
+    /** [onSendData] gets the e-mail that the client's data is to be sent to. */
+    fun setOnSendData(onSendData: (String) -> Unit)
     fun setClient(client: Client?)
     fun getToolbar(): FSToolbar
     fun showProgress()
@@ -20,8 +20,8 @@ interface UserView {
     fun saveDraft()
     fun restoreDraft()
 
-    /** [onRetry]: the client confirmed that all their data is to be deleted. */
-    fun setOnRetry(onRetry: () -> Unit)
+    /** [onDeleteData]: the client confirmed that all their data is to be deleted. */
+    fun setOnDeleteData(onDeleteData: () -> Unit)
 
     /** [onSave] gets the name, the birthday ("yyyy-MM-dd") and the gender. */
     fun setOnSave(onSave: (String?, String?, Gender?) -> Unit)

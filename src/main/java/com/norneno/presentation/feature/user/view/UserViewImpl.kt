@@ -28,7 +28,6 @@ import com.norneno.presentation.base.view.inputView.TextInputView
 import com.norneno.presentation.base.view.titlelist.TitleListView
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import com.norneno.presentation.base.view.wheelPicker.CustomDateTimePicker
-import com.norneno.data.dto.Client as ClientDto
 import input.InputViewType
 import input.SpinnerListener
 import fields.FieldModel
@@ -38,17 +37,16 @@ import p1.ContextUtils
 import utils.DialogUtils
 import p1.ResourceStrings
 import p1.setTextStyle as applyTextStyle
-import utils.formatAmount as formatPercent
-import utils.toBonusesFormat as formatSum
+import utils.formatAmount
+import utils.toBonusesFormat
 import extensions.hide
 import extensions.hideKeyboard
 import extensions.bindView as lazyFindView
 import extensions.setVisible
 import extensions.setVisible as show
 import extensions.showKeyboard
-import v1.addCancelButton as negativeButton
-import v1.addButton as positiveButton
-import v1.addButton as positiveTextButton
+import v1.addCancelButton
+import v1.addButton
 import x1.AppScreens
 import form.FormField
 import java.util.Calendar
@@ -78,7 +76,7 @@ class UserViewImpl @JvmOverloads constructor(
     private var cardInput: FormField? = null
 
     private val genders = Gender.values()
-    private var client: ClientDto? = null
+    private var client: Client? = null
     private var state = ViewState.NONE
     private var pendingBirthday: String? = null
     private var pendingGender: Gender? = null
@@ -88,8 +86,8 @@ class UserViewImpl @JvmOverloads constructor(
 
     private var onSave: ((String?, String?, Gender?) -> Unit)? = null
     private var onLogout: (() -> Unit)? = null
-    private var onItemClick: ((String) -> Unit)? = null
-    private var onRetry: (() -> Unit)? = null
+    private var onSendData: ((String) -> Unit)? = null
+    private var onDeleteData: (() -> Unit)? = null
 
     private val datePicker = CustomDateTimePicker(context).apply {
         // Caps the selectable birth year at eleven years before the current year; for example, in
@@ -121,8 +119,8 @@ class UserViewImpl @JvmOverloads constructor(
         refreshView.setOnRefreshListener { onRefresh() }
     }
 
-    override fun setOnItemClick(onItemClick: (String) -> Unit) {
-        this.onItemClick = onItemClick
+    override fun setOnSendData(onSendData: (String) -> Unit) {
+        this.onSendData = onSendData
     }
 
     /**
@@ -161,8 +159,8 @@ class UserViewImpl @JvmOverloads constructor(
         savedGender = pendingGender
     }
 
-    override fun setOnRetry(onRetry: () -> Unit) {
-        this.onRetry = onRetry
+    override fun setOnDeleteData(onDeleteData: () -> Unit) {
+        this.onDeleteData = onDeleteData
     }
 
     override fun setOnSave(onSave: (String?, String?, Gender?) -> Unit) {
@@ -198,8 +196,8 @@ class UserViewImpl @JvmOverloads constructor(
 
     private fun onLogoutClick(view: View?) {
         DialogUtils.showResDialog(context, R.string.sure_want_to_log_out) {
-            positiveButton(R.string.general_yes) { onLogout?.invoke() }
-            positiveButton(R.string.general_no) {}
+            addButton(R.string.general_yes) { onLogout?.invoke() }
+            addButton(R.string.general_no) {}
         }
     }
 
@@ -383,7 +381,7 @@ class UserViewImpl @JvmOverloads constructor(
                 add(FieldModel(
                     nameRequest = TextDataModelName.CLIENT_BALANCE_BONUSES,
                     itemTitle = ResourceStrings.getString(TextDataModelName.CLIENT_BALANCE_BONUSES.hintResId),
-                    text = client.balance?.formatSum(),
+                    text = client.balance?.toBonusesFormat(),
                     inputType = if (showReports) InputViewType.CLICK else InputViewType.TEXT
                 ))
             }
@@ -424,21 +422,21 @@ class UserViewImpl @JvmOverloads constructor(
             SettingsPref.getBonusesSettings()?.ruleSettings?.accrual?.referral?.percent ?: 0.0
         var msg = String.format(
             ResourceStrings.getString(R.string.bonus_refferal_code_description),
-            inviterCost.formatSum(), invitedCost.formatSum()
+            inviterCost.toBonusesFormat(), invitedCost.toBonusesFormat()
         )
         if (paymentPercent > 0) msg += " " + String.format(
             ResourceStrings.getString(R.string.bonus_refferal_code_description_percent),
-            paymentPercent.formatPercent(), "%"
+            paymentPercent.formatAmount(), "%"
         )
         DialogUtils.showDialog(context, msg) {
-            positiveButton(R.string.general_copy_code) {
+            addButton(R.string.general_copy_code) {
                 val title = String.format(
                     ResourceStrings.getString(R.string.general_copy_code_title),
                     ResourceStrings.getString(R.string.app_name)
                 )
                 ContextUtils.copyToClipboard(context, title, client?.promoCode)
             }
-            negativeButton {}
+            addCancelButton {}
         }
     }
 
@@ -460,7 +458,7 @@ class UserViewImpl @JvmOverloads constructor(
                         name.isNullOrEmpty() -> {
                             DialogUtils.showResDialog(
                                 context, R.string.auth_error_empty_name
-                            ) { negativeButton {} }
+                            ) { addCancelButton {} }
                             // An empty name keeps the edit mode open
                             return@setAction
                         }
@@ -542,10 +540,10 @@ class UserViewImpl @JvmOverloads constructor(
 
     private fun showDeleteDataDialog() {
         DialogUtils.showDialog(context, ResourceStrings.getString(R.string.delete_data_description)) {
-            positiveTextButton(ResourceStrings.getString(R.string.feedback_delete_image)) {
-                onRetry?.invoke()
+            addButton(ResourceStrings.getString(R.string.feedback_delete_image)) {
+                onDeleteData?.invoke()
             }
-            negativeButton {}
+            addCancelButton {}
         }
     }
 
@@ -563,11 +561,11 @@ class UserViewImpl @JvmOverloads constructor(
             ResourceStrings.getString(R.string.email_for_receive),
             editText = input
         ) {
-            positiveTextButton(ResourceStrings.getString(R.string.general_download)) {
+            addButton(ResourceStrings.getString(R.string.general_download)) {
                 // The typed text is passed without any format check.
-                onItemClick?.invoke(input.text.toString())
+                onSendData?.invoke(input.text.toString())
             }
-            negativeButton {}
+            addCancelButton {}
         }
     }
 
