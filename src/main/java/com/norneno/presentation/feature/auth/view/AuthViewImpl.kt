@@ -33,7 +33,7 @@ import com.norneno.presentation.base.view.toolbar.FSToolbar
 import com.norneno.presentation.base.view.wheelPicker.CustomDateTimePicker
 import extensions.bindView
 import p1.createAlertDialog
-import p1.ResourceStrings.getQuantityString as getPluralResources
+import p1.ResourceStrings.getQuantityString
 import p1.ResourceStrings.getString as getStringFromResources
 import extensions.hide
 import extensions.hideKeyboard
@@ -108,7 +108,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
      */
     private val timerTextWithSeconds: String get() {
         val sec = (WAIT_SEND_CODE_SEC - diffSendCodeSeconds).toInt()
-        return getPluralResources(R.string.plurals_seconds_few, sec, sec).let {
+        return getQuantityString(R.string.plurals_seconds_few, sec, sec).let {
             timerText.format(it)
         }
     }
@@ -171,7 +171,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
         }
     }
 
-    private fun animateContainer() {
+    private fun updateContainerLayout() {
         ContainerUtils.setContainerParams(registrationContainer)
     }
 
@@ -426,7 +426,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
-        animateContainer()
+        updateContainerLayout()
     }
 
     override fun onDetachedFromWindow() {
@@ -442,7 +442,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        animateContainer()
+        updateContainerLayout()
 
         registrationToolbar.navigationClickListener = NavigationClickAction
 

@@ -175,7 +175,7 @@ class LoginViewImpl @JvmOverloads constructor(
             dialogBuilder.positiveButton(R.string.general_good) { }
         }
 
-        val hasInvalidInputs = textManager.checkInputDataFields(
+        val invalidInputsMessage = textManager.checkInputDataFields(
             inputViews,
             PhoneFormatUtils.getPhoneRegularById(
                 true,
@@ -185,8 +185,8 @@ class LoginViewImpl @JvmOverloads constructor(
 
         // checkInputDataFields returns a message when some field is invalid and null when all
         // pass. Only a null result lets the submit go on.
-        if (hasInvalidInputs != null) {
-            context.showDialog(hasInvalidInputs, builder = ::dialogErrorHandler)
+        if (invalidInputsMessage != null) {
+            context.showDialog(invalidInputsMessage, builder = ::dialogErrorHandler)
             return
         }
 
@@ -272,7 +272,7 @@ class LoginViewImpl @JvmOverloads constructor(
             parentView = loginFields
         )
         // This passes false, so dividers are not hidden.
-        titleList.setDividerHidden(true.not())
+        titleList.setDividerHidden(false)
 
         // The listener only copies field values into authDto, referralCode and captcha. The values
         // are checked later, in submit.
