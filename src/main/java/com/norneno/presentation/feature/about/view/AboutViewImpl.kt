@@ -32,9 +32,8 @@ import extensions.bindView
 import androidx.core.view.children
 import p1.getAttrColor as colorFromAttr
 import p1.ResourceStrings.getString
-import kotlin.collections.isNullOrEmpty as isEmptyList
 import androidx.core.view.isVisible
-import p1.showDialog as showMessage
+import p1.showDialog
 import p1.toCssColor
 
 import contract.LoginView
@@ -126,9 +125,9 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
     }
 
     private fun addPickupAddresses(addresses: List<PickupAddress>?) {
-        if (!addresses.isEmptyList()) {
+        if (!addresses.isNullOrEmpty()) {
             val card = createCard(R.string.about_pickup_address)
-            addresses!!.forEach { entry ->
+            addresses.forEach { entry ->
                 val addressView = inflater.inflate(R.layout.about_pickup_address, card.groupView, false) as PickupAddressesView
                 addressView.bindAddress(
                     entry.name,
@@ -206,21 +205,19 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
     } catch (e: ActivityNotFoundException) {
         routeInProgress = false
         CrashlyticsManager.logThrowable(e)
-        context.showMessage(R.string.about_route_error) { }
+        context.showDialog(R.string.about_route_error) { }
     } }
 
     private fun addPhone(phone: String?) {
         if (!phone.isNullOrEmpty()) {
             val phoneView = inflater.inflate(R.layout.about_phone, aboutGroup, false) as PhoneView
-            // The null check above rules out null here; the elvis only satisfies the String
-            // parameter.
-            phoneView.setPhone(phone ?: "")
+            phoneView.setPhone(phone)
             aboutGroup.addView(phoneView)
         }
     }
 
     private fun addSchedule(days: List<TimePeriod>?) {
-        if (!days.isEmptyList()) {
+        if (!days.isNullOrEmpty()) {
             val scheduleCard = createCard(R.string.about_schedule)
             // The day index goes to showDay together with the period, so list order decides which
             // day each row shows.
@@ -242,7 +239,7 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
             aboutTextView.settings.textZoom = 100
             // Theme colors are appended to the end of the first CSS block
             val cssTextToStyle = text?.split(DIVIDER_CSS_STYLE, limit = 2)
-            if (!cssTextToStyle.isEmptyList()) {
+            if (!cssTextToStyle.isNullOrEmpty()) {
                 val textColorStr = context.colorFromAttr(R.attr.colorMainText).toCssColor()
                 val bgColorStr = context.colorFromAttr(R.attr.colorBackground).toCssColor()
                 var defaultStyleText = "${cssTextToStyle?.getOrNull(0)} color: $textColorStr; background-color: $bgColorStr;$DIVIDER_CSS_STYLE"

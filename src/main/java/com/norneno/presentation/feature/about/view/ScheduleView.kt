@@ -46,19 +46,19 @@ class ScheduleView @JvmOverloads constructor(
     fun showDay(dayOfWeek: Int, day: TimePeriod) {
         // dayOfWeek counts from Monday, which Calendar numbers as 2
         calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek + 2)
-        var day_of_week = calendar.getDisplayName(
+        var dayName = calendar.getDisplayName(
             Calendar.DAY_OF_WEEK,
             Calendar.LONG,
             Locale.getDefault()
         ) ?: ""
         // Capitalises only the first letter, since some locales give lowercase weekday names; an
         // empty or missing name is left blank.
-        if (day_of_week.isNotEmpty()) {
-            day_of_week =
-                day_of_week.substring(0, 1).uppercase(Locale.ROOT) + day_of_week.substring(1)
+        if (dayName.isNotEmpty()) {
+            dayName =
+                dayName.substring(0, 1).uppercase(Locale.ROOT) + dayName.substring(1)
         }
 
-        dayTextView.text = day_of_week
+        dayTextView.text = dayName
 
         var workTime = if (day.isAllDay()) {
             stringOf(R.string.pickup_address_all_day)
