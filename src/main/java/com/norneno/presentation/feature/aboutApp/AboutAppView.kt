@@ -29,10 +29,9 @@ import mvp.AboutAppMvpView
 import extensions.bindView as bind
 import extensions.hide
 import p1.openUrl as openLink
-import p1.getMainColor as primaryColor
+import p1.getMainColor
 import p1.sendEmail
 import extensions.setVisible
-import extensions.setVisible as show
 import p1.ResourceStrings.getStringByName as stringByKey
 import p1.ResourceStrings.getString as stringOf
 
@@ -187,13 +186,13 @@ class AboutAppView @JvmOverloads constructor(
         viewGroup.addView(layoutItem)
     }
 
-    private fun addDocumentItem(titleDocument: String, link: String, viewGroup: ViewGroup, drawDivider: Boolean) {
+    private fun addDocumentItem(documentId: String, link: String, viewGroup: ViewGroup, drawDivider: Boolean) {
         // Looks up a localized title by key, for example id "Privacy" gives "document_privacy".
         // Locale.ENGLISH keeps the lowercasing independent of the device locale. When the lookup
         // is empty, the raw id is shown.
-        val key = "document_" + titleDocument.lowercase(Locale.ENGLISH)
-        val id = stringByKey(key).orEmpty()
-        val title = id.ifEmpty { titleDocument }
+        val key = "document_" + documentId.lowercase(Locale.ENGLISH)
+        val localizedTitle = stringByKey(key).orEmpty()
+        val title = localizedTitle.ifEmpty { documentId }
         addListItem(R.drawable.ic_vacancy_duties, title, viewGroup, drawDivider) {
             context.openLink(link, true)
         }
@@ -248,7 +247,7 @@ class AboutAppView @JvmOverloads constructor(
         // While a swipe refresh is running, its own spinner already shows progress, so the
         // full-screen progress view stays hidden.
         if (!swipeRefresh.isRefreshing)
-            progressView.show()
+            progressView.setVisible(true)
     }
 
     override fun hideProgress() {
@@ -261,7 +260,7 @@ class AboutAppView @JvmOverloads constructor(
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        swipeRefresh.setColorSchemeColors(context.primaryColor())
+        swipeRefresh.setColorSchemeColors(context.getMainColor())
     }
 
 

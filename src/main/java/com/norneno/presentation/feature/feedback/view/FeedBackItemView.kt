@@ -22,7 +22,7 @@ import m3.FeedBackFilter
 import app.display.DrawableTintUtils
 import extensions.bindView as findView
 import p1.getColorCompat
-import p1.getMainColor as getTintColor
+import p1.getMainColor
 import p1.getAttrColor as resolveColorAttr
 import extensions.setVisible
 import r1.ControllerHolder
@@ -36,7 +36,7 @@ class FeedBackItemView @JvmOverloads constructor(
     private val dateTextView: IconDateTextView by findView(R.id.item_feedback_date)
     private val textFeedBack: IconDateTextView by findView(R.id.item_feedback_text)
     private val answerText: IconDateTextView by findView(R.id.item_feedback_answer)
-    private val statusImageView: IconDateTextView by findView(R.id.item_feedback_status)
+    private val statusTextView: IconDateTextView by findView(R.id.item_feedback_status)
     private val imageView: WebImageView by findView(R.id.item_feedback_image)
     private val imageViewBackground: FrameLayout by findView(R.id.item_feedback_image_background)
     private val answerView: View by findView(R.id.answer_view)
@@ -73,13 +73,13 @@ class FeedBackItemView @JvmOverloads constructor(
     private fun bindStatus() {
         when (feedBack.status) {
             FeedBackType.NEGATIVE -> {
-                with(statusImageView) {
+                with(statusTextView) {
                     setTextColor(pinkishRedColor)
                     setIconResource(R.drawable.ic_negative_feedback, true)
                 }
             }
             FeedBackType.POSITIVE -> {
-                with(statusImageView) {
+                with(statusTextView) {
                     setTextColor(peaGreenColor)
                     setIconResource(R.drawable.ic_positive_feedback, true)
                 }
@@ -91,11 +91,11 @@ class FeedBackItemView @JvmOverloads constructor(
     private fun bindName() {
         with(feedBack.name) {
             // A null or empty name shows the anonymous label instead. The name shares
-            // statusImageView with the status icon and colour set in bindStatus.
+            // statusTextView with the status icon and colour set in bindStatus.
             if (this.isNullOrEmpty()) {
-                statusImageView.setText(R.string.feedback_anonymous_name)
+                statusTextView.setText(R.string.feedback_anonymous_name)
             } else {
-                statusImageView.setText(feedBack.name)
+                statusTextView.setText(feedBack.name)
             }
         }
     }
@@ -121,7 +121,7 @@ class FeedBackItemView @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
         // Tints the options icon once after inflation, when the child views first exist.
-        DrawableTintUtils.tint(itemFeedbackOptions.drawable, context.getTintColor(), DrawableTintUtils.TintMode.SRC_IN)
+        DrawableTintUtils.tint(itemFeedbackOptions.drawable, context.getMainColor(), DrawableTintUtils.TintMode.SRC_IN)
         imageView.setOnClickListener { onImageClick() }
     }
 
