@@ -24,19 +24,14 @@ class SearchLocationView : RelativeLayout {
     // <---------------------------------------------------------------------------------------------
     // region VARIABLES
 
-    private val searchNotifyHolder = lazyFindView<ShadowNotifyButton>(R.id.searchNotify)
-    private val searchLocationRecyclerHolder = lazyFindView<RecyclerView>(R.id.searchLocationListRecycler)
-    private val searchViewHolder = lazyFindView<SearchView>(R.id.searchLocationListSearch)
+    private val searchNotify by lazyFindView<ShadowNotifyButton>(R.id.searchNotify)
+    private val searchLocationRecycler by lazyFindView<RecyclerView>(R.id.searchLocationListRecycler)
+    private val searchView by lazyFindView<SearchView>(R.id.searchLocationListSearch)
 
     private val locations = ArrayList<Any>()
-    private val locationAdapterHolder = lazy {
+    private val locationAdapter by lazy {
         LocationAdapter { location -> selectListener?.invoke(location) }
     }
-
-    private val locationAdapter by locationAdapterHolder
-    private val searchLocationRecycler by searchLocationRecyclerHolder
-    private val searchNotify by searchNotifyHolder
-    private val searchView by searchViewHolder
 
     private var textListener: ((String) -> Unit)? = null
     private var selectListener: ((Any) -> Unit)? = null
