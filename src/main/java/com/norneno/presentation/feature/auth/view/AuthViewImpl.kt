@@ -176,7 +176,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
     }
 
     private fun updateCodeAndPhoneTexts() {
-        val code = when (authDto?.methods?.current) {
+        val codeHint = when (authDto?.methods?.current) {
             AuthMethodTypes.SMS_CODE -> getStringFromResources(R.string.auth_code_from_sms)
             AuthMethodTypes.TELEGRAM -> getStringFromResources(R.string.auth_action_telegram)
             AuthMethodTypes.CALL_TO_NUMBER -> String.format(getStringFromResources(R.string.auth_action_phone_call), authDto?.callPhone)
@@ -184,7 +184,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
         }
         // Fills any remaining format placeholder with an empty string, so a template with one %s
         // shows no stray specifier.
-        registrationCodeSms.text = String.format(code, "")
+        registrationCodeSms.text = String.format(codeHint, "")
 
         val phoneFormat = PhoneFormatUtils.getPhoneFormatById(id = LocationPref.phoneFormatId)
         registrationPhone.text = PhoneFormatter.format(authDto?.phone, phoneFormat) ?: ""
