@@ -28,7 +28,7 @@ import input.InputViewType
 import fields.FieldKey
 import fields.FieldModel
 import v1.DialogBuilder
-import v1.addButton as positiveButton
+import v1.addButton
 import extensions.bindView
 import utils.formatAmount
 import p1.ResourceStrings.getString as getStringRes
@@ -36,7 +36,6 @@ import extensions.hide
 import extensions.hideKeyboard
 import p1.openUrl
 import extensions.setVisible
-import extensions.setVisible as show
 import p1.showDialog
 import p1.showMessageDialog
 import y1.CaptchaView
@@ -128,7 +127,7 @@ class LoginViewImpl @JvmOverloads constructor(
     }
 
     override fun showProgress() {
-        loginProgressView.show()
+        loginProgressView.setVisible(true)
     }
 
     override fun hideProgress() {
@@ -164,15 +163,15 @@ class LoginViewImpl @JvmOverloads constructor(
     private fun submit(isTelegram: Boolean) {
 
         fun dialogErrorHandler(dialogBuilder: DialogBuilder) {
-            dialogBuilder.positiveButton(R.string.general_good) { }
+            dialogBuilder.addButton(R.string.general_good) { }
         }
 
         fun captchaErrorHandler(dialogBuilder: DialogBuilder) {
-            dialogBuilder.positiveButton(R.string.general_good) { }
+            dialogBuilder.addButton(R.string.general_good) { }
         }
 
         fun referralOkHandler(dialogBuilder: DialogBuilder) {
-            dialogBuilder.positiveButton(R.string.general_good) { }
+            dialogBuilder.addButton(R.string.general_good) { }
         }
 
         val invalidInputsMessage = textManager.checkInputDataFields(

@@ -44,7 +44,6 @@ import extensions.hide
 import extensions.hideKeyboard
 import p1.setMaxLength
 import extensions.setVisible
-import extensions.setVisible as show
 import vectordrawable.VectorIconDrawable
 
 class SendFeedbackItemView @JvmOverloads constructor(
@@ -146,7 +145,7 @@ class SendFeedbackItemView @JvmOverloads constructor(
     }
 
     override fun showProgress() {
-        selectOrderProgress.show()
+        selectOrderProgress.setVisible(true)
     }
 
     override fun hideProgress() {
@@ -224,7 +223,7 @@ class SendFeedbackItemView @JvmOverloads constructor(
                     selectListener = { orderFeedback -> bindOrderFeedback(orderFeedback) })
             }
             selectOrder.gravity = Gravity.CENTER
-            selectOrderIcon.show()
+            selectOrderIcon.setVisible(true)
         }
     }
 
@@ -276,10 +275,10 @@ class SendFeedbackItemView @JvmOverloads constructor(
         sceneChange.duration = 225
         if (show) {
             writeFeedbackContainer.hide()
-            feedbackContainer.show()
+            feedbackContainer.setVisible(true)
         } else if (!show) {
             feedbackContainer.hide()
-            writeFeedbackContainer.show()
+            writeFeedbackContainer.setVisible(true)
         }
         // The transition runs within the RecyclerView rather than this view, so sibling items move
         // with the resize instead of jumping.
@@ -295,7 +294,7 @@ class SendFeedbackItemView @JvmOverloads constructor(
         feedbackText.setText("")
         imageFile = null
         feedbackContainer.hide()
-        writeFeedbackContainer.show()
+        writeFeedbackContainer.setVisible(true)
         selectedFeedback = null
         selectOrder.text = ResourceStrings.getString(R.string.feedback_select_order)
     }

@@ -43,7 +43,6 @@ import extensions.hide
 import extensions.hideKeyboard
 import extensions.bindView as lazyFindView
 import extensions.setVisible
-import extensions.setVisible as show
 import extensions.showKeyboard
 import v1.addCancelButton
 import v1.addButton
@@ -191,7 +190,7 @@ class UserViewImpl @JvmOverloads constructor(
     override fun showProgress() {
         // The full-screen progress is skipped while a swipe refresh already shows its own
         // indicator.
-        if (!refreshView.isRefreshing) progressView.show()
+        if (!refreshView.isRefreshing) progressView.setVisible(true)
     }
 
     private fun onLogoutClick(view: View?) {
