@@ -33,7 +33,7 @@ import com.norneno.presentation.base.view.toolbar.FSToolbar
 import com.norneno.presentation.base.view.wheelPicker.CustomDateTimePicker
 import extensions.bindView
 import p1.createAlertDialog
-import p1.ResourceStrings.getQuantityString as getPluralResources
+import p1.ResourceStrings.getQuantityString
 import p1.ResourceStrings.getString as getStringFromResources
 import extensions.hide
 import extensions.hideKeyboard
@@ -108,7 +108,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
      */
     private val timerTextWithSeconds: String get() {
         val sec = (WAIT_SEND_CODE_SEC - diffSendCodeSeconds).toInt()
-        return getPluralResources(R.string.plurals_seconds_few, sec, sec).let {
+        return getQuantityString(R.string.plurals_seconds_few, sec, sec).let {
             timerText.format(it)
         }
     }
@@ -171,12 +171,12 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
         }
     }
 
-    private fun animateContainer() {
+    private fun updateContainerLayout() {
         ContainerUtils.setContainerParams(registrationContainer)
     }
 
     private fun updateCodeAndPhoneTexts() {
-        val code = when (authDto?.methods?.current) {
+        val codeHint = when (authDto?.methods?.current) {
             AuthMethodTypes.SMS_CODE -> getStringFromResources(R.string.auth_code_from_sms)
             AuthMethodTypes.TELEGRAM -> getStringFromResources(R.string.auth_action_telegram)
             AuthMethodTypes.CALL_TO_NUMBER -> String.format(getStringFromResources(R.string.auth_action_phone_call), authDto?.callPhone)
@@ -184,7 +184,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
         }
         // Fills any remaining format placeholder with an empty string, so a template with one %s
         // shows no stray specifier.
-        registrationCodeSms.text = String.format(code, "")
+        registrationCodeSms.text = String.format(codeHint, "")
 
         val phoneFormat = PhoneFormatUtils.getPhoneFormatById(id = LocationPref.phoneFormatId)
         registrationPhone.text = PhoneFormatter.format(authDto?.phone, phoneFormat) ?: ""
@@ -426,7 +426,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
-        animateContainer()
+        updateContainerLayout()
     }
 
     override fun onDetachedFromWindow() {
@@ -442,7 +442,7 @@ internal class AuthViewImpl : RelativeLayout, AuthView {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        animateContainer()
+        updateContainerLayout()
 
         registrationToolbar.navigationClickListener = NavigationClickAction
 

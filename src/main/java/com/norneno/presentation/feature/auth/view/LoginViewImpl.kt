@@ -28,7 +28,7 @@ import input.InputViewType
 import fields.FieldKey
 import fields.FieldModel
 import v1.DialogBuilder
-import v1.addButton as positiveButton
+import v1.addButton
 import extensions.bindView
 import utils.formatAmount
 import p1.ResourceStrings.getString as getStringRes
@@ -36,7 +36,6 @@ import extensions.hide
 import extensions.hideKeyboard
 import p1.openUrl
 import extensions.setVisible
-import extensions.setVisible as show
 import p1.showDialog
 import p1.showMessageDialog
 import y1.CaptchaView
@@ -128,7 +127,7 @@ class LoginViewImpl @JvmOverloads constructor(
     }
 
     override fun showProgress() {
-        loginProgressView.show()
+        loginProgressView.setVisible(true)
     }
 
     override fun hideProgress() {
@@ -164,18 +163,18 @@ class LoginViewImpl @JvmOverloads constructor(
     private fun submit(isTelegram: Boolean) {
 
         fun dialogErrorHandler(dialogBuilder: DialogBuilder) {
-            dialogBuilder.positiveButton(R.string.general_good) { }
+            dialogBuilder.addButton(R.string.general_good) { }
         }
 
         fun captchaErrorHandler(dialogBuilder: DialogBuilder) {
-            dialogBuilder.positiveButton(R.string.general_good) { }
+            dialogBuilder.addButton(R.string.general_good) { }
         }
 
         fun referralOkHandler(dialogBuilder: DialogBuilder) {
-            dialogBuilder.positiveButton(R.string.general_good) { }
+            dialogBuilder.addButton(R.string.general_good) { }
         }
 
-        val hasInvalidInputs = textManager.checkInputDataFields(
+        val invalidInputsMessage = textManager.checkInputDataFields(
             inputViews,
             PhoneFormatUtils.getPhoneRegularById(
                 true,
@@ -185,8 +184,8 @@ class LoginViewImpl @JvmOverloads constructor(
 
         // checkInputDataFields returns a message when some field is invalid and null when all
         // pass. Only a null result lets the submit go on.
-        if (hasInvalidInputs != null) {
-            context.showDialog(hasInvalidInputs, builder = ::dialogErrorHandler)
+        if (invalidInputsMessage != null) {
+            context.showDialog(invalidInputsMessage, builder = ::dialogErrorHandler)
             return
         }
 
@@ -272,7 +271,7 @@ class LoginViewImpl @JvmOverloads constructor(
             parentView = loginFields
         )
         // This passes false, so dividers are not hidden.
-        titleList.setDividerHidden(true.not())
+        titleList.setDividerHidden(false)
 
         // The listener only copies field values into authDto, referralCode and captcha. The values
         // are checked later, in submit.

@@ -35,7 +35,7 @@ import utils.ParameterSelector
 import p1.ResourceStrings
 import extensions.bindView
 import p1.ContextUtils.dpToPx
-import utils.formatAmount as formatDouble
+import utils.formatAmount
 import p1.ContextUtils.getBackgroundColor
 import androidx.core.content.ContextCompat.getColor
 import p1.ContextUtils.getAttrColor as getColorFromAttr
@@ -44,7 +44,6 @@ import extensions.hide
 import extensions.hideKeyboard
 import p1.setMaxLength
 import extensions.setVisible
-import extensions.setVisible as show
 import vectordrawable.VectorIconDrawable
 
 class SendFeedbackItemView @JvmOverloads constructor(
@@ -146,7 +145,7 @@ class SendFeedbackItemView @JvmOverloads constructor(
     }
 
     override fun showProgress() {
-        selectOrderProgress.show()
+        selectOrderProgress.setVisible(true)
     }
 
     override fun hideProgress() {
@@ -201,7 +200,7 @@ class SendFeedbackItemView @JvmOverloads constructor(
             selectOrder.text = ResourceStrings.getString(R.string.feedback_empty_order)
             // With no orders to rate, tapping the field offers a dialog that leads back to the
             // menu instead of a picker.
-            selectOrder.setOnClickListener { DialogUtils.showDialog(context, R.string.general_go_to_menu) { EventBus.getDefault().post(ClearAllCommand()) } }
+            selectOrder.setOnClickListener { DialogUtils.showDialog(context, R.string.general_go_to_menu) { EventBus.getDefault().post(OpenMenuCommand()) } }
             selectOrder.gravity = Gravity.START or Gravity.CENTER_VERTICAL
             selectOrderIcon.hide()
         } else if (orderFeedbacks.size == 1) {
@@ -224,7 +223,7 @@ class SendFeedbackItemView @JvmOverloads constructor(
                     selectListener = { orderFeedback -> bindOrderFeedback(orderFeedback) })
             }
             selectOrder.gravity = Gravity.CENTER
-            selectOrderIcon.show()
+            selectOrderIcon.setVisible(true)
         }
     }
 
@@ -254,7 +253,7 @@ class SendFeedbackItemView @JvmOverloads constructor(
         val bonusVisible = bonusEnabled && bonusAccrual > 0
         writeFeedbackBonus.setVisible(bonusVisible)
         if (bonusVisible) {
-            writeFeedbackBonus.text = String.format(ResourceStrings.getString(R.string.bonus_send_feedback), bonusAccrual.formatDouble())
+            writeFeedbackBonus.text = String.format(ResourceStrings.getString(R.string.bonus_send_feedback), bonusAccrual.formatAmount())
         }
     }
 
@@ -276,10 +275,10 @@ class SendFeedbackItemView @JvmOverloads constructor(
         sceneChange.duration = 225
         if (show) {
             writeFeedbackContainer.hide()
-            feedbackContainer.show()
+            feedbackContainer.setVisible(true)
         } else if (!show) {
             feedbackContainer.hide()
-            writeFeedbackContainer.show()
+            writeFeedbackContainer.setVisible(true)
         }
         // The transition runs within the RecyclerView rather than this view, so sibling items move
         // with the resize instead of jumping.
@@ -295,7 +294,7 @@ class SendFeedbackItemView @JvmOverloads constructor(
         feedbackText.setText("")
         imageFile = null
         feedbackContainer.hide()
-        writeFeedbackContainer.show()
+        writeFeedbackContainer.setVisible(true)
         selectedFeedback = null
         selectOrder.text = ResourceStrings.getString(R.string.feedback_select_order)
     }
