@@ -16,7 +16,7 @@ import com.norneno.domain.cache.BranchDataCache
 import com.norneno.presentation.feature.main.activity.MainActivity
 import com.norneno.presentation.feature.menu.view.FoodItemView
 import com.norneno.presentation.feature.modifiers.ModifiersFragment
-import com.norneno.presentation.feature.modifiers.view.ModifierItemView2
+import com.norneno.presentation.feature.modifiers.view.BaseModifierItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,13 +66,13 @@ class MenuTest : AppTest() {
     private fun rows() = (screen().findViewById<RecyclerView>(R.id.menu_list).adapter as MenuListAdapter).items.map { (it as? Food)?.name ?: it }
 
     /** The options screen's row of [name], scrolled to. */
-    private fun row(name: String): ModifierItemView2 {
+    private fun row(name: String): BaseModifierItemView {
         val list = screen().findViewById<RecyclerView>(R.id.modifiers_list)
         for (i in 0 until list.adapter!!.itemCount) {
             list.scrollToPosition(i)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             val view = list.layoutManager!!.findViewByPosition(i)
-            if (view is ModifierItemView2 && name in texts(view)) return view
+            if (view is BaseModifierItemView && name in texts(view)) return view
         }
         throw AssertionError("no row $name")
     }

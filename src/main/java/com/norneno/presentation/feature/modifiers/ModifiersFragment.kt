@@ -22,7 +22,7 @@ import com.norneno.presentation.feature.main.activity.MainActivity
 import com.norneno.presentation.feature.menu.view.BasketButtonView
 import com.norneno.presentation.feature.menu.view.FoodItemView
 import com.norneno.presentation.feature.modifiers.view.HeaderMacrosView
-import com.norneno.presentation.feature.modifiers.view.ModifierItemView2
+import com.norneno.presentation.feature.modifiers.view.BaseModifierItemView
 import com.norneno.presentation.feature.modifiers.view.TypeOneModifierItemView
 import p1.ResourceStrings
 import p1.createAlertDialog
@@ -33,7 +33,7 @@ import v1.addAction
  * The food's options: its card (parameter and count), then its modifier groups, each row as the
  * group's select type asks; the button adds the food with the chosen modifiers to the basket.
  */
-class ModifiersFragment : Fragment(), ModifierItemView2.ModifierListener {
+class ModifiersFragment : Fragment(), BaseModifierItemView.ModifierListener {
 
     private lateinit var food: Food
     private lateinit var addButton: BasketButtonView
@@ -139,7 +139,7 @@ class ModifiersFragment : Fragment(), ModifierItemView2.ModifierListener {
                     changeListener = { addButton.showAddButton(total()) }
                     needRedrawParametersListener = { refresh() }
                 }
-                is ModifierItemView2 -> view.notifyListener = { refresh() }
+                is BaseModifierItemView -> view.notifyListener = { refresh() }
             }
             if (viewType == LOCKED) (view as TypeOneModifierItemView).lockRequired(true)
             return object : RecyclerView.ViewHolder(view) {}
@@ -148,7 +148,7 @@ class ModifiersFragment : Fragment(), ModifierItemView2.ModifierListener {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (val row = rows[position]) {
                 is Food -> (holder.itemView as FoodItemView).bind(row, foodListener)
-                is Pair<*, *> -> (holder.itemView as ModifierItemView2).apply {
+                is Pair<*, *> -> (holder.itemView as BaseModifierItemView).apply {
                     bind(food, row.first as CategoryModifiers, row.second as Modifier, this@ModifiersFragment)
                     divider.visibility = if (rows.getOrNull(position + 1) is Pair<*, *>) View.VISIBLE else View.GONE
                 }

@@ -21,7 +21,7 @@ class ModifierItemView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ModifierItemView2(context, attrs, defStyleAttr) {
+) : BaseModifierItemView(context, attrs, defStyleAttr) {
 
     private val counterView: CounterView by bindView(R.id.modifier_item_add)
     private val modifiersKcalView: BaseImageView by bindView(R.id.modifiers_kcal_view)

@@ -21,7 +21,7 @@ class TypeOneAllModifierItemView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ModifierItemView2(context, attrs, defStyleAttr) {
+) : BaseModifierItemView(context, attrs, defStyleAttr) {
 
     private val selectedView: CheckView by bindView(R.id.checkbox_choose_modifier)
     private val modifierKcalView: BaseImageView by bindView(R.id.modifier_kcal_view)

@@ -21,7 +21,7 @@ class TypeOneModifierItemView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ModifierItemView2(context, attrs, defStyleAttr) {
+) : BaseModifierItemView(context, attrs, defStyleAttr) {
 
     private val selectedView: CheckAimView by bindView(R.id.radiobutton_choose_modifier)
     private val modifiersKcalView: BaseImageView by bindView(R.id.modifiers_kcal_view)

@@ -19,7 +19,7 @@ import extensions.setVisible
  * Base for one modifier row; subclasses supply initViews and onBindData, which run after the
  * shared name and price views are set up.
  */
-abstract class ModifierItemView2(
+abstract class BaseModifierItemView(
     context: Context, attrs: AttributeSet?, defStyleAttr: Int
 ) : ShadowRoundedView(context, attrs, defStyleAttr) {
 
