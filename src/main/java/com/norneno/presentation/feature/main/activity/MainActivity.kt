@@ -47,7 +47,7 @@ import app.display.ThemeApplier
 import app.display.ThemeColors
 import app.display.ThemeWindow
 import app.ui.dialog.VacanciesFragment
-import h1.ContextColors
+import h1.PushAnalytics
 import h1.LocationAnalytics
 import h1.ShortcutAnalytics
 import m4.ActivityHost
@@ -361,8 +361,8 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
             val pushType = intent.getIntentExtra("PUSH_TYPE", PushType::class)
                 ?: PushType.PLAIN
             when (action) {
-                "PUSH_ACTION_OPEN" -> ContextColors.open(pushType)
-                "PUSH_ACTION_DELETE" -> ContextColors.delete(pushType)
+                "PUSH_ACTION_OPEN" -> PushAnalytics.open(pushType)
+                "PUSH_ACTION_DELETE" -> PushAnalytics.delete(pushType)
             }
         }
 
@@ -373,18 +373,16 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
         }
 
         // ---------- определение активного пункта меню ----------
-        val item = intent.getIntentExtra("EXTRA_TYPE_ITEM", MenuTypeItem::class) ?: MenuTypeItem.MENU
-
-        var item1: MenuTypeItem = item
+        var typeItem = intent.getIntentExtra("EXTRA_TYPE_ITEM", MenuTypeItem::class) ?: MenuTypeItem.MENU
         // Shortcuts pass the item as a string name, not a serialized enum. An unknown name falls
         // back to MENU.
         if (intent.getBooleanExtra("EXTRA_IS_SHORT_CUT", false)) {
             // Запуск из ярлыка: пункт меню передан по имени
-            item1 = MenuTypeItem.values().firstOrNull {
+            typeItem = MenuTypeItem.values().firstOrNull {
                 it.name == intent.getStringExtra("EXTRA_TYPE_ITEM")
             } ?: MenuTypeItem.MENU
 
-            ShortcutAnalytics.log(item1.name)
+            ShortcutAnalytics.log(typeItem.name)
             LocationAnalytics.sendShortcut(false)
         }
 
@@ -392,8 +390,8 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
          * Если в настройках отключено отображение отдельного пункта
          * «Скидки» в основном меню, переключаем на основной экран.
          */
-        if (item1 == MenuTypeItem.SALE && SettingsPref.isOffersInMenu()) {
-            item1 = MenuTypeItem.MENU
+        if (typeItem == MenuTypeItem.SALE && SettingsPref.isOffersInMenu()) {
+            typeItem = MenuTypeItem.MENU
         }
 
         /*
@@ -404,7 +402,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
             savedInstanceState.getSavedExtra("EXTRA_TYPE_ITEM", MenuTypeItem::class)
                 ?: MenuTypeItem.MENU
         } else {
-            item1
+            typeItem
         }
 
         mainView.selectMenuType(type)
@@ -465,15 +463,11 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
     private fun loadClient(withRecreate: Boolean) {
         val sessionId = UserPref.sessionId
 
-        fun loadSettings0() {
-            loadSettings(withRecreate)
-        }
-
         // Without a session, the client request is skipped and the profile title is cleared.
         // Settings still load on every path.
         if (sessionId.isNullOrEmpty()) {
             mainView.setProfileTitle(null)
-            loadSettings0()
+            loadSettings(withRecreate)
             return
         }
 
@@ -483,13 +477,13 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
         callback.setCatchCache(true)
         callback.setOnError {
             mainView.setProfileTitle(null)
-            loadSettings0()
+            loadSettings(withRecreate)
         }
 
         callback.setOnSuccess {
             val client = it.data
             mainView.setProfileTitle(client?.name)
-            loadSettings0()
+            loadSettings(withRecreate)
         }
 
         controller().execute(ClientCommand(), callback)
@@ -857,7 +851,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
 
             override fun onChatMessage(title: String?): AppFragmentStatus {
                 // The status is computed on the UI thread and awaited here
-                val fragment = FutureTask {
+                val task = FutureTask {
                     if (!isAppInForeground()) {
                         // Outside the resumed state, no dialog is shown and NOT_OPEN is reported.
                         return@FutureTask AppFragmentStatus.NOT_OPEN.ordinal
@@ -887,12 +881,12 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
                     return@FutureTask status.ordinal
                 }
 
-                runOnUiThread(fragment)
+                runOnUiThread(task)
                 // Blocks the calling thread until the task has run on the UI thread. If this
                 // listener were invoked on the main thread, the task would run inline through
                 // runOnUiThread and get() would return at once. From any other thread it waits for
                 // the main looper.
-                val statusInt = fragment.get()
+                val statusInt = task.get()
                 // The task returns an ordinal, not the enum, so it is mapped back here; the
                 // ordinal always comes from AppFragmentStatus itself, so the index is in range.
                 return AppFragmentStatus.values()[statusInt]

@@ -4,7 +4,7 @@ package h1
 
 import analytics.Analytics
 
-object ContextColors {
+object PushAnalytics {
 
     fun open(type: Enum<*>) = Analytics.log("push_opened ${type.name}")
 
