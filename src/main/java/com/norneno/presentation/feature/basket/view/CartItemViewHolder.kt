@@ -23,7 +23,7 @@ import p1.setTextStyle
 import extensions.setVisible
 import extensions.setVisible as visible
 import app.display.BackgroundDrawableFactory
-import progress.ProgressView as LoginView
+import progress.ProgressView
 
 /**
  * A recycled holder: every bind must reset all views, because state from the previous item stays
@@ -246,6 +246,6 @@ class CartItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun onDelete(cartItem: CartItem)
         fun onIncrease(cartItem: CartItem)
         fun onDecrease(cartItem: CartItem)
-        fun onAction(text: String, view: LoginView)
+        fun onAction(text: String, view: ProgressView)
     }
 }

@@ -17,13 +17,13 @@ import extensions.invisible
 import extensions.setVisible as visible
 import app.display.BackgroundDrawableFactory
 import app.display.DrawableTintUtils
-import progress.ProgressView as LoginView
+import progress.ProgressView
 
 class PromoApplyView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
-) : FrameLayout(context, attrs, defStyle), LoginView {
+) : FrameLayout(context, attrs, defStyle), ProgressView {
 
     private var inProgress = false
     private val progressBarView by bindView<ProgressBar>(R.id.progressBar)

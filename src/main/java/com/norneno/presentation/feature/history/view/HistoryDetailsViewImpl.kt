@@ -28,13 +28,12 @@ import extensions.bindView
 import p1.ActivityFieldHelper.getActivityIcon
 import p1.ResourceStrings.getString as getResString
 import extensions.hide as gone
-import kotlin.collections.isNullOrEmpty as isEmptyOrNull
 import kotlin.collections.isNullOrEmpty
 import extensions.setVisible
 import utils.toBonusesFormat
 import utils.toMoneyFormat
 import extensions.setVisible as visible
-import com.norneno.presentation.base.view.ProgressView as LoginView
+import com.norneno.presentation.base.view.ProgressView
 
 class HistoryDetailsViewImpl @JvmOverloads constructor(
         context: Context,
@@ -42,7 +41,7 @@ class HistoryDetailsViewImpl @JvmOverloads constructor(
         defaultStyle: Int = 0
 ) : RelativeLayout(context, attributeSet, defaultStyle), HistoryDetailsView {
 
-    private val progressView: LoginView by bindView(R.id.progress_view)
+    private val progressView: ProgressView by bindView(R.id.progress_view)
     private val mainGroup: ScrollView by bindView(R.id.history_details_group)
     private val infoGroup: LinearLayout by bindView(R.id.history_details_info_group)
     private val reorderButton: View by bindView(R.id.history_details_reorder)
@@ -110,7 +109,7 @@ class HistoryDetailsViewImpl @JvmOverloads constructor(
     private fun addOrderActions(orderActions: List<OrderAction>?, parentView: View) {
         // A null or empty action list hides the history title view itself instead of leaving a
         // heading with no rows.
-        if (orderActions.isEmptyOrNull()) {
+        if (orderActions.isNullOrEmpty()) {
 
             //Если списка действий для заказа нет, убираем с вью список в заголовке
             parentView.gone()
@@ -230,10 +229,10 @@ class HistoryDetailsViewImpl @JvmOverloads constructor(
     private fun mergeFreeItems(freeItems: List<CartOrderItem>): ArrayList<CartOrderItem> {
         // The first pass adds up counts per key in first-seen order. For example, two items with
         // the same key and counts 1 and 2 become one entry with count 3.
-        val cartOrderItemSet: LinkedHashMap<String, Int> = LinkedHashMap()
+        val countByKey: LinkedHashMap<String, Int> = LinkedHashMap()
         freeItems.forEach { item ->
             val key = item.hashWithOfferId(false)
-            cartOrderItemSet[key] = (cartOrderItemSet[key] ?: 0) + item.count
+            countByKey[key] = (countByKey[key] ?: 0) + item.count
         }
         val mergedList: LinkedHashMap<String, CartOrderItem> = LinkedHashMap()
         freeItems.forEach { item ->
@@ -242,7 +241,7 @@ class HistoryDetailsViewImpl @JvmOverloads constructor(
             // order's own items keep their counts. Its count is set to the total from the first pass.
             val similarItem = (freeItems.firstOrNull { it.hashWithOfferId(false) == key }
                     ?: item).clone()
-            similarItem.count = cartOrderItemSet[key] ?: 0
+            similarItem.count = countByKey[key] ?: 0
             mergedList[key] = similarItem
         }
         val mergedItems: ArrayList<CartOrderItem> = arrayListOf()
