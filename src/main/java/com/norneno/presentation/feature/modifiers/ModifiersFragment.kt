@@ -120,7 +120,7 @@ class ModifiersFragment : Fragment(), BaseModifierItemView.ModifierListener {
         override fun getItemViewType(position: Int): Int {
             val row = rows[position]
             if (row !is Pair<*, *>) return if (row is Food) R.layout.list_item_food else R.layout.list_item_menu_title
-            val (group, modifier) = row as Pair<*, *>
+            val (group, modifier) = row
             group as CategoryModifiers
             return when (group.selectType) {
                 SelectType.ONE_ONE -> if (group.isOnlyOneRequired && (modifier as Modifier).count > 0) LOCKED

@@ -97,12 +97,12 @@ class TimeOrderAppWidget : AppWidgetProvider() {
 
         // Measures the real remaining time when an order exists, otherwise a placeholder of the
         // same shape.
-        val textInPixels = order?.let {
+        val measuredText = order?.let {
             val timeRemaining = OrderCountDownTimer.getRemainingTime(it)
             TimerTextFormatter.format(timeRemaining)
         } ?: "00:00:00"
 
-        textPaint.getTextBounds(textInPixels, 0, textInPixels.length, textBounds)
+        textPaint.getTextBounds(measuredText, 0, measuredText.length, textBounds)
 
         val textWidth: Int = textBounds.width()
 

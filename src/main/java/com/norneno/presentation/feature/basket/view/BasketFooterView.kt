@@ -174,13 +174,11 @@ class BasketFooterView @JvmOverloads constructor(context: Context, attributeSet:
     }
 
     private fun updateSum() {
-        val basket = basket
         val sum = SumManager.getTotalPriceOnlyFood(basket)
         CostAnimationHelper.animateCost(sumTextView, sum.toFloat())
     }
 
     private fun updateTotal() {
-        val basket = basket
         // Total, delivery and accrual all take the same bonus amount, the payable bonuses when the
         // switch is checked and 0.0 otherwise, so they stay consistent with one another.
         val sum = SumManager.getTotalPrice(basket, if (bonusCheckBox.isChecked) getBonusToPay() else 0.0)
@@ -201,7 +199,6 @@ class BasketFooterView @JvmOverloads constructor(context: Context, attributeSet:
     private fun isPickup() = LocationPref.isPickup()
 
     private fun updateDiscount() {
-        val basket = basket
         val discount = DiscountManager.getDiscount(basket)
         // The discount group is shown for any non-zero discount, but the value is only animated
         // when it is positive.
@@ -216,7 +213,6 @@ class BasketFooterView @JvmOverloads constructor(context: Context, attributeSet:
         deliveryGroup.visible(!pickup)
         // Pickup orders have no delivery cost, so the rest of the delivery update is skipped.
         if (pickup) return
-        val basket = basket
         val deliveryPrice = SumManager.getDeliveryPrice(basket, if (bonusCheckBox.isChecked) getBonusToPay() else 0.0)
         // A zero delivery price is shown as the word for free instead of a zero amount.
         if (deliveryPrice.isZero()) {
@@ -264,7 +260,7 @@ class BasketFooterView @JvmOverloads constructor(context: Context, attributeSet:
             newBonusRegistrationView.setOnClickListener(null)
         }
         // Accrued bonuses are shown as a whole number; for example 12.7 is shown as 12.
-        CostAnimationHelper.animateWithFormatter(newBonusCountView, getBonusesReturnFromOrder().toFloat()) { bonuses, funnel ->
+        CostAnimationHelper.animateWithFormatter(newBonusCountView, getBonusesReturnFromOrder().toFloat()) { bonuses, _ ->
             StringBuilder(bonuses.toInt().toString())
         }
     }

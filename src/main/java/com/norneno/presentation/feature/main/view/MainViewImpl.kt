@@ -245,7 +245,6 @@ class MainViewImpl @JvmOverloads constructor(
         force: Boolean = false,
         clearContainer: Boolean = true
     ) {
-        val currentType = currentType
         // A repeat selection of the current type returns early unless it is forced. The selected
         // item, the bottom bar and the screen are left as they are.
         if (currentType == type && !force) {
@@ -303,7 +302,6 @@ class MainViewImpl @JvmOverloads constructor(
     private fun callPhone(phone: String?) {
         // A branch with no phone number does nothing.
         phone ?: return
-        val context = context
         try {
             PhoneDialer.dial(context, phone)
         } catch (e: ActivityNotFoundException) {

@@ -85,10 +85,10 @@ class CategoryLabelItemView @JvmOverloads constructor(
      * A selected label sends null, which lets the listener clear the current selection. Otherwise
      * it sends this chip's category.
      */
-    private fun onLabelClick(it: View) {
-        if (it.isSelected)
+    private fun onLabelClick(view: View) {
+        if (view.isSelected)
             labelListener?.invoke(null)
-        else if (!it.isSelected)
+        else if (!view.isSelected)
             labelListener?.invoke(category)
     }
 }

@@ -194,9 +194,8 @@ class FoodItemView @JvmOverloads constructor(
             listener?.showMacros(food.chosenParameter.macros)
         }
 
-        val b = if (tablet) 3.5F else 5F
-        val value = b.toPx(resources)
-        macros.setPadding(value, value, value, value)
+        val macrosPadding = (if (tablet) 3.5F else 5F).toPx(resources)
+        macros.setPadding(macrosPadding, macrosPadding, macrosPadding, macrosPadding)
 
         favorite.setRoundBackground(radius, context.dpToPx(8), color = backgroundColor)
         favorite.setOnClickListener {
@@ -250,8 +249,8 @@ class FoodItemView @JvmOverloads constructor(
         // Keeps the existing paint flags and adds the strike-through.
         oldPriceTextView.paintFlags = oldPriceTextView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
-        val value1 = (if (tablet) 1F else 6F).toPx(resources)
-        textContainer.setPadding(value1, 0, value1, 0)
+        val textPadding = (if (tablet) 1F else 6F).toPx(resources)
+        textContainer.setPadding(textPadding, 0, textPadding, 0)
 
         updateTextSizes()
     }

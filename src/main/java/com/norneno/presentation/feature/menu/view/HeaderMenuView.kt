@@ -163,16 +163,16 @@ class HeaderMenuView @JvmOverloads constructor(
      * group is laid out inline.
      */
     private fun applyOrientation(orientation: Int) {
-        var _orientation = orientation
+        var layoutOrientation = orientation
 
         // With two or fewer visible groups they always go in a row
         if (groups.filter {
                 it.visibility != View.GONE
             }.size <= 2) {
-            _orientation = LinearLayout.HORIZONTAL
+            layoutOrientation = LinearLayout.HORIZONTAL
         }
 
-        when (_orientation) {
+        when (layoutOrientation) {
             LinearLayout.VERTICAL -> {
                 // Stacked layout centers the text under its icon and adds a top gap of
                 // header_main_text_margin.
@@ -198,10 +198,10 @@ class HeaderMenuView @JvmOverloads constructor(
         }
         // The group orientation is set after the child params are changed. The margin edits only
         // take effect on the next layout pass.
-        timeDeliveryGroup.orientation = _orientation
-        minSumGroup.orientation = _orientation
-        deliveryCostGroup.orientation = _orientation
-        freeDeliveryGroup.orientation = _orientation
+        timeDeliveryGroup.orientation = layoutOrientation
+        minSumGroup.orientation = layoutOrientation
+        deliveryCostGroup.orientation = layoutOrientation
+        freeDeliveryGroup.orientation = layoutOrientation
 
     }
 

@@ -45,10 +45,10 @@ class LabelItemView @JvmOverloads constructor(
             text = label.name
             setTextColor(label.getTextColorInt())
             val color: Int = label.getBgColorInt()
-            val mPourterDuffClearFilter = PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY)
+            val colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY)
             // MULTIPLY tints the existing background drawable with the label colour rather than
             // replacing it, so the drawable's shape is kept.
-            background.setColorFilter(mPourterDuffClearFilter)
+            background.setColorFilter(colorFilter)
             // Alpha 200 of 255 leaves the tinted background about 78% opaque.
             background.setAlpha(200)
         }

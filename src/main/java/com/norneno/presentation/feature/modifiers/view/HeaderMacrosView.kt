@@ -57,8 +57,8 @@ class HeaderMacrosView @JvmOverloads constructor(
      * Joins two string resources with a comma, for example a calories title and a kcal title
      * become "title, unit".
      */
-    private fun formatPair(t1: Int, t2: Int): String =
-        getResString(t1).toString().plus(", ").plus(getResString(t2))
+    private fun formatPair(titleRes: Int, unitRes: Int): String =
+        getResString(titleRes).toString().plus(", ").plus(getResString(unitRes))
 
     /**
      * The title is hidden unless titleState is true.
