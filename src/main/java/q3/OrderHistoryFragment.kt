@@ -24,13 +24,13 @@ import extensions.setVisible
 import payment.PaymentActivity
 import state.UiSaver
 import widgetrefresh.WidgetRefreshIntent
-import z3.SpinnerListener
+import z3.BackPressConsumer
 
 /**
  * The order history screen: the client's orders, and one order's details over the list (back
  * closes them). A client without a session is sent to log in, as the profile entry does.
  */
-class OrderHistoryFragment : Fragment(R.layout.fragment_order_history), SpinnerListener {
+class OrderHistoryFragment : Fragment(R.layout.fragment_order_history), BackPressConsumer {
 
     private val adapter = HistoryAdapter(::showDetails) { orderId, _ -> pay(orderId) }
     private var shownOrder: Order? = null

@@ -23,13 +23,13 @@ import com.norneno.presentation.feature.main.activity.MainActivity
 import com.norneno.presentation.feature.pickup.view.BranchAddressMapView
 import com.norneno.presentation.feature.pickup.view.PickupAddressPersonalView
 import extensions.setVisible
-import z3.SpinnerListener
+import z3.BackPressConsumer
 
 /**
  * The location screen: the countries and their cities (LocationsView); once a city is chosen, its delivery
  * district (LocationListView) or, for pickup, its pickup point (list or map). Then the app goes on to the menu.
  */
-class LocationsFragment : Fragment(R.layout.fragment_locations), SpinnerListener {
+class LocationsFragment : Fragment(R.layout.fragment_locations), BackPressConsumer {
 
     private val locationsView get() = requireView().findViewById<LocationsView>(R.id.locationsView)
     private val branches get() = requireView().findViewById<View>(R.id.locationsBranches)

@@ -76,7 +76,7 @@ import y1.DrawerContainerView
 import z3.MainNavigation
 import z3.PushCallbacks
 import z3.ScreenHost
-import z3.SpinnerListener
+import z3.BackPressConsumer
 import f5.ProfileFragment
 import v2.ProfileEditFragment
 import j4.MenuFragment
@@ -225,8 +225,8 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
             }
 
             val currentFragment = getCurrentFragment()
-            // A SpinnerListener fragment gets first chance to consume back.
-            if (currentFragment is SpinnerListener && currentFragment.consumeBack()) {
+            // A BackPressConsumer fragment gets first chance to consume back.
+            if (currentFragment is BackPressConsumer && currentFragment.consumeBack()) {
                 return
             }
 

@@ -1,6 +1,6 @@
 package z3
 
 /** A screen that may take a back press itself (true: taken). */
-interface SpinnerListener {
+interface BackPressConsumer {
     fun consumeBack(): Boolean
 }
