@@ -37,7 +37,7 @@ import androidx.core.view.isVisible
 import p1.showDialog as showMessage
 import p1.toCssColor
 
-import contract.LoginView
+import contract.AboutView
 
 /**
  * Custom layout for the about screen: a map of pickup points above a group of cards holding the
@@ -46,7 +46,7 @@ import contract.LoginView
 class AboutViewImpl @JvmOverloads constructor(context: Context,
                                               attrs: AttributeSet? = null,
                                               defStyleAttr: Int = 0
-) : RelativeLayout(context, attrs, defStyleAttr), LifecycleObserver, LoginView {
+) : RelativeLayout(context, attrs, defStyleAttr), LifecycleObserver, AboutView {
     private val progressView by bindView<ProgressView>(R.id.progress_view)
     private val aboutGroup by bindView<ViewGroup>(R.id.about_group)
     private val swipeRefresh by bindView<SwipeRefreshLayout>(R.id.about_view_refresh)
@@ -99,14 +99,14 @@ class AboutViewImpl @JvmOverloads constructor(context: Context,
      * Rebuilds the content in a fixed order: phone, pickup addresses, schedule, about text. Each
      * section is skipped when its data is null or empty.
      */
-    override fun showAboutInfo(about: About, phone: String?, delivery_periods: List<TimePeriod>?, addresses: List<PickupAddress>?) {
+    override fun showAboutInfo(about: About, phone: String?, deliveryPeriods: List<TimePeriod>?, addresses: List<PickupAddress>?) {
         aboutGroup.removeAllViews()
         pickupAddressList = addresses
         addPhone(phone)
         addPickupAddresses(addresses)
         // With no delivery periods given, the schedule falls back to the base branch work time; if
         // that is also missing, no schedule card is added.
-        addSchedule(delivery_periods ?: LocationPref.baseBranch()?.workTime?.daysGlued)
+        addSchedule(deliveryPeriods ?: LocationPref.baseBranch()?.workTime?.daysGlued)
         addAboutInfo(about.information)
     }
 

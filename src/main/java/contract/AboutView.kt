@@ -9,9 +9,9 @@ import progress.ProgressView
  * The about screen's view (AboutViewImpl): the company's phone, pickup points, schedule and text, a pull to
  * refresh and the loading state.
  */
-interface LoginView : ProgressView {
+interface AboutView : ProgressView {
     fun setRefreshListener(listener: () -> Unit)
-    fun showAboutInfo(about: About, phone: String?, delivery_periods: List<TimePeriod>?, addresses: List<PickupAddress>?)
+    fun showAboutInfo(about: About, phone: String?, deliveryPeriods: List<TimePeriod>?, addresses: List<PickupAddress>?)
     fun showPickupAddresses(addresses: List<PickupAddress>)
     fun scheduleScrollToView()
 }
