@@ -18,7 +18,7 @@ import com.norneno.domain.utility.DomainUtils
 import f0.Initializer
 import f1.Injector
 import mc.EventBus
-import n1.ItemHolder
+import n1.UpdateDataService
 import v5.Cicerone
 import v5.NavigatorHolder
 import v5.Router
@@ -27,7 +27,7 @@ class App : Application() {
     lateinit var changeVersionManager: ChangeVersionAppManager
     private var diComponent: AppComponent? = null
     private val cicerone: Cicerone<Router> = Cicerone.create()
-    lateinit var updateDataService: ItemHolder
+    lateinit var updateDataService: UpdateDataService
 
     companion object {
         lateinit var instance: App

@@ -7,7 +7,7 @@ import com.norneno.domain.managers.ChangeVersionAppManager
 import com.norneno.presentation.feature.main.activity.MainActivity
 import com.norneno.presentation.feature.widget.TimeOrderAppWidget
 import dagger.Component
-import n1.ItemHolder
+import n1.UpdateDataService
 import javax.inject.Singleton
 
 /** The app's objects: one basket, controller and data-update service for the whole process. */
@@ -25,5 +25,5 @@ interface AppComponent {
 
     fun changeVersionManager(): ChangeVersionAppManager
 
-    fun updateDataService(): ItemHolder
+    fun updateDataService(): UpdateDataService
 }

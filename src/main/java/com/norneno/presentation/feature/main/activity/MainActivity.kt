@@ -51,7 +51,7 @@ import h1.ContextColors
 import h1.LocationAnalytics
 import h1.ShortcutAnalytics
 import m4.ActivityHost
-import n1.ItemHolder
+import n1.UpdateDataService
 import n5.ErrorReporter
 import p1.ContextUtils
 import p1.ResourceStrings
@@ -152,7 +152,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
     private var pendingAction: (() -> Unit)? = null
 
     @Inject
-    lateinit var updateDataService: ItemHolder
+    lateinit var updateDataService: UpdateDataService
     val navigator = ContainerNavigator(this, R.id.main_fragment_container)
     private val handler = Handler(Looper.getMainLooper())
 

@@ -19,7 +19,7 @@ import javax.inject.Singleton
  * BranchDataCache and tells the screen what changed; reports the app's starts for the branch.
  */
 @Singleton
-class ItemHolder @Inject constructor(private val controller: IController) {
+class UpdateDataService @Inject constructor(private val controller: IController) {
 
     private var onMenuRefresh: (() -> Unit)? = null
     private var onLocationRequested: (() -> Unit)? = null
