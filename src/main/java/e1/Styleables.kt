@@ -6,9 +6,9 @@ import com.NorneNo.Spb1000Obedov.R
  * The views' attribute arrays, read by index. Each array's attributes sort by name in the index
  * order the views read (aapt orders a styleable by attribute id, and ids follow the names).
  */
-object IndicatorCounterAttrs {
+object ViewStyleables {
     /** IconDateTextView: icon tint, icon position, icon margin, (icon size), icon, ellipsize, max lines, text style. */
-    val IndicatorCounter: IntArray = R.styleable.IconDateTextView
+    val iconDateTextView: IntArray = R.styleable.IconDateTextView
 
     /** Buttons: the text's string resource. */
     val buttonStyleable: IntArray = R.styleable.PrimaryButtonView
@@ -16,5 +16,5 @@ object IndicatorCounterAttrs {
 
 object AppStyleable {
     /** IndicatorCounterView: font, (colour), outer size, (colour), inner size, count, (colour), text size, (style). */
-    val IndicatorCounterAttrs: IntArray = R.styleable.IndicatorCounterView
+    val indicatorCounterView: IntArray = R.styleable.IndicatorCounterView
 }

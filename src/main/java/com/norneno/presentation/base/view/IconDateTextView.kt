@@ -14,7 +14,7 @@ import androidx.annotation.StringRes
 import androidx.annotation.StyleRes
 import androidx.core.view.OneShotPreDrawListener
 import com.NorneNo.Spb1000Obedov.R
-import e1.IndicatorCounterAttrs
+import e1.ViewStyleables
 import p1.setTextStyle as applyTextAppearance
 import p1.asString
 import extensions.bindView
@@ -51,7 +51,7 @@ class IconDateTextView @JvmOverloads constructor(
         View.inflate(context, R.layout.custom_icon_date_text_view, this)
         attrs?.let {
             // The finally block recycles the typed array even if a lookup throws.
-            context.theme.obtainStyledAttributes(it, IndicatorCounterAttrs.IndicatorCounter, 0, 0).apply {
+            context.theme.obtainStyledAttributes(it, ViewStyleables.iconDateTextView, 0, 0).apply {
                 try {
                     val iconRes: Int = getResourceId(4, 0)
                     // With no tint attribute the icon is multiplied with black.

@@ -52,9 +52,9 @@ class IndicatorCounterView @JvmOverloads constructor(
         // inflated from XML or given attributes.
         if (attrs == null) return
 
-        // The numeric indices below are positions within the AppStyleable.IndicatorCounterAttrs
+        // The numeric indices below are positions within the AppStyleable.indicatorCounterView
         // array, not attribute ids.
-        val arr = context.obtainStyledAttributes(attrs, AppStyleable.IndicatorCounterAttrs, defStyleAttr, defStyleRes)
+        val arr = context.obtainStyledAttributes(attrs, AppStyleable.indicatorCounterView, defStyleAttr, defStyleRes)
         val countFromAttrs =     arr.getString(5)
         val innerSizeFromAttrs = arr.getDimensionPixelSize(4, 0)
         val outerSizeFromAttrs = arr.getDimensionPixelSize(2, 0)

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
 import com.NorneNo.Spb1000Obedov.R
-import e1.IndicatorCounterAttrs
+import e1.ViewStyleables
 import app.display.DrawableTintUtils
 import p1.ResourceStrings
 import p1.getMainColor as themeColor
@@ -20,7 +20,7 @@ class PrimaryButtonView @JvmOverloads constructor(
         if (attrs != null) {
             // Only index 0 of the styleable is read, as a string resource id. A value of 0 means
             // no text attribute was set, so the XML text is kept.
-            val typedArray = context.theme.obtainStyledAttributes(attrs, IndicatorCounterAttrs.buttonStyleable, 0, 0)
+            val typedArray = context.theme.obtainStyledAttributes(attrs, ViewStyleables.buttonStyleable, 0, 0)
             val textId = typedArray.getResourceId(0, 0)
             if (textId != 0) {
                 // The text comes from ResourceStrings at runtime. In the layout editor it falls

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import androidx.core.content.ContextCompat
 import com.NorneNo.Spb1000Obedov.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import e1.IndicatorCounterAttrs
+import e1.ViewStyleables
 import p1.getMainColor as themeColor
 
 class PrimaryFloatingActionButtonView @JvmOverloads constructor(
@@ -17,7 +17,7 @@ class PrimaryFloatingActionButtonView @JvmOverloads constructor(
 
     init {
         if (attrs != null) {
-            val typedArray = context.theme.obtainStyledAttributes(attrs, IndicatorCounterAttrs.buttonStyleable, 0, 0)
+            val typedArray = context.theme.obtainStyledAttributes(attrs, ViewStyleables.buttonStyleable, 0, 0)
             typedArray.getResourceId(0, 0)
             typedArray.recycle()
         }
