@@ -5,4 +5,4 @@ import com.norneno.domain.App
 import v5.Router
 
 /** The app's router, which every screen navigates with. */
-fun View.navigator(): Router = App.instance.getRouter()
+fun View.router(): Router = App.instance.getRouter()

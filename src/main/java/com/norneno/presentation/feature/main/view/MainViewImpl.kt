@@ -31,7 +31,7 @@ import app.display.PhoneDialer
 import p1.ResourceStrings.getDimension as dimension
 import utils.formatCost
 import extensions.bindView as lazyView
-import p1.navigator
+import p1.router
 import p1.resolveColor
 import extensions.setVisible
 import p1.showDialog as showMessage
@@ -337,30 +337,30 @@ class MainViewImpl @JvmOverloads constructor(
 
     private fun navigateToScreen(type: MenuTypeItem, clearContainer: Boolean) {
         when (type) {
-            MenuTypeItem.VACANCIES -> navigator().navigateTo(AppScreens.vacancies(), clearContainer)
-            MenuTypeItem.ABOUT_APP -> navigator().navigateTo(AppScreens.aboutApp(), clearContainer)
+            MenuTypeItem.VACANCIES -> router().navigateTo(AppScreens.vacancies(), clearContainer)
+            MenuTypeItem.ABOUT_APP -> router().navigateTo(AppScreens.aboutApp(), clearContainer)
             MenuTypeItem.PROFILE -> {
                 // An unregistered user choosing PROFILE is sent to the login screen instead of the
                 // profile screen.
                 if (UserPref.isUserRegistered()) {
-                    navigator().navigateTo(AppScreens.profile(), clearContainer)
+                    router().navigateTo(AppScreens.profile(), clearContainer)
                 } else {
-                    navigator().navigateTo(AppScreens.login(), clearContainer)
+                    router().navigateTo(AppScreens.login(), clearContainer)
                 }
             }
 
-            MenuTypeItem.MENU -> navigator().navigateTo(AppScreens.menu(), clearContainer)
-            MenuTypeItem.ADDITIONAL -> navigator().navigateTo(AppScreens.additional(), clearContainer)
-            MenuTypeItem.LOCATION -> navigator().navigateTo(AppScreens.location(), clearContainer)
-            MenuTypeItem.BASKET -> navigator().navigateTo(AppScreens.basket(), clearContainer)
-            MenuTypeItem.SALE -> navigator().navigateTo(AppScreens.sales(), clearContainer)
-            MenuTypeItem.NOTIFICATION -> navigator().navigateTo(AppScreens.notifications(), clearContainer)
+            MenuTypeItem.MENU -> router().navigateTo(AppScreens.menu(), clearContainer)
+            MenuTypeItem.ADDITIONAL -> router().navigateTo(AppScreens.additional(), clearContainer)
+            MenuTypeItem.LOCATION -> router().navigateTo(AppScreens.location(), clearContainer)
+            MenuTypeItem.BASKET -> router().navigateTo(AppScreens.basket(), clearContainer)
+            MenuTypeItem.SALE -> router().navigateTo(AppScreens.sales(), clearContainer)
+            MenuTypeItem.NOTIFICATION -> router().navigateTo(AppScreens.notifications(), clearContainer)
 
-            MenuTypeItem.ORDER_HISTORY -> navigator().navigateTo(AppScreens.orderHistory(), clearContainer)
-            MenuTypeItem.REVIEWS -> navigator().navigateTo(AppScreens.reviews(), clearContainer)
-            MenuTypeItem.ABOUT -> navigator().navigateTo(AppScreens.about(), clearContainer)
-            MenuTypeItem.DEVELOPER_SETTINGS -> navigator().navigateTo(AppScreens.developerSettings(), clearContainer)
-            MenuTypeItem.CHAT -> navigator().navigateTo(AppScreens.chat(), clearContainer)
+            MenuTypeItem.ORDER_HISTORY -> router().navigateTo(AppScreens.orderHistory(), clearContainer)
+            MenuTypeItem.REVIEWS -> router().navigateTo(AppScreens.reviews(), clearContainer)
+            MenuTypeItem.ABOUT -> router().navigateTo(AppScreens.about(), clearContainer)
+            MenuTypeItem.DEVELOPER_SETTINGS -> router().navigateTo(AppScreens.developerSettings(), clearContainer)
+            MenuTypeItem.CHAT -> router().navigateTo(AppScreens.chat(), clearContainer)
             else -> Unit
         }
     }
