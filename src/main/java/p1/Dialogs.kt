@@ -41,12 +41,12 @@ fun Context.showTextDialog(@StringRes message: Int, title: String?, builder: Dia
     createAlertDialog(ResourceStrings.getString(message), title = title, builder = builder).apply { show() }
 
 /**
- * Shows [message] with one "OK" button, which runs [updatedItemDataAction].
+ * Shows [message] with one "OK" button, which runs [onOk].
  */
 fun Context.showMessageDialog(
     @StringRes message: Int,
     cancelable: Boolean = true,
-    updatedItemDataAction: () -> Unit
+    onOk: () -> Unit
 ): AlertDialog = showDialog(ResourceStrings.getString(message), cancelable) {
-    addButton(R.string.general_good, listener = updatedItemDataAction)
+    addButton(R.string.general_good, listener = onOk)
 }

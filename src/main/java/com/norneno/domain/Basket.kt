@@ -358,7 +358,7 @@ class Basket : Serializable {
         var result = validateBasketItems(context, response)
         if (result) {
             context.showMessageDialog(
-                R.string.basket_items_changed, updatedItemDataAction = { }
+                R.string.basket_items_changed, onOk = { }
             )
         }
         // The dialog is shown only for item changes, but a change in offers also notifies
@@ -465,7 +465,7 @@ class Basket : Serializable {
                                         hasChanges = true
                                         context.showMessageDialog(
                                             R.string.one_or_more_items_are_changed,
-                                            updatedItemDataAction = { }
+                                            onOk = { }
                                         )
                                     }
                                 }
