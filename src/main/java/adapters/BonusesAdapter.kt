@@ -10,7 +10,7 @@ import com.norneno.presentation.feature.bonus.view.BonusItemView
 
 /**
  * The bonus history's cards, loaded a page at a time: when the last card shows, the listener of
- * [setOnItemClick] gets it, to load the page after it, until a page comes back empty.
+ * [setLoadMoreListener] gets it, to load the page after it, until a page comes back empty.
  */
 class BonusesAdapter : RecyclerView.Adapter<BonusesAdapter.Holder>() {
 
@@ -21,10 +21,10 @@ class BonusesAdapter : RecyclerView.Adapter<BonusesAdapter.Holder>() {
         private set
     private var loading = false
     private var lastPage = false
-    private var onItemClick: ((BonusReport?) -> Unit)? = null
+    private var loadMoreListener: ((BonusReport?) -> Unit)? = null
 
-    fun setOnItemClick(listener: (BonusReport?) -> Unit) {
-        onItemClick = listener
+    fun setLoadMoreListener(listener: (BonusReport?) -> Unit) {
+        loadMoreListener = listener
     }
 
     fun setLoading(loading: Boolean) {
@@ -60,7 +60,7 @@ class BonusesAdapter : RecyclerView.Adapter<BonusesAdapter.Holder>() {
         (holder.itemView as BonusItemView).bind(items[position])
         if (position == items.size - 1 && !loading && !lastPage) {
             loading = true
-            onItemClick?.invoke(items[position])
+            loadMoreListener?.invoke(items[position])
         }
     }
 

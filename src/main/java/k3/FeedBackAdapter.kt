@@ -20,7 +20,7 @@ import v1.addCancelButton
 
 /**
  * The reviews list: the "write a review" card, then the reviews. Binding the last review asks for the
- * page after it (the feedback click listener gets it) until a page comes back empty. A review's options
+ * page after it (the load-more listener gets it) until a page comes back empty. A review's options
  * hide it on this device (FeedbackBanPref); the card's photo button asks for the photo's source.
  */
 class FeedBackAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -33,7 +33,7 @@ class FeedBackAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var imageFile: File? = null
     private var sendView: SendFeedbackItemView? = null
     private var recyclerView: RecyclerView? = null
-    private var feedBackClickListener: ((FeedBack?) -> Unit)? = null
+    private var loadMoreListener: ((FeedBack?) -> Unit)? = null
     private var sendFeedBackListener: ((orderId: String?, comment: String?, rate: String?, imageScore: String?) -> Unit)? = null
     private var imageSendClickListener: ((source: Int?) -> Unit)? = null
 
@@ -49,8 +49,8 @@ class FeedBackAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         currentFilter = filter
     }
 
-    fun setFeedBackClickListener(listener: (FeedBack?) -> Unit) {
-        feedBackClickListener = listener
+    fun setLoadMoreListener(listener: (FeedBack?) -> Unit) {
+        loadMoreListener = listener
     }
 
     fun setSendFeedBackListener(listener: (orderId: String?, comment: String?, rate: String?, imageScore: String?) -> Unit) {
@@ -128,7 +128,7 @@ class FeedBackAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 view.bind(feedBack, currentFilter) { id, _ -> askToHide(view.context, id) }
                 if (position == items.size && hasMore && !isLoading) {
                     isLoading = true
-                    feedBackClickListener?.invoke(feedBack)
+                    loadMoreListener?.invoke(feedBack)
                 }
             }
         }

@@ -112,7 +112,7 @@ class BonusViewImpl @JvmOverloads constructor(
 			layoutManager = this@BonusViewImpl.layoutManager
 			adapter = bonusesAdapter
 		}
-		bonusesAdapter.setOnItemClick { item ->
+		bonusesAdapter.setLoadMoreListener { item ->
 			notifyBonusSelected(item)
 		}
 

@@ -57,7 +57,7 @@ class FeedBackViewImpl @JvmOverloads constructor(context: Context, attrs: Attrib
         // setup recycler view with FSStaggeredGridLayoutManager and adapter
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = this.adapter
-        this.adapter?.setFeedBackClickListener { loadMoreAfterFeedBack(it) }
+        this.adapter?.setLoadMoreListener { loadMoreAfterFeedBack(it) }
     }
 
     override fun setFirstItemsRequester(requestFirstItems: (filter: FeedBackFilter, page: Int,
