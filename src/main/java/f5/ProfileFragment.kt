@@ -34,8 +34,8 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                 if (error is UpdateBirthdayException) context?.showMessageDialog(R.string.error_update_birthday) {}
             }) { loaded(user, it?.data) }
         }
-        user.setOnItemClick { email -> request(ClientDataCommand(email), R.string.data_sent) }
-        user.setOnRetry { request(ClientDataCommand(null), R.string.data_deleted) }
+        user.setOnDataRequest { email -> request(ClientDataCommand(email), R.string.data_sent) }
+        user.setOnDataDelete { request(ClientDataCommand(null), R.string.data_deleted) }
         user.setOnLogout {
             UserPref.saveSessionId(null)
             UserPref.client = null

@@ -9,8 +9,8 @@ interface UserView {
     fun setOnLogout(onLogout: () -> Unit)
     fun setOnRefresh(onRefresh: () -> Unit)
 
-    /** [onItemClick] gets the e-mail that the client's data is to be sent to. */
-    fun setOnItemClick(onItemClick: (String) -> Unit)
+    /** [onDataRequest] gets the e-mail that the client's data is to be sent to. */
+    fun setOnDataRequest(onDataRequest: (String) -> Unit)
     fun setClient(client: Client?)
     fun getToolbar(): FSToolbar
     fun showProgress()
@@ -20,8 +20,8 @@ interface UserView {
     fun saveDraft()
     fun restoreDraft()
 
-    /** [onRetry]: the client confirmed that all their data is to be deleted. */
-    fun setOnRetry(onRetry: () -> Unit)
+    /** [onDataDelete]: the client confirmed that all their data is to be deleted. */
+    fun setOnDataDelete(onDataDelete: () -> Unit)
 
     /** [onSave] gets the name, the birthday ("yyyy-MM-dd") and the gender. */
     fun setOnSave(onSave: (String?, String?, Gender?) -> Unit)

@@ -88,8 +88,8 @@ class UserViewImpl @JvmOverloads constructor(
 
     private var onSave: ((String?, String?, Gender?) -> Unit)? = null
     private var onLogout: (() -> Unit)? = null
-    private var onItemClick: ((String) -> Unit)? = null
-    private var onRetry: (() -> Unit)? = null
+    private var onDataRequest: ((String) -> Unit)? = null
+    private var onDataDelete: (() -> Unit)? = null
 
     private val datePicker = CustomDateTimePicker(context).apply {
         // Caps the selectable birth year at eleven years before the current year; for example, in
@@ -121,8 +121,8 @@ class UserViewImpl @JvmOverloads constructor(
         refreshView.setOnRefreshListener { onRefresh() }
     }
 
-    override fun setOnItemClick(onItemClick: (String) -> Unit) {
-        this.onItemClick = onItemClick
+    override fun setOnDataRequest(onDataRequest: (String) -> Unit) {
+        this.onDataRequest = onDataRequest
     }
 
     /**
@@ -161,8 +161,8 @@ class UserViewImpl @JvmOverloads constructor(
         savedGender = pendingGender
     }
 
-    override fun setOnRetry(onRetry: () -> Unit) {
-        this.onRetry = onRetry
+    override fun setOnDataDelete(onDataDelete: () -> Unit) {
+        this.onDataDelete = onDataDelete
     }
 
     override fun setOnSave(onSave: (String?, String?, Gender?) -> Unit) {
@@ -543,7 +543,7 @@ class UserViewImpl @JvmOverloads constructor(
     private fun showDeleteDataDialog() {
         DialogUtils.showDialog(context, ResourceStrings.getString(R.string.delete_data_description)) {
             positiveTextButton(ResourceStrings.getString(R.string.feedback_delete_image)) {
-                onRetry?.invoke()
+                onDataDelete?.invoke()
             }
             negativeButton {}
         }
@@ -565,7 +565,7 @@ class UserViewImpl @JvmOverloads constructor(
         ) {
             positiveTextButton(ResourceStrings.getString(R.string.general_download)) {
                 // The typed text is passed without any format check.
-                onItemClick?.invoke(input.text.toString())
+                onDataRequest?.invoke(input.text.toString())
             }
             negativeButton {}
         }
