@@ -6,13 +6,13 @@ import androidx.fragment.app.FragmentManager
 import w5.PendingCommand
 
 /**
- * Applies navigation commands to the fragment container [containerId] of [activity]. [pendingCommands] is the
+ * Applies navigation commands to the fragment container [containerId] of [activity]. [screenStack] is the
  * stack of open screens: the REPLACE that set the root, then one ADD for each screen opened on top.
  */
 class ContainerNavigator(private val activity: FragmentActivity, @IdRes private val containerId: Int) {
 
     private val stack = mutableListOf<PendingCommand>()
-    val pendingCommands: List<PendingCommand> get() = stack
+    val screenStack: List<PendingCommand> get() = stack
 
     fun apply(command: PendingCommand) {
         val fragments = activity.supportFragmentManager

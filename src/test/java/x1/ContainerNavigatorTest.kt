@@ -44,26 +44,26 @@ class ContainerNavigatorTest {
         router.navigateTo({ menu }, true)
         router.navigateTo({ sales }, false)
         assertNull(shown())
-        assertTrue(navigator.pendingCommands.isEmpty())
+        assertTrue(navigator.screenStack.isEmpty())
 
         cicerone.getNavigatorHolder().setNavigator(navigator)
         assertSame(sales, shown())
-        assertEquals(listOf(REPLACE, ADD), navigator.pendingCommands.map { it.type })
+        assertEquals(listOf(REPLACE, ADD), navigator.screenStack.map { it.type })
 
         router.navigateTo({ details }, false)
         assertSame(details, shown())
         router.back()
         assertSame(sales, shown())
-        assertEquals(listOf(REPLACE, ADD), navigator.pendingCommands.map { it.type })
+        assertEquals(listOf(REPLACE, ADD), navigator.screenStack.map { it.type })
 
         router.navigateTo({ basket }, true)
         assertSame(basket, shown())
-        assertEquals(listOf(REPLACE), navigator.pendingCommands.map { it.type })
+        assertEquals(listOf(REPLACE), navigator.screenStack.map { it.type })
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
 
         router.back()
         assertSame(basket, shown())
-        assertTrue(navigator.pendingCommands.isEmpty())
+        assertTrue(navigator.screenStack.isEmpty())
 
         cicerone.getNavigatorHolder().removeNavigator()
         router.finish()

@@ -243,7 +243,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
 
                 // After back(), an empty command queue means there was nothing left to go back to,
                 // so the router finishes.
-                if (navigator.pendingCommands.isEmpty()) {
+                if (navigator.screenStack.isEmpty()) {
                     ResourceStrings.getRouter().finish()
                 }
             } else {
@@ -253,7 +253,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
                     return
                 }
 
-                val lastCommand = navigator.pendingCommands.lastOrNull()
+                val lastCommand = navigator.screenStack.lastOrNull()
                 // In bottom-menu mode, back pops only screens that were added on top. Any other
                 // screen returns to MENU, not to the previous tab.
                 if (lastCommand?.type == PendingCommand.Type.ADD) {
