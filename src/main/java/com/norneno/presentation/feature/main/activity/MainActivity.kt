@@ -51,7 +51,7 @@ import h1.PushAnalytics
 import h1.LocationAnalytics
 import h1.ShortcutAnalytics
 import m4.ActivityHost
-import n1.ItemHolder
+import n1.UpdateDataService
 import n5.ErrorReporter
 import p1.ContextUtils
 import p1.ResourceStrings
@@ -76,7 +76,7 @@ import y1.DrawerContainerView
 import z3.MainNavigation
 import z3.PushCallbacks
 import z3.ScreenHost
-import z3.SpinnerListener
+import z3.BackPressConsumer
 import f5.ProfileFragment
 import v2.ProfileEditFragment
 import j4.MenuFragment
@@ -152,7 +152,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
     private var pendingAction: (() -> Unit)? = null
 
     @Inject
-    lateinit var updateDataService: ItemHolder
+    lateinit var updateDataService: UpdateDataService
     val navigator = ContainerNavigator(this, R.id.main_fragment_container)
     private val handler = Handler(Looper.getMainLooper())
 
@@ -225,8 +225,8 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
             }
 
             val currentFragment = getCurrentFragment()
-            // A SpinnerListener fragment gets first chance to consume back.
-            if (currentFragment is SpinnerListener && currentFragment.consumeBack()) {
+            // A BackPressConsumer fragment gets first chance to consume back.
+            if (currentFragment is BackPressConsumer && currentFragment.consumeBack()) {
                 return
             }
 
@@ -243,7 +243,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
 
                 // After back(), an empty command queue means there was nothing left to go back to,
                 // so the router finishes.
-                if (navigator.pendingCommands.isEmpty()) {
+                if (navigator.screenStack.isEmpty()) {
                     ResourceStrings.getRouter().finish()
                 }
             } else {
@@ -253,7 +253,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
                     return
                 }
 
-                val lastCommand = navigator.pendingCommands.lastOrNull()
+                val lastCommand = navigator.screenStack.lastOrNull()
                 // In bottom-menu mode, back pops only screens that were added on top. Any other
                 // screen returns to MENU, not to the previous tab.
                 if (lastCommand?.type == PendingCommand.Type.ADD) {
