@@ -4,12 +4,11 @@ package com.xiaofeng.flowlayoutmanager
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import flowlayout.GravityType
 
 class FlowLayoutManager : RecyclerView.LayoutManager() {
 
     /** Row alignment; rows start at the left, the only alignment there is. */
-    fun I(gravity: GravityType) = Unit
+    fun setAlignment(alignment: Alignment) = Unit
 
     override fun generateDefaultLayoutParams() =
         RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)

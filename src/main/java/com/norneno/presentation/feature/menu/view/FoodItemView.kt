@@ -27,6 +27,7 @@ import com.norneno.presentation.base.view.WebImageView
 import com.norneno.presentation.base.view.base.BaseTextView
 import com.norneno.presentation.base.view.costView.CostTextView
 import com.norneno.presentation.base.view.shadowRoundedView.ShadowRoundedView
+import com.xiaofeng.flowlayoutmanager.Alignment
 import com.xiaofeng.flowlayoutmanager.FlowLayoutManager
 import r1.ControllerHolder
 import analytics.Analytics
@@ -45,7 +46,6 @@ import utils.setRoundedBackground as setRoundBackground
 import extensions.setVisible
 import p1.toDimensionPixels
 import p1.toPx
-import flowlayout.GravityType
 import app.display.ImageRatios
 import labels.LabelAdapter
 import screen.ScreenMetrics
@@ -527,7 +527,7 @@ class FoodItemView @JvmOverloads constructor(
                 labelRecycler.adapter = labelAdapter
                 labelRecycler.layoutManager = FlowLayoutManager().apply {
                     setAutoMeasureEnabled(true)
-                    I(GravityType.LEFT)
+                    setAlignment(Alignment.LEFT)
                 }
                 labelRecycler.addItemDecoration(LabelItemDecoration(paddingLittle, 0, 0, paddingLittle))
             }

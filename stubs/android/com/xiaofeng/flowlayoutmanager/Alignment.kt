@@ -1,4 +1,4 @@
 // Part of the flow layout stand-in (com.xiaofeng.flowlayoutmanager.FlowLayoutManager): how rows are aligned.
-package flowlayout
+package com.xiaofeng.flowlayoutmanager
 
-enum class GravityType { LEFT }
+enum class Alignment { LEFT }
