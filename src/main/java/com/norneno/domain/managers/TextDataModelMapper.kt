@@ -17,9 +17,7 @@ object TextDataModelMapper {
     /**
      * The manager is created lazily, on the first map call.
      */
-    private val managerDelegate = lazy { TextDataManager() }
-
-    private val manager get() = managerDelegate.value
+    private val manager by lazy { TextDataManager() }
 
     private fun getInputMessage(textData: TextDataModelName): String {
         val address = UserPref.user.address

@@ -77,8 +77,7 @@ object TranslateStringManager {
         }
         val resourceName = getResourceName(resId)
         // Server translations win; the bundled string is used only when no key matches.
-        val translateName = findTranslateName(resourceName) ?: return context.getString(resId)
-        return translateName
+        return findTranslateName(resourceName) ?: context.getString(resId)
     }
 
     fun getTranslatedQuantityString(@StringRes resId: Int, quantity: Int, vararg formatArgs: Any): String {
