@@ -29,32 +29,18 @@ class HeaderMenuView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
-    /**
-     * The lazy bindings are only resolved through the getters below, so nothing is looked up
-     * before inflation.
-     */
-    private val avgTimeLazy = bindView<TextView>(R.id.header_menu_avg_time)
-    private val avgTimeTextLazy = bindView<TextView>(R.id.header_menu_avg_time_text)
-    private val minSumLazy = bindView<CostTextView>(R.id.header_menu_min_sum)
-    private val deliveryCostLazy = bindView<CostTextView>(R.id.header_menu_delivery)
-    private val freeDeliveryLazy = bindView<CostTextView>(R.id.header_menu_free_delivery)
+    /** Bound lazily, so nothing is looked up before inflation. */
+    private val timeView by bindView<TextView>(R.id.header_menu_avg_time)
+    private val timeTextView by bindView<TextView>(R.id.header_menu_avg_time_text)
+    private val minSumView by bindView<CostTextView>(R.id.header_menu_min_sum)
+    private val deliveryCostView by bindView<CostTextView>(R.id.header_menu_delivery)
+    private val freeDeliveryView by bindView<CostTextView>(R.id.header_menu_free_delivery)
 
-    private val timeDeliveryGroupLazy = bindView<LinearLayout>(R.id.header_menu_avg_time_group)
-    private val minSumGroupLazy = bindView<LinearLayout>(R.id.header_menu_min_sum_group)
-    private val deliveryCostGroupLazy = bindView<LinearLayout>(R.id.header_menu_delivery_group)
-    private val freeDeliveryGroupLazy = bindView<LinearLayout>(R.id.header_menu_free_dost_group)
-    private val headerTitleLazy = bindView<BaseTextView>(R.id.header_title)
-
-    private val timeView get() = avgTimeLazy.value
-    private val timeTextView get() = avgTimeTextLazy.value
-    private val minSumView get() = minSumLazy.value
-    private val deliveryCostView get() = deliveryCostLazy.value
-    private val freeDeliveryView get() = freeDeliveryLazy.value
-    private val timeDeliveryGroup get() = timeDeliveryGroupLazy.value
-    private val minSumGroup get() = minSumGroupLazy.value
-    private val deliveryCostGroup get() = deliveryCostGroupLazy.value
-    private val freeDeliveryGroup get() = freeDeliveryGroupLazy.value
-    private val headerTitle get() = headerTitleLazy.value
+    private val timeDeliveryGroup by bindView<LinearLayout>(R.id.header_menu_avg_time_group)
+    private val minSumGroup by bindView<LinearLayout>(R.id.header_menu_min_sum_group)
+    private val deliveryCostGroup by bindView<LinearLayout>(R.id.header_menu_delivery_group)
+    private val freeDeliveryGroup by bindView<LinearLayout>(R.id.header_menu_free_dost_group)
+    private val headerTitle by bindView<BaseTextView>(R.id.header_title)
 
     private val headerTextMargin = resources
         .getDimensionPixelOffset(R.dimen.header_main_text_margin)
