@@ -143,7 +143,7 @@ object NorneNoServerFactory {
         var e: Exception
         // With no error object the code is null, no case matches, and the else branch builds a
         // ServerException with an empty message.
-        when (if (response.getError() != null) response.getError()!!.getCode() else null) {
+        when (response.getError()?.getCode()) {
             2 -> e = DeprecatedApiException()
 
             14, 102 -> e = FindLocationException()
@@ -151,10 +151,9 @@ object NorneNoServerFactory {
             100 -> {
                 e = DeviceBlockedException()
                 // The user id and phone stay null when the error has no variables.
-                var variables =
-                    if (response.getError() != null) response.getError()!!.getVariables() else null
-                e.setUserId(if (variables != null) variables.getUserId() else null)
-                e.setPhone(if (variables != null) variables.getPhone() else null)
+                val variables = response.getError()?.getVariables()
+                e.setUserId(variables?.getUserId())
+                e.setPhone(variables?.getPhone())
             }
 
             101 -> e = ChainNotWorkException()
@@ -197,9 +196,7 @@ object NorneNoServerFactory {
 
             // Turns the server's remaining-seconds value into a localized wait message.
             18 -> {
-                val secondsString = if (response.getError() != null && response.getError()!!
-                        .getVariables() != null
-                ) response.getError()!!.getVariables()!!.getSeconds() else null
+                val secondsString = response.getError()?.getVariables()?.getSeconds()
                 e = LimitIntervalException(getIntervalAccessMessage(secondsString))
             }
 
@@ -207,15 +204,9 @@ object NorneNoServerFactory {
 
             // The name defaults to empty and the counts to 0 when variables are missing.
             107 -> e = FoodNotStockException(
-                (if (response.getError() != null && response.getError()!!
-                        .getVariables() != null
-                ) response.getError()!!.getVariables()!!.getName() else null) ?: "",
-                if (response.getError() != null && response.getError()!!
-                        .getVariables() != null
-                ) response.getError()!!.getVariables()!!.getStockCount() else 0,
-                if (response.getError() != null && response.getError()!!
-                        .getVariables() != null
-                ) response.getError()!!.getVariables()!!.getNeedCount() else 0
+                response.getError()?.getVariables()?.getName() ?: "",
+                response.getError()?.getVariables()?.getStockCount() ?: 0,
+                response.getError()?.getVariables()?.getNeedCount() ?: 0
             )
 
             132 -> e = IncorrectPhoneException()
@@ -229,16 +220,16 @@ object NorneNoServerFactory {
             140 -> e = ReferralCodeRegistrationException()
 
             172 -> e =
-                PromocodeNotFindException(if (response.getError() != null) response.getError()!!.getServerMessage() else null)
+                PromocodeNotFindException(response.getError()?.getServerMessage())
 
             173 -> e =
-                UserBonusesException(if (response.getError() != null) response.getError()!!.getServerMessage() else null)
+                UserBonusesException(response.getError()?.getServerMessage())
 
             182 -> e =
-                PickupsNotWorkException(if (response.getError() != null) response.getError()!!.getServerMessage() else null)
+                PickupsNotWorkException(response.getError()?.getServerMessage())
 
             183 -> e =
-                DistrictsNotWorkException(if (response.getError() != null) response.getError()!!.getServerMessage() else null)
+                DistrictsNotWorkException(response.getError()?.getServerMessage())
 
             else -> e = ServerException(
                 response.getError()?.getServerMessage() ?: ""
