@@ -241,7 +241,7 @@ class MainActivity : ControllerHolder(), MainNavigation, ScreenHost, ActivityHos
                     ResourceStrings.getRouter().back()
                 }
 
-                // After back(), an empty command queue means there was nothing left to go back to,
+                // After back(), an empty screen stack means there was nothing left to go back to,
                 // so the router finishes.
                 if (navigator.screenStack.isEmpty()) {
                     ResourceStrings.getRouter().finish()
