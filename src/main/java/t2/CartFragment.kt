@@ -39,6 +39,7 @@ import input.SpinnerListener
 import p1.ResourceStrings
 import p1.createAlertDialog
 import p1.showDialog
+import q5.PhoneMask
 import v1.addAction
 import v1.addButton
 import v1.addCancelButton
@@ -97,6 +98,16 @@ class CartFragment : Fragment(R.layout.fragment_cart) {
         form.clickListener = { if (it == timeName) chooseDate() }
         container.addView(form)
         form.updateTitle(ResourceStrings.getString(group.getDescription()), items, container)
+        // the phone rows type through the mask of the format that send() checks them against
+        form.views.forEach { (key, row) ->
+            val formatId = when (key.modelName) {
+                TextDataModelName.SENDER_PHONE_NUMBER -> textDataManager.getActualSenderPhoneFormat(UserPref.user)
+                TextDataModelName.RECIPIENT_PHONE_NUMBER -> textDataManager.getActualRecipientPhoneFormat(UserPref.user)
+                else -> return@forEach
+            }
+            val mask = PhoneFormatUtils.getPhoneFormatById(formatId)?.mask
+            if (mask != null && LocationPref.isEnablePhoneMask()) row.inputView().phoneWatcher = PhoneMask(row.inputView().editView, mask)
+        }
         textDataManager.setDataInEditText(form.inputViews, UserPref.user)
         textDataManager.setDataInCheckbox(form.inputViews)
         forms += form

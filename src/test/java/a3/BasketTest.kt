@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.NorneNo.Spb1000Obedov.R
 import com.norneno.data.dto.leftmenu.MenuTypeItem
+import com.norneno.data.dto.locations.PhoneFormat
 import com.norneno.data.dto.textdata.TextDataModelName
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.PolicyPref
@@ -189,6 +190,22 @@ class BasketTest : AppTest() {
             placed.getAsJsonObject("cartOrder").get("items").toString())
         assertTrue(activity.basket.isEmpty())
         idleUntil { activity.getCurrentFragment() is OrderHistoryFragment && "A-5" in texts(screen()) }
+    }
+
+    @Test
+    fun theClientsPhoneIsShownInTheMaskOfItsFormatAndPassesWhileATooShortOneIsRefused() {
+        open(anna = true)
+        // as the location screen keeps the formats of the locations it loaded
+        LocationPref.phoneFormats = listOf(PhoneFormat("1", "+1 (###) ###-####", "^\\+1\\d{10}$"))
+        add("Soups" to "Borscht")
+        val forms = order(TextDataModelName.STREET to "Elm Street", TextDataModelName.HOME to "12", TextDataModelName.PAYMENT_TYPE to "Cash")
+        assertTrue(texts(forms.first()).toString(), "+1 (900) 123-4567" in texts(forms.first()))
+        forms.first().setValue(TextDataModelName.SENDER_PHONE_NUMBER, "900123")
+        assertEquals("Please enter your phone number.", send())
+        press(ShadowDialog.getLatestDialog())
+        forms.first().setValue(TextDataModelName.SENDER_PHONE_NUMBER, "9001234567")
+        assertEquals("Your order A-5 is placed.", send())
+        assertEquals("+19001234567", UserPref.user.getData(TextDataModelName.SENDER_PHONE_NUMBER))
     }
 
     @Test
