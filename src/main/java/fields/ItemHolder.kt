@@ -38,12 +38,18 @@ class ItemHolder(private val itemView: View) {
         iconView().setVisible(icon != 0)
         if (item is FieldModel) {
             itemView.setVisible(!item.isHiddenView)
-            val mask = PhoneFormatUtils.getPhoneFormatById(item.phoneFormatId)?.mask
-            if (mask != null && LocationPref.isEnablePhoneMask() && input.phoneWatcher == null) {
-                input.phoneWatcher = PhoneMask(input.editView, mask)
-            }
+            setPhoneFormat(item.phoneFormatId)
         }
         item.value?.let { input.setValue(it) }
+    }
+
+    /** The row types through the mask of the phone format [id] when the region asks for masks. */
+    fun setPhoneFormat(id: String?) {
+        val input = inputView()
+        val mask = PhoneFormatUtils.getPhoneFormatById(id)?.mask
+        if (mask != null && LocationPref.isEnablePhoneMask() && input.phoneWatcher == null) {
+            input.phoneWatcher = PhoneMask(input.editView, mask)
+        }
     }
 
     fun setValue(value: String) = inputView().setValue(value)

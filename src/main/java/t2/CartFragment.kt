@@ -39,7 +39,6 @@ import input.SpinnerListener
 import p1.ResourceStrings
 import p1.createAlertDialog
 import p1.showDialog
-import q5.PhoneMask
 import v1.addAction
 import v1.addButton
 import v1.addCancelButton
@@ -100,13 +99,11 @@ class CartFragment : Fragment(R.layout.fragment_cart) {
         form.updateTitle(ResourceStrings.getString(group.getDescription()), items, container)
         // the phone rows type through the mask of the format that send() checks them against
         form.views.forEach { (key, row) ->
-            val formatId = when (key.modelName) {
-                TextDataModelName.SENDER_PHONE_NUMBER -> textDataManager.getActualSenderPhoneFormat(UserPref.user)
-                TextDataModelName.RECIPIENT_PHONE_NUMBER -> textDataManager.getActualRecipientPhoneFormat(UserPref.user)
-                else -> return@forEach
+            when (key.modelName) {
+                TextDataModelName.SENDER_PHONE_NUMBER -> row.setPhoneFormat(textDataManager.getActualSenderPhoneFormat(UserPref.user))
+                TextDataModelName.RECIPIENT_PHONE_NUMBER -> row.setPhoneFormat(textDataManager.getActualRecipientPhoneFormat(UserPref.user))
+                else -> Unit
             }
-            val mask = PhoneFormatUtils.getPhoneFormatById(formatId)?.mask
-            if (mask != null && LocationPref.isEnablePhoneMask()) row.inputView().phoneWatcher = PhoneMask(row.inputView().editView, mask)
         }
         textDataManager.setDataInEditText(form.inputViews, UserPref.user)
         textDataManager.setDataInCheckbox(form.inputViews)
